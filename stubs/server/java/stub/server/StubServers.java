@@ -1,0 +1,105 @@
+/*
+ * Stand-in for the app's servers (not the real services): small working replacements run in-process by
+ * the tests and the start command, on this machine (stubs/server/hosts maps every server name to
+ * 127.0.0.1). State lives in memory, seeded from stubs/server/data.json.
+ */
+package stub.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StubServers {
+    public static final File HOME = new File(System.getProperty("stub.home", "stubs/server"));
+
+    private static StubServers instance;
+
+    /** The vote API's state (config, winners, ...), seeded from data.json. */
+    public final VoteApi voteApi;
+    /** Every request the servers received, oldest first. */
+    public final List<Exchange.Record> requests = Collections.synchronizedList(new ArrayList<Exchange.Record>());
+    /** Codes "sent" by mail or SMS: {to, text}, oldest first. */
+    public final List<String[]> outbox = Collections.synchronizedList(new ArrayList<String[]>());
+
+    private final List<HttpServer> servers = new ArrayList<>();
+
+    private StubServers() throws Exception {
+        voteApi = new VoteApi(this, loadData());
+        SSLContext ssl = sslContext();
+        HttpsServer api = HttpsServer.create(new InetSocketAddress("127.0.0.1", 50012), 0);
+        api.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        api.createContext("/", voteApi);
+        servers.add(api);
+        for (HttpServer server : servers) {
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+        }
+    }
+
+    /** Starts the servers once per JVM, with fresh state from data.json on each call. */
+    public static synchronized StubServers start() throws Exception {
+        if (instance == null) {
+            instance = new StubServers();
+        } else {
+            instance.reset();
+        }
+        return instance;
+    }
+
+    public void reset() throws Exception {
+        voteApi.reset(loadData());
+        requests.clear();
+        outbox.clear();
+    }
+
+    /** The requests made to a path that ends with the given text. */
+    public List<Exchange.Record> requestsTo(String pathEnd) {
+        List<Exchange.Record> found = new ArrayList<>();
+        synchronized (requests) {
+            for (Exchange.Record r : requests) {
+                if (r.path.endsWith(pathEnd)) {
+                    found.add(r);
+                }
+            }
+        }
+        return found;
+    }
+
+    static JsonObject loadData() throws Exception {
+        try (InputStream in = new FileInputStream(new File(HOME, "data.json"))) {
+            JsonElement e = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+            return e.getAsJsonObject();
+        }
+    }
+
+    private static SSLContext sslContext() throws Exception {
+        char[] password = System.getProperty("stub.keystore.password", "changeit").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub-server-key.jks"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        return context;
+    }
+}
