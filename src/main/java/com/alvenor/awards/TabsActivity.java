@@ -61,7 +61,7 @@ public class TabsActivity extends BaseActivity {
                     // changes.
                     setTopBar(getString(R.string.title_vote), ICON_TYPE.CUSTOMER_CENTER, null, ICON_TYPE.RESULT_TOTAL, mResultTotalClickListener);
                 } else {
-                    setTopBar(getString(R.string.title_vote), ICON_TYPE.CUSTOMER_CENTER, null, null, null);
+                    setTopBar(getString(R.string.title_vote), ICON_TYPE.CUSTOMER_CENTER, null, ICON_TYPE.NONE, null);
                 }
                 setTitleSize(getResources().getDimensionPixelSize(R.dimen.text_size_very_big));
                 setEnableSlideTabLayout(true);
