@@ -9,14 +9,26 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
 
 public final class VoteApi implements HttpHandler {
-    private final StubServers servers;
+    /** One area's endpoints: answers and returns true when the request is its own. */
+    interface Routes {
+        boolean route(Exchange ex, String method, String api) throws IOException;
+    }
+
+    final StubServers servers;
     /** The data, as seeded from data.json; tests may change it. */
     public JsonObject data;
+    private final List<Routes> routes = new ArrayList<>();
 
     VoteApi(StubServers servers, JsonObject data) {
         this.servers = servers;
@@ -25,6 +37,51 @@ public final class VoteApi implements HttpHandler {
 
     synchronized void reset(JsonObject data) {
         this.data = data;
+    }
+
+    /** The registered users; each holds its own access token and points. */
+    public JsonArray users() {
+        return data.getAsJsonArray("users");
+    }
+
+    /** The user with this e-mail address, or null. */
+    public JsonObject user(String mail) {
+        for (JsonElement e : users()) {
+            if (mail.equalsIgnoreCase(e.getAsJsonObject().get("Mail").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** Signs a user in: a new access token, which the app sends back as its Authorization header. */
+    public String issueToken(JsonObject user) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        user.addProperty("AccessToken", token);
+        return token;
+    }
+
+    /** The user whose token the request carries; answers 401 and returns null when there is none. */
+    JsonObject signedIn(Exchange ex) throws IOException {
+        String token = ex.record.header("Authorization");
+        if (token != null && !token.isEmpty()) {
+            for (JsonElement e : users()) {
+                JsonElement t = e.getAsJsonObject().get("AccessToken");
+                if (t != null && token.equals(t.getAsString())) {
+                    return e.getAsJsonObject();
+                }
+            }
+        }
+        ex.error(401, 401, "Please log in first.");
+        return null;
+    }
+
+    /** What user/me tells the app of a user: everything but the password and token. */
+    static JsonObject profile(JsonObject user) {
+        JsonObject me = user.deepCopy();
+        me.remove("Password");
+        me.remove("AccessToken");
+        return me;
     }
 
     /** The init/config answer; tests may change its keys. */
@@ -63,7 +120,17 @@ public final class VoteApi implements HttpHandler {
             ex.json(200, config());
         } else if ("GET".equals(method) && "candidate/winner".equals(api)) {
             ex.json(200, data.getAsJsonObject("winner"));
+        } else if ("GET".equals(method) && "user/me".equals(api)) {
+            JsonObject user = signedIn(ex);
+            if (user != null) {
+                ex.json(200, profile(user));
+            }
         } else {
+            for (Routes r : routes) {
+                if (r.route(ex, method, api)) {
+                    return;
+                }
+            }
             ex.error(404, 404, "Unknown request: " + method + " " + path);
         }
     }

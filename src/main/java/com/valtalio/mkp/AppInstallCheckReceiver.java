@@ -62,7 +62,7 @@ public class AppInstallCheckReceiver extends BroadcastReceiver {
                         .append("&andId=").append(DeviceInfo.getAndroidId(context));
 
 
-                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, requestURL.toString(), null,
+                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, requestURL.toString(), (JSONObject) null,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {

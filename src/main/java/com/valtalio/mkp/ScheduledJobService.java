@@ -75,7 +75,7 @@ public class ScheduledJobService extends JobService {
                                     .append(clickParams[3]).append("&c_adid=").append(clickParams[4]).append("&p_adid=").append(clickParams[4])
                                     .append("&puid=").append(clickParams[5]).append("&puid2=").append(clickParams[6]).append("&pkg=").append(clickParams[7])
                                     .append("&andId=").append(DeviceInfo.getAndroidId(context));
-                            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,  installUrl.toString(), null,
+                            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,  installUrl.toString(), (JSONObject) null,
                                     new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {

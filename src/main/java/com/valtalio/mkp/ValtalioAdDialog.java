@@ -213,7 +213,7 @@ public class ValtalioAdDialog extends Dialog {
                     .append(point);
 
 
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, buffer.toString(), null,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, buffer.toString(), (JSONObject) null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject json) {
@@ -295,7 +295,7 @@ public class ValtalioAdDialog extends Dialog {
                         .append(DeviceInfo.getVersion());
 
 
-                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, buffer.toString(), null,
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, buffer.toString(), (JSONObject) null,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject json) {

@@ -187,7 +187,7 @@ public class ValtalioSpecialAdDialog extends Dialog {
                     .append(googleId).append("&puid2=").append(deviceId).append("&smtype=").append(smType)
                     .append("&point=").append(point);
 
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, missionUrl.toString(), null,
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, missionUrl.toString(), (JSONObject) null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -237,7 +237,7 @@ public class ValtalioSpecialAdDialog extends Dialog {
                 StringBuffer landingUrl = new StringBuffer("http://ad.example/app/common/landing.php").append("?ad_type=").append(adType).append("&aid=").append(aid).append("&mid=").append(mid).append("&uid=")
                         .append(uid).append("&adid=").append(googleId).append("&puid2=").append(deviceId) .append("&deviceModel=").append(DeviceInfo.getModel())
                         .append("&carrier=").append(DeviceInfo.getCarrier(getContext())).append("&cParam1=").append(DeviceInfo.getAndroidId(getContext())).append("&cParam2=").append(DeviceInfo.getVersion());
-                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, landingUrl.toString(), null,
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, landingUrl.toString(), (JSONObject) null,
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
