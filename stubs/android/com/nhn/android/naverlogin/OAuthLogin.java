@@ -79,6 +79,11 @@ public class OAuthLogin {
 		return accessToken;
 	}
 
+	/** Forgets the signed-in token (the app's logout). */
+	public synchronized void logout(Context context) {
+		accessToken = null;
+	}
+
 	public synchronized OAuthErrorCode getLastErrorCode(Context context) {
 		return lastErrorCode;
 	}
