@@ -8,6 +8,7 @@ package stub.server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -22,6 +23,8 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -40,28 +43,64 @@ public final class StubServers {
     public final List<String[]> outbox = Collections.synchronizedList(new ArrayList<String[]>());
 
     private final List<HttpServer> servers = new ArrayList<>();
+    /** Each host name's server; the app reaches them on the ports its URLs name. */
+    private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
 
     private StubServers() throws Exception {
         voteApi = new VoteApi(this, loadData());
+        hosts.put("vote-api.example", voteApi);
+        hosts.put("api.music-vote.example", voteApi);
         SSLContext ssl = sslContext();
-        HttpsServer api = HttpsServer.create(new InetSocketAddress("127.0.0.1", 50012), 0);
-        api.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        api.createContext("/", voteApi);
-        servers.add(api);
+        for (int port : new int[] {50012, 443}) {
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            servers.add(server);
+        }
+        for (int port : new int[] {80, 7070}) {
+            servers.add(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        }
         for (HttpServer server : servers) {
+            server.createContext("/", this::dispatch);
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
     }
 
-    /** Starts the servers once per JVM, with fresh state from data.json on each call. */
+    private void dispatch(com.sun.net.httpserver.HttpExchange http) throws java.io.IOException {
+        String host = http.getRequestHeaders().getFirst("Host");
+        HttpHandler handler = host == null ? null : hosts.get(host.replaceAll(":\\d+$", "").toLowerCase());
+        if (handler == null) {
+            http.sendResponseHeaders(404, -1);
+            http.close();
+        } else {
+            handler.handle(http);
+        }
+    }
+
+    /**
+     * Starts the servers once, with fresh state from data.json on each call. A test sandbox of Robolectric
+     * loads its own copy of this class: the copy of another sandbox is stopped first, to free the ports.
+     */
     public static synchronized StubServers start() throws Exception {
-        if (instance == null) {
+        Object running = System.getProperties().get(StubServers.class.getName());
+        if (instance == null || running != instance.stopper) {
+            if (running instanceof Runnable) {
+                ((Runnable) running).run();
+            }
             instance = new StubServers();
+            System.getProperties().put(StubServers.class.getName(), instance.stopper);
         } else {
             instance.reset();
         }
         return instance;
+    }
+
+    private final Runnable stopper = this::stop;
+
+    private void stop() {
+        for (HttpServer server : servers) {
+            server.stop(0);
+        }
     }
 
     public void reset() throws Exception {

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +19,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.google.gson.JsonObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +41,23 @@ public final class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Signs a registered user of the stand-in server in, as a past login in the app would have left it. */
+    public static JsonObject loginAs(StubServers servers, String mail) {
+        JsonObject user = servers.voteApi.user(mail);
+        String token = servers.voteApi.issueToken(user);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("com.alvenor.awards.AccessToken", token)
+                .putString("com.alvenor.awards.UserCode", user.get("UserCode").getAsString())
+                .putString("com.alvenor.awards.UserEmailAddress", mail)
+                .putString("com.alvenor.awards.ExternalType", user.get("ExternalType").getAsString())
+                .putString("com.alvenor.awards.PhoneNumber", user.get("PhoneNumber").getAsString())
+                .putString("com.alvenor.awards.PhoneNumberCountry", user.get("PhoneNumberCountry").getAsString())
+                .putString("com.alvenor.awards.CountryCodeString", user.get("CountryCodeString").getAsString())
+                .putString("com.alvenor.awards.IsPhoneNumberAuth", user.get("IsPhoneAuth").getAsString())
+                .commit();
+        return user;
     }
 
     /** Runs the main looper, moving the clock on, until the condition holds (Volley and handlers deliver there). */
