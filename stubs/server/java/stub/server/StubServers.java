@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -51,13 +52,15 @@ public final class StubServers {
         hosts.put("vote-api.example", voteApi);
         hosts.put("api.music-vote.example", voteApi);
         SSLContext ssl = sslContext();
+        // The address the hosts file gives the servers' names (127.0.0.1 in stubs/server/hosts).
+        InetAddress address = InetAddress.getByName("vote-api.example");
         for (int port : new int[] {50012, 443}) {
-            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             servers.add(server);
         }
         for (int port : new int[] {80, 7070}) {
-            servers.add(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+            servers.add(HttpServer.create(new InetSocketAddress(address, port), 0));
         }
         for (HttpServer server : servers) {
             server.createContext("/", this::dispatch);
