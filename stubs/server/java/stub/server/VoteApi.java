@@ -76,12 +76,30 @@ public final class VoteApi implements HttpHandler {
         return null;
     }
 
-    /** What user/me tells the app of a user: everything but the password and token. */
+    /** What user/me tells the app of a user: everything but the password, token and history. */
     static JsonObject profile(JsonObject user) {
         JsonObject me = user.deepCopy();
         me.remove("Password");
         me.remove("AccessToken");
+        me.remove("History");
         return me;
+    }
+
+    /**
+     * Notes what the user did in their point history, which user/history/{key} answers: key "charge" for points
+     * in, "use" for points out (key_history_type). The entry carries the fields the app reads (ProductName,
+     * Point, CandidateInfo as a JSON string for votes); the date is added here.
+     */
+    public void addHistory(JsonObject user, String key, JsonObject entry) {
+        if (!user.has("History")) {
+            user.add("History", new JsonObject());
+        }
+        JsonObject history = user.getAsJsonObject("History");
+        if (!history.has(key)) {
+            history.add(key, new JsonArray());
+        }
+        entry.addProperty("CreateDate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        history.getAsJsonArray(key).add(entry);
     }
 
     /** The init/config answer; tests may change its keys. */
