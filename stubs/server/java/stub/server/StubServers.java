@@ -51,6 +51,8 @@ public final class StubServers {
         voteApi = new VoteApi(this, loadData());
         hosts.put("vote-api.example", voteApi);
         hosts.put("api.music-vote.example", voteApi);
+        hosts.put("test.openapi.example", new FanpointServer(this));
+        hosts.put("openapi.example", new FanpointServer(this));
         SSLContext ssl = sslContext();
         // The address the hosts file gives the servers' names (127.0.0.1 in stubs/server/hosts).
         InetAddress address = InetAddress.getByName("vote-api.example");
