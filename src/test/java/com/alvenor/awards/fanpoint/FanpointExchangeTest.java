@@ -169,6 +169,7 @@ public class FanpointExchangeTest {
         Host.waitUntil("success dialog", () -> dialogMessages().contains("You received 50 vote tickets (50 P)."));
         Host.waitUntil("reloaded list", () -> tickets(activity).size() == 2);
         assertEquals("10 vote tickets 10 P", tickets(activity).get(1));
+        Host.waitUntil("my points after the exchange", () -> "170 P".equals(((TextView) activity.findViewById(R.id.txtMyPoint)).getText().toString()));
         List<Exchange.Record> exchanges = servers.requestsTo("/api/charge/fanpoint/vote");
         assertEquals(1, exchanges.size());
         assertEquals("502", exchanges.get(0).params.get("num"));
