@@ -81,22 +81,6 @@ public class DownloadRequest {
 		return downloadId;
 	}
 
-	public int getDownloadId() {
-		return downloadId;
-	}
-
-	public String getUrl() {
-		return url;
-	}
-
-	public String getDirPath() {
-		return dirPath;
-	}
-
-	public String getFileName() {
-		return fileName;
-	}
-
 	private void download() {
 		postToMain(new Runnable() {
 			@Override

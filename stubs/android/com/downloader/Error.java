@@ -19,23 +19,6 @@ public class Error {
 		this.message = message;
 	}
 
-	public boolean isServerError() {
-		return serverError;
-	}
-
-	public boolean isConnectionError() {
-		return connectionError;
-	}
-
-	/** The HTTP status of a server error, or 0. */
-	public int getResponseCode() {
-		return responseCode;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
 	@Override
 	public String toString() {
 		return "Error{serverError=" + serverError + ", connectionError=" + connectionError

@@ -10,6 +10,7 @@ public class PRDownloaderConfig {
 	public static final int DEFAULT_READ_TIMEOUT = 20000;
 	public static final int DEFAULT_CONNECT_TIMEOUT = 20000;
 
+	// Kept, but this stand-in keeps no download database: an interrupted download starts again.
 	private final boolean databaseEnabled;
 	private final int readTimeout;
 	private final int connectTimeout;
@@ -22,14 +23,6 @@ public class PRDownloaderConfig {
 
 	public static Builder newBuilder() {
 		return new Builder();
-	}
-
-	/**
-	 * The setting is kept, but this stand-in keeps no download database: an interrupted download
-	 * starts again from the beginning.
-	 */
-	public boolean isDatabaseEnabled() {
-		return databaseEnabled;
 	}
 
 	public int getReadTimeout() {
