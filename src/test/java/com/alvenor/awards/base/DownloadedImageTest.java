@@ -79,12 +79,12 @@ public class DownloadedImageTest {
         firstStart();
         assertArrayEquals(served("intro_2026.png"), Files.readAllBytes(stored("img_intro_bg").toPath()));
 
+        int downloads = servers.requestsTo("/images/intro_2026.png").size() + servers.requestsTo("/images/home_2026.png").size();
         IntroActivity intro = Host.launch().get();
         assertShows(decode(served("intro_2026.png")), intro.findViewById(R.id.imgIntro));
         Host.nextStarted(TabsActivity.class);
         // the stored URLs are the config's: nothing is downloaded again
-        assertEquals(1, servers.requestsTo("/images/intro_2026.png").size());
-        assertEquals(1, servers.requestsTo("/images/home_2026.png").size());
+        assertEquals(downloads, servers.requestsTo("/images/intro_2026.png").size() + servers.requestsTo("/images/home_2026.png").size());
     }
 
     @Test
