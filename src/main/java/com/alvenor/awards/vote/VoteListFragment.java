@@ -291,19 +291,19 @@ public class VoteListFragment extends Fragment {
         @Override
         public void onResponse(JSONObject response) {
             try {
-                // A 204 code gives an empty list without parsing "data". Both "data" and "today"
-                // must still be present.
+                // A 204 code has an empty body ("data" is {}), so it gives an empty list without
+                // reading "data" and "today".
                 int iCode = response.getInt("code");
-                JSONObject oJsonData = response.getJSONObject("data");
-                String sData = oJsonData.getString("data");
-                String sToday = oJsonData.getString("today");
-
-                mTxtLoadedDate.setText(getString(R.string.vote_loaded_date, sToday));
 
                 JSONArray jsonArray = null;
                 if(iCode == 204) {
                     jsonArray = new JSONArray();
                 } else {
+                    JSONObject oJsonData = response.getJSONObject("data");
+                    String sData = oJsonData.getString("data");
+                    String sToday = oJsonData.getString("today");
+
+                    mTxtLoadedDate.setText(getString(R.string.vote_loaded_date, sToday));
                     jsonArray = new JSONArray(sData);
                 }
 
