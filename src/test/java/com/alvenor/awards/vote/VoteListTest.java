@@ -1,6 +1,7 @@
 package com.alvenor.awards.vote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -52,6 +54,7 @@ public class VoteListTest {
         View top = VoteHost.row(page, 0);
         assertEquals("[1, Kang Min, Blue Night, 40.0%]", Host.texts(top).toString());
         assertEquals(40, ((ProgressBar) top.findViewById(R.id.pbPercent)).getProgress());
+        assertNotNull(((ImageView) top.findViewById(R.id.imgThumb)).getDrawable());
         assertTrue(((TextView) page.getView().findViewById(R.id.txtLoadedDate)).getText().toString().startsWith("As of 20"));
         // season "final": position 0 is the top band, 1 and 2 the middle band, the rest normal
         int[] bands = {R.color.color_vote_column_bg_top, R.color.color_vote_column_bg_middle, R.color.color_vote_column_bg_middle, R.color.color_vote_column_bg};
@@ -63,6 +66,8 @@ public class VoteListTest {
     @Test
     public void awardChosenElsewhereOpensItsPage() {
         TabsActivity tabs = Host.startToTabs();
+        VoteHost.openVoteTab(tabs, 0, "Kang Min", "Jun Park", "Leo Han", "Ari Choi");
+        tabs.setCurrentTab(0);
 
         tabs.goVoteTab("female");
         Host.waitUntil("female page", () -> VoteHost.pager(tabs) != null && VoteHost.pager(tabs).getViewPager().getCurrentItem() == 1);
