@@ -34,6 +34,7 @@ public final class VoteApi implements HttpHandler {
         this.servers = servers;
         this.data = data;
         routes.add(new FanpointRoutes(this));
+        routes.add(new VoteRoutes(this));
     }
 
     synchronized void reset(JsonObject data) {
