@@ -33,6 +33,7 @@ public final class VoteApi implements HttpHandler {
     VoteApi(StubServers servers, JsonObject data) {
         this.servers = servers;
         this.data = data;
+        routes.add(new AccountRoutes(this));
     }
 
     synchronized void reset(JsonObject data) {
@@ -71,6 +72,9 @@ public final class VoteApi implements HttpHandler {
                     return e.getAsJsonObject();
                 }
             }
+            // A token the server no longer knows (account deleted): the app logs out on -410.
+            ex.error(401, -410, "Your login has expired. Please log in again.");
+            return null;
         }
         ex.error(401, 401, "Please log in first.");
         return null;
