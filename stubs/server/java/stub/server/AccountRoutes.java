@@ -67,7 +67,19 @@ final class AccountRoutes implements VoteApi.Routes {
             if (entries == null || entries.size() == 0) {
                 ex.send(204, null, new byte[0]);
             } else {
-                ex.json(200, entries);
+                // Every row carries the fields the app reads; "null" where an entry has none.
+                JsonArray rows = new JsonArray();
+                for (JsonElement e : entries) {
+                    JsonObject row = e.getAsJsonObject().deepCopy();
+                    if (!row.has("ProductName")) {
+                        row.add("ProductName", com.google.gson.JsonNull.INSTANCE);
+                    }
+                    if (!row.has("CandidateInfo")) {
+                        row.addProperty("CandidateInfo", "{\"Name\":null}");
+                    }
+                    rows.add(row);
+                }
+                ex.json(200, rows);
             }
         } else if ("POST".equals(method) && "sms/auth/send".equals(path)) {
             sendSmsCode(ex, user);

@@ -95,7 +95,7 @@ public class HttpApi extends DefaultHttpApi {
     public static void terms(final Context context, boolean isLoginScreen, ResponseSuccessListener successListener) {
         HashMap<String, String> params = new HashMap<>();
         params.put("IsLoginScreen", isLoginScreen ? "Y" : "N");
-        sendMessage(context, 0, "terms", "https://vote-api.example:50012/api/user/terms", successListener);
+        sendMessage(context, 0, "terms", "https://vote-api.example:50012/api/user/terms", params, successListener);
     }
 
     public static void signUpEmail(final Context context, String authNumber, String email, String password, ResponseSuccessListener successListener) {

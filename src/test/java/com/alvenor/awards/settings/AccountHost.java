@@ -1,5 +1,7 @@
 package com.alvenor.awards.settings;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -11,6 +13,8 @@ import com.alvenor.awards.TabsActivity;
 import com.facebook.FacebookSdk;
 
 import org.robolectric.RuntimeEnvironment;
+
+import stub.server.StubServers;
 
 /** Test helpers of the account screens: the settings tab, typing and tapping as a user would. */
 final class AccountHost {
@@ -28,6 +32,26 @@ final class AccountHost {
         ((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(4);
         Host.waitUntil("settings tab", () -> true);
         return tabs;
+    }
+
+    /** Starts the app as one launched before (no first-launch logout), logged in as the seeded user. */
+    static TabsActivity settingsTabLoggedIn(StubServers servers) {
+        prefs().edit().putBoolean("com.alvenor.awards.SBA2018", true).commit();
+        Host.loginAs(servers, "fan@awards.example");
+        return settingsTab();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for result, as Android does. */
+    static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        Host.waitUntil("result handled", () -> true);
+    }
+
+    /** The code in parentheses of the last mail or SMS the server sent to this address. */
+    static String sentCode(StubServers servers, String to) {
+        Host.waitUntil("message to " + to, () -> servers.outbox.stream().anyMatch(m -> m[0].equals(to)));
+        String text = servers.outbox.stream().filter(m -> m[0].equals(to)).reduce((a, b) -> b).get()[1];
+        return text.substring(text.indexOf('(') + 1, text.indexOf(')'));
     }
 
     static void type(Activity activity, int id, String text) {
