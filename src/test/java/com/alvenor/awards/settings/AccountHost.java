@@ -3,10 +3,14 @@ package com.alvenor.awards.settings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
 import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 import com.alvenor.awards.Host;
 import com.alvenor.awards.TabsActivity;
@@ -52,6 +56,27 @@ final class AccountHost {
         Host.waitUntil("message to " + to, () -> servers.outbox.stream().anyMatch(m -> m[0].equals(to)));
         String text = servers.outbox.stream().filter(m -> m[0].equals(to)).reduce((a, b) -> b).get()[1];
         return text.substring(text.indexOf('(') + 1, text.indexOf(')'));
+    }
+
+    /** The SMS_RECEIVED broadcast a phone gets for a text message (one 3GPP SMS-DELIVER PDU, UCS-2 text). */
+    static Intent smsReceived(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        pdu.write(from.length());
+        pdu.write(0x91); // international number, BCD digits low nibble first
+        for (int i = 0; i < from.length(); i += 2) {
+            int high = i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | (from.charAt(i) - '0'));
+        }
+        pdu.write(0x00); // protocol identifier
+        pdu.write(0x08); // UCS-2
+        pdu.write(new byte[] {0x62, 0x21, 0x71, (byte) 0x80, 0x00, 0x00, 0x00}, 0, 7); // 26-12-17 08:00:00 UTC
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.write(body, 0, body.length);
+        return new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp");
     }
 
     static void type(Activity activity, int id, String text) {
