@@ -3,10 +3,12 @@ package com.alvenor.awards.settings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +19,7 @@ import com.alvenor.awards.TabsActivity;
 import com.facebook.FacebookSdk;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.StubServers;
 
@@ -77,6 +80,12 @@ final class AccountHost {
         pdu.write(body, 0, body.length);
         return new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {pdu.toByteArray()}).putExtra("format", "3gpp");
+    }
+
+    /** Taps the confirm button of the dialog on screen. */
+    static void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitUntil("dialog confirmed", () -> true);
     }
 
     static void type(Activity activity, int id, String text) {
