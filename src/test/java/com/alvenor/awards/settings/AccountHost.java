@@ -3,6 +3,7 @@ package com.alvenor.awards.settings;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -86,6 +87,12 @@ final class AccountHost {
     static void confirmDialog() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.waitUntil("dialog confirmed", () -> true);
+    }
+
+    /** The app's text of a string resource, by name. */
+    static String message(String name) {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
     }
 
     static void type(Activity activity, int id, String text) {
