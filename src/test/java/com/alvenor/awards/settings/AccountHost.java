@@ -95,6 +95,14 @@ final class AccountHost {
         return app.getString(app.getResources().getIdentifier(name, "string", app.getPackageName()));
     }
 
+    static void waitForDialog(String message) {
+        Host.waitUntil(message, () -> message.equals(Host.dialogMessage()));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
     }

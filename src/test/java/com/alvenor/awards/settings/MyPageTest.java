@@ -1,17 +1,19 @@
 package com.alvenor.awards.settings;
 
+import static com.alvenor.awards.settings.AccountHost.message;
 import static com.alvenor.awards.settings.AccountHost.pref;
 import static com.alvenor.awards.settings.AccountHost.prefs;
 import static com.alvenor.awards.settings.AccountHost.tap;
+import static com.alvenor.awards.settings.AccountHost.text;
 import static com.alvenor.awards.settings.AccountHost.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.alvenor.awards.Host;
 import com.alvenor.awards.R;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,10 +43,6 @@ public class MyPageTest {
     private MyPageActivity myPage() {
         tap(AccountHost.settingsTabLoggedIn(servers), R.id.layoutContentLogin);
         return Host.nextStarted(MyPageActivity.class);
-    }
-
-    private static String text(MyPageActivity page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -66,22 +65,19 @@ public class MyPageTest {
     public void changePasswordChecksInOrderNeedsTheOldPasswordAndThenChangesIt() {
         tap(myPage(), R.id.btnMyPageChangePassword);
         ChangePasswordActivity change = Host.nextStarted(ChangePasswordActivity.class);
-        String[][] cases = {
-                {"secre", "abc123", "abc123", "alert_current_password_not_length_6"},
-                {"secret", "abc1234", "abc1234", "alert_new_password_not_length_6"},
-                {"secret", "abc123", "abc124", "alert_password_not_match"},
-        };
+        String[][] cases = {{"secre", "abc123", "abc123", "alert_current_password_not_length_6"},
+                {"secret", "abc1234", "abc1234", "alert_new_password_not_length_6"}, {"secret", "abc123", "abc124", "alert_password_not_match"}};
         for (String[] c : cases) {
             type(change, R.id.edtCurrentPassword, c[0]);
             type(change, R.id.edtChangePassword, c[1]);
             type(change, R.id.edtChangePasswordOK, c[2]);
             tap(change, R.id.btnChangePasswordCommit);
-            assertEquals(change.getString(change.getResources().getIdentifier(c[3], "string", change.getPackageName())), Host.dialogMessage());
+            assertEquals(message(c[3]), Host.dialogMessage());
         }
         type(change, R.id.edtCurrentPassword, "wrong1");
         type(change, R.id.edtChangePasswordOK, "abc123");
         tap(change, R.id.btnChangePasswordCommit);
-        Host.waitUntil("wrong password", () -> "The current password is wrong.".equals(Host.dialogMessage()));
+        AccountHost.waitForDialog("The current password is wrong.");
         assertFalse(change.isFinishing());
 
         type(change, R.id.edtCurrentPassword, "secret");
@@ -106,7 +102,7 @@ public class MyPageTest {
         assertFalse(prefs().getBoolean("com.alvenor.awards.AutoLogin", true));
         assertEquals("i.png", pref("IntroImageUrl"));
         assertEquals("payload", pref("PaymentPayLoad0"));
-        assertEquals(page.getString(R.string.account_logout_done), ShadowToast.getTextOfLatestToast());
+        assertEquals(message("account_logout_done"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -114,7 +110,7 @@ public class MyPageTest {
         MyPageActivity page = myPage();
         String token = pref("AccessToken");
         tap(page, R.id.txtMyPageWithdraw);
-        assertEquals(page.getString(R.string.account_alert_withdraw_confirm), Host.dialogMessage());
+        assertEquals(message("account_alert_withdraw_confirm"), Host.dialogMessage());
         AccountHost.confirmDialog();
         Host.waitUntil("withdrawn", page::isFinishing);
         assertNull(servers.voteApi.user("fan@awards.example"));
@@ -124,9 +120,9 @@ public class MyPageTest {
         // The old token, as a screen that still held it would send it.
         prefs().edit().putString("com.alvenor.awards.AccessToken", token).putString("com.alvenor.awards.UserCode", "10001").commit();
         Robolectric.buildActivity(HistoryActivity.class).setup();
-        Host.waitUntil("-410", () -> "Your login has expired. Please log in again.".equals(Host.dialogMessage()));
+        AccountHost.waitForDialog("Your login has expired. Please log in again.");
         AccountHost.confirmDialog();
-        Intent tabs = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent tabs = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TabsActivity.class.getName(), tabs.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, tabs.getFlags());
         assertEquals("", pref("AccessToken"));

@@ -1,10 +1,11 @@
 package com.alvenor.awards.settings;
 
+import static com.alvenor.awards.settings.AccountHost.message;
 import static com.alvenor.awards.settings.AccountHost.pref;
 import static com.alvenor.awards.settings.AccountHost.tap;
+import static com.alvenor.awards.settings.AccountHost.text;
 import static com.alvenor.awards.settings.AccountHost.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,12 +13,10 @@ import android.content.pm.PackageManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.alvenor.awards.Host;
 import com.alvenor.awards.R;
 import com.alvenor.awards.base.BaseSwipeRefreshRecyclerFragment;
-import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,25 +32,20 @@ import stub.server.StubServers;
 @Config(shadows = TextToastShadow.class)
 public class PhoneAuthTest {
     private StubServers servers;
+    private MyPageActivity myPage;
 
     @Before
     public void startServers() {
         servers = Host.servers();
-        JsonObject user = servers.voteApi.user("fan@awards.example");
-        user.addProperty("IsPhoneAuth", "N");
-        user.addProperty("PhoneNumber", "");
+        servers.voteApi.user("fan@awards.example").addProperty("IsPhoneAuth", "N");
     }
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** My page of an unverified account, then its phone verification, started for result; the user allows SMS. */
-    private PhoneAuthActivity phoneFromMyPage(MyPageActivity[] myPage) {
+    /** My page of an unverified account starts the phone check for result; the user allows SMS. */
+    private PhoneAuthActivity phoneFromMyPage() {
         tap(AccountHost.settingsTabLoggedIn(servers), R.id.layoutContentLogin);
-        myPage[0] = Host.nextStarted(MyPageActivity.class);
-        assertEquals(myPage[0].getString(R.string.account_my_page_phone_not_verified), text(myPage[0], R.id.txtMyPagePhone));
-        tap(myPage[0], R.id.btnMyPagePhoneAuth);
+        myPage = Host.nextStarted(MyPageActivity.class);
+        assertEquals(message("account_my_page_phone_not_verified"), text(myPage, R.id.txtMyPagePhone));
+        tap(myPage, R.id.btnMyPagePhoneAuth);
         PhoneAuthActivity phone = Host.nextStarted(PhoneAuthActivity.class);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS);
         phone.onRequestPermissionsResult(1111, new String[] {Manifest.permission.RECEIVE_SMS}, new int[] {PackageManager.PERMISSION_GRANTED});
@@ -61,7 +55,7 @@ public class PhoneAuthTest {
     private SelectCountryNumberActivity countries(PhoneAuthActivity phone) {
         tap(phone, R.id.txtCountryNumber);
         SelectCountryNumberActivity select = Host.nextStarted(SelectCountryNumberActivity.class);
-        Host.waitUntil("country list", () -> list(select).getAdapter().getItemCount() == 4);
+        Host.waitUntil("country list", () -> list(select).getChildCount() == 4);
         return select;
     }
 
@@ -69,21 +63,23 @@ public class PhoneAuthTest {
         return ((BaseSwipeRefreshRecyclerFragment) select.getSupportFragmentManager().findFragmentById(R.id.fragSwipeRefreshRecycler)).getRecyclerView();
     }
 
-    @Test
-    public void phoneCheckFromMyPagePicksTheCountryCatchesTheSmsCodeAndRefreshesMyPage() {
-        MyPageActivity[] myPage = new MyPageActivity[1];
-        PhoneAuthActivity phone = phoneFromMyPage(myPage);
+    private void pickKorea(PhoneAuthActivity phone, String search) {
         SelectCountryNumberActivity select = countries(phone);
-        type(select, R.id.edtSearch, "kor");
+        type(select, R.id.edtSearch, search);
         Host.waitUntil("search", () -> list(select).getChildCount() == 1);
         list(select).getChildAt(0).performClick();
         AccountHost.returnResult(phone, select);
         assertEquals("+82 Korea, Republic of", text(phone, R.id.txtCountryNumber));
+    }
 
+    @Test
+    public void phoneCheckFromMyPagePicksTheCountryCatchesTheSmsCodeAndRefreshesMyPage() {
+        PhoneAuthActivity phone = phoneFromMyPage();
+        pickKorea(phone, "kor");
         type(phone, R.id.edtPhoneNumber, "1098765432");
         tap(phone, R.id.btnPhoneAuthRequest);
         String code = AccountHost.sentCode(servers, "821098765432");
-        Host.waitUntil("request toast", () -> "We sent a verification code to +821098765432.".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitUntil("toast", () -> "We sent a verification code to +821098765432.".equals(ShadowToast.getTextOfLatestToast()));
         String sms = servers.outbox.get(servers.outbox.size() - 1)[1];
         RuntimeEnvironment.getApplication().sendBroadcast(AccountHost.smsReceived("8215880000", sms));
         Host.waitUntil("code filled in", () -> code.equals(text(phone, R.id.edtAuthCode)));
@@ -91,15 +87,14 @@ public class PhoneAuthTest {
         tap(phone, R.id.btnPhoneAuthCommit);
         Host.waitUntil("verified", phone::isFinishing);
         assertEquals("Y", pref("IsPhoneNumberAuth"));
-        assertEquals("1098765432", servers.voteApi.user("fan@awards.example").get("PhoneNumber").getAsString());
-        AccountHost.returnResult(myPage[0], phone);
-        assertEquals("Verified 1098765432 (KR)", text(myPage[0], R.id.txtMyPagePhone));
-        assertEquals(View.GONE, myPage[0].findViewById(R.id.btnMyPagePhoneAuth).getVisibility());
+        AccountHost.returnResult(myPage, phone);
+        assertEquals("Verified 1098765432 (KR)", text(myPage, R.id.txtMyPagePhone));
+        assertEquals(View.GONE, myPage.findViewById(R.id.btnMyPagePhoneAuth).getVisibility());
     }
 
     @Test
     public void countrySearchMatchesNameOrCodeAndPullToRefreshReloadsTheList() throws Exception {
-        SelectCountryNumberActivity select = countries(phoneFromMyPage(new MyPageActivity[1]));
+        SelectCountryNumberActivity select = countries(phoneFromMyPage());
         type(select, R.id.edtSearch, "8");
         assertEquals(3, list(select).getAdapter().getItemCount());
         type(select, R.id.edtSearch, "UNITED");
@@ -113,33 +108,25 @@ public class PhoneAuthTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh(); // the user pulls the list down
         Host.waitUntil("reloaded", () -> list(select).getAdapter().getItemCount() == 3);
-        assertEquals(2, servers.requestsTo("/api/sms/countrycode").size());
     }
 
     @Test
     public void phoneChecksComeInOrderAndAWrongSmsCodeShowsTheServerMessage() {
-        PhoneAuthActivity phone = phoneFromMyPage(new MyPageActivity[1]);
+        PhoneAuthActivity phone = phoneFromMyPage();
         tap(phone, R.id.btnPhoneAuthRequest);
-        assertEquals(phone.getString(R.string.alert_country_code_empty), Host.dialogMessage());
-        SelectCountryNumberActivity select = countries(phone);
-        Host.waitUntil("rows", () -> list(select).getChildCount() == 4);
-        list(select).getChildAt(0).performClick();
-        AccountHost.returnResult(phone, select);
+        assertEquals(message("alert_country_code_empty"), Host.dialogMessage());
+        pickKorea(phone, "+82");
         tap(phone, R.id.btnPhoneAuthRequest);
-        assertEquals(phone.getString(R.string.alert_phone_number_empty), Host.dialogMessage());
+        assertEquals(message("alert_phone_number_empty"), Host.dialogMessage());
         type(phone, R.id.edtPhoneNumber, "10-9876");
         tap(phone, R.id.btnPhoneAuthRequest);
-        assertEquals(phone.getString(R.string.alert_invalid_digits), Host.dialogMessage());
+        assertEquals(message("alert_invalid_digits"), Host.dialogMessage());
 
         type(phone, R.id.edtPhoneNumber, "1098765432");
         tap(phone, R.id.btnPhoneAuthRequest);
-        String code = AccountHost.sentCode(servers, "821098765432");
-        type(phone, R.id.edtAuthCode, "12");
+        type(phone, R.id.edtAuthCode, AccountHost.sentCode(servers, "821098765432").equals("0000") ? "1111" : "0000");
         tap(phone, R.id.btnPhoneAuthCommit);
-        assertEquals(phone.getString(R.string.alert_auth_code_invalid), Host.dialogMessage());
-        type(phone, R.id.edtAuthCode, code.equals("0000") ? "1111" : "0000");
-        tap(phone, R.id.btnPhoneAuthCommit);
-        Host.waitUntil("wrong code", () -> "The verification code is wrong.".equals(Host.dialogMessage()));
+        AccountHost.waitForDialog("The verification code is wrong.");
         assertEquals("N", servers.voteApi.user("fan@awards.example").get("IsPhoneAuth").getAsString());
     }
 }

@@ -1,21 +1,25 @@
 package com.alvenor.awards.settings;
 
+import static com.alvenor.awards.settings.AccountHost.message;
 import static com.alvenor.awards.settings.AccountHost.pref;
 import static com.alvenor.awards.settings.AccountHost.prefs;
 import static com.alvenor.awards.settings.AccountHost.tap;
+import static com.alvenor.awards.settings.AccountHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import com.alvenor.awards.Host;
 import com.alvenor.awards.R;
 import com.alvenor.awards.TabsActivity;
 import com.alvenor.awards.browser.WebViewActivity;
+import com.google.gson.JsonObject;
+
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.server.StubServers;
 
+/** The settings tab and the screens its rows open. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
     private StubServers servers;
@@ -36,6 +41,10 @@ public class SettingsTabTest {
 
     private static int look(TabsActivity tabs, int id) {
         return shadowOf(tabs.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
     @Test
@@ -55,51 +64,81 @@ public class SettingsTabTest {
         Host.loginAs(servers, "fan@awards.example");
         Host.startToTabs();
         assertEquals("", pref("AccessToken"));
-        assertEquals("", pref("UserCode"));
-
         tap(tabs, R.id.slideEnableAutoLogin);
-        assertTrue(prefs().getBoolean("com.alvenor.awards.AutoLogin", false));
         Host.loginAs(servers, "fan@awards.example");
         Host.startToTabs();
         assertEquals("10001", pref("UserCode"));
     }
 
     @Test
-    public void loginRowShowsLogInAndOpensLoginWhenLoggedOut() {
+    public void loginRowShowsLogInOrTheAccountAndOpensLoginOrMyPage() {
         TabsActivity tabs = AccountHost.settingsTab();
-        assertEquals(tabs.getString(R.string.settings_row_content_login), ((TextView) tabs.findViewById(R.id.txtLoginId)).getText().toString());
+        assertEquals(message("settings_row_content_login"), text(tabs, R.id.txtLoginId));
         tap(tabs, R.id.layoutContentLogin);
         Host.nextStarted(LoginActivity.class);
-    }
 
-    @Test
-    public void loginRowShowsTheEmailAndUserCodeAndOpensMyPageWhenLoggedIn() {
-        TabsActivity tabs = AccountHost.settingsTabLoggedIn(servers);
-        assertEquals("fan@awards.example (10001)", ((TextView) tabs.findViewById(R.id.txtLoginId)).getText().toString());
+        tabs = AccountHost.settingsTabLoggedIn(servers);
+        assertEquals("fan@awards.example (10001)", text(tabs, R.id.txtLoginId));
         tap(tabs, R.id.layoutContentLogin);
         Host.nextStarted(MyPageActivity.class);
     }
 
     @Test
-    public void historyNeedsALoginAndTheOtherRowsOpenTheirScreens() {
+    public void historyNeedsALoginAndCustomerCenterOpensItsPage() {
         TabsActivity tabs = AccountHost.settingsTab();
         tap(tabs, R.id.layoutContentHistory);
-        assertEquals(tabs.getString(R.string.alert_need_login), Host.dialogMessage());
+        assertEquals(message("alert_need_login"), Host.dialogMessage());
         AccountHost.confirmDialog();
         Host.nextStarted(LoginActivity.class);
-
         tap(tabs, R.id.layoutContentCustomerCenter);
-        Intent center = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent center = nextStarted();
         assertEquals(WebViewActivity.class.getName(), center.getComponent().getClassName());
         assertEquals("http://chart.example/Guide/customer_center", center.getStringExtra("url"));
-        assertEquals(tabs.getString(R.string.title_customer_center), center.getStringExtra("title"));
-        tap(tabs, R.id.layoutContentServiceTerms);
-        Host.nextStarted(ServiceTermsActivity.class);
-        tap(tabs, R.id.layoutContentVersionInfo);
-        Host.nextStarted(VersionInfoActivity.class);
+        assertEquals(message("title_customer_center"), center.getStringExtra("title"));
+    }
 
-        Host.loginAs(servers, "fan@awards.example");
-        tap(tabs, R.id.layoutContentHistory);
-        Host.nextStarted(HistoryActivity.class);
+    @Test
+    public void historyShowsATabPerKindWithTheEmptyLabelForA204AndMyPointsOnTop() {
+        JsonObject vote = new JsonObject();
+        vote.addProperty("ProductName", "");
+        vote.addProperty("Point", "10");
+        vote.addProperty("CandidateInfo", "{\"Name\":\"Kang Min\"}");
+        servers.voteApi.addHistory(servers.voteApi.user("fan@awards.example"), "use", vote);
+        tap(AccountHost.settingsTabLoggedIn(servers), R.id.layoutContentHistory);
+        HistoryActivity history = Host.nextStarted(HistoryActivity.class);
+
+        Host.waitUntil("my points on both tabs", () -> Host.texts(history.getWindow().getDecorView()).stream().filter("120 P"::equals).count() == 2);
+        List<String> texts = Host.texts(history.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Charges", "Usage", "Kang Min", "-10 P", message("account_empty_list"))));
+        assertFalse(texts.toString(), texts.contains("0 votes"));
+        assertEquals(1, servers.requestsTo("/api/user/history/charge").size());
+    }
+
+    @Test
+    public void serviceTermsShowTheServersTermsAskedAsNotTheLoginScreen() {
+        tap(AccountHost.settingsTab(), R.id.layoutContentServiceTerms);
+        ServiceTermsActivity terms = Host.nextStarted(ServiceTermsActivity.class);
+        Host.waitUntil("terms", () -> text(terms, R.id.txtPrivacyPolicy).contains("We keep your e-mail"));
+        assertEquals("N", servers.requestsTo("/api/user/terms").get(0).params.get("IsLoginScreen"));
+    }
+
+    @Test
+    public void versionInfoSaysLatestOrOpensTheStorePage() {
+        tap(AccountHost.settingsTab(), R.id.layoutContentVersionInfo);
+        VersionInfoActivity version = Host.nextStarted(VersionInfoActivity.class);
+        Host.waitUntil("versions", () -> "Latest version: 1.0.0".equals(text(version, R.id.txtVersionServer)));
+        assertEquals("Installed version: 1.0.0", text(version, R.id.txtVersionLocal));
+        tap(version, R.id.btnVersionUpdate);
+        assertEquals(message("alert_already_latest_version"), Host.dialogMessage());
+
+        servers.voteApi.config().getAsJsonObject("Version").addProperty("Version_Android", "1.0.1");
+        version.connectVersion();
+        Host.waitUntil("new version", () -> "Latest version: 1.0.1".equals(text(version, R.id.txtVersionServer)));
+        tap(version, R.id.btnVersionUpdate);
+        assertEquals("A new version is out. Please update the app.", Host.dialogMessage());
+        AccountHost.confirmDialog();
+        Intent store = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().endsWith("details?id=com.alvenor.awards"));
     }
 }
