@@ -107,11 +107,14 @@ final class AccountRoutes implements VoteApi.Routes {
             ex.error(400, 400, "The e-mail address or the password is wrong.");
             return;
         }
-        signIn(ex, user);
+        signIn(api, ex, user);
     }
 
-    /** Signs the user in: a new token, and the device's messaging token (RegID) kept for push messages. */
-    private void signIn(Exchange ex, JsonObject user) throws IOException {
+    /**
+     * Signs the user in: a new token, and the device's messaging token (RegID) kept for push messages. Also for
+     * the other logins.
+     */
+    static void signIn(VoteApi api, Exchange ex, JsonObject user) throws IOException {
         user.addProperty("RegID", text(ex, "RegID"));
         JsonObject answer = new JsonObject();
         answer.addProperty("access_token", api.issueToken(user));
@@ -129,6 +132,14 @@ final class AccountRoutes implements VoteApi.Routes {
             ex.error(409, 409, "This e-mail address is already registered.");
             return;
         }
+        JsonObject user = newAccount(api, mail, "email");
+        user.addProperty("Password", text(ex, "Password"));
+        codes("mailCodes").remove(mail.toLowerCase());
+        signIn(api, ex, user);
+    }
+
+    /** A new account with the next user code, no phone verified and no points; also for the other logins. */
+    static JsonObject newAccount(VoteApi api, String mail, String externalType) {
         int last = 10000;
         for (JsonElement e : api.users()) {
             last = Math.max(last, Integer.parseInt(string(e.getAsJsonObject(), "UserCode")));
@@ -136,16 +147,14 @@ final class AccountRoutes implements VoteApi.Routes {
         JsonObject user = new JsonObject();
         user.addProperty("UserCode", Integer.toString(last + 1));
         user.addProperty("Mail", mail);
-        user.addProperty("Password", text(ex, "Password"));
-        user.addProperty("ExternalType", "email");
+        user.addProperty("ExternalType", externalType);
         user.addProperty("PhoneNumber", "");
         user.addProperty("PhoneNumberCountry", "");
         user.addProperty("CountryCodeString", "");
         user.addProperty("IsPhoneAuth", "N");
         user.addProperty("Point", "0");
         api.users().add(user);
-        codes("mailCodes").remove(mail.toLowerCase());
-        signIn(ex, user);
+        return user;
     }
 
     private void sendMailCode(Exchange ex) throws IOException {

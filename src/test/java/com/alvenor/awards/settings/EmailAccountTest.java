@@ -72,7 +72,7 @@ public class EmailAccountTest {
     }
 
     @Test
-    public void loginChecksComeInOrderAndAWrongPasswordShowsTheServerMessage() {
+    public void loginChecksComeInOrderAWrongPasswordShowsTheServerMessageAndAnUnverifiedPhoneIsCheckedNext() {
         LoginActivity login = openLogin();
         String[][] cases = {{"", "secret", "alert_email_empty"}, {"fan@", "secret", "alert_email_invalid"},
                 {"fan@awards.example", "", "alert_password_empty"}, {"fan@awards.example", "secret1", "alert_password_not_length_6"}};
@@ -83,6 +83,11 @@ public class EmailAccountTest {
         login(login, "fan@awards.example", "secre7");
         AccountHost.waitForDialog("The e-mail address or the password is wrong.");
         assertEquals("", pref("AccessToken"));
+
+        servers.voteApi.user("fan@awards.example").addProperty("IsPhoneAuth", "N");
+        login(login, "fan@awards.example", "secret");
+        Host.nextStarted(PhoneAuthActivity.class);
+        assertTrue(login.isFinishing());
     }
 
     @Test
