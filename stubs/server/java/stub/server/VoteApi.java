@@ -35,6 +35,7 @@ public final class VoteApi implements HttpHandler {
         this.data = data;
         routes.add(new FanpointRoutes(this));
         routes.add(new VoteRoutes(this));
+        routes.add(new AccountRoutes(this));
     }
 
     synchronized void reset(JsonObject data) {
@@ -73,6 +74,9 @@ public final class VoteApi implements HttpHandler {
                     return e.getAsJsonObject();
                 }
             }
+            // A token the server no longer knows (account deleted): the app logs out on -410.
+            ex.error(401, -410, "Your login has expired. Please log in again.");
+            return null;
         }
         ex.error(401, 401, "Please log in first.");
         return null;
