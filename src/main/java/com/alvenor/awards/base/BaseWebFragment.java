@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.webkit.JavascriptInterface;
@@ -117,7 +118,8 @@ public class BaseWebFragment extends Fragment
 	{
 		if(webView == null || url == null) return;
 
-		String str =HttpConnectManager.getStringParamFromMap(params);
+		// A form body, so without the query string's leading "?"
+		String str =HttpConnectManager.getStringParamFromMap(params).replaceFirst("^\\?", "");
 		webView.postUrl(url, str.getBytes());
 	}
 
@@ -147,7 +149,7 @@ public class BaseWebFragment extends Fragment
 		@JavascriptInterface
 		public void closeWeb()
 		{
-			new Handler().post(new Runnable()
+			new Handler(Looper.getMainLooper()).post(new Runnable()
 			{
 				@Override
 				public void run()
@@ -160,7 +162,7 @@ public class BaseWebFragment extends Fragment
 		@JavascriptInterface
 		public void callAndroid(final String code, final String param)
 		{
-			new Handler().post(new Runnable()
+			new Handler(Looper.getMainLooper()).post(new Runnable()
 			{
 				@Override
 				public void run()

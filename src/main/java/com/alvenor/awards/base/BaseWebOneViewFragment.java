@@ -12,6 +12,8 @@ public class BaseWebOneViewFragment extends BaseWebFragment {
 	
 	protected WebView mwebViewMain;
 	protected String msMainUrl = "";
+	/** The parameters of a postUrl asked for before the WebView existed. */
+	private HashMap<String, String> mmapMainPostParams;
 	
 	/**
 	 * WebView 초기화 설정.
@@ -26,6 +28,13 @@ public class BaseWebOneViewFragment extends BaseWebFragment {
 	 * @param url
 	 */
 	public void loadUrl(String url) {
+		// A post asked for before the WebView existed is sent as a post, with its parameters.
+		HashMap<String, String> params = mmapMainPostParams;
+		mmapMainPostParams = null;
+		if (params != null && url != null && url.equals(msMainUrl)) {
+			postUrl(url, params);
+			return;
+		}
 		msMainUrl = url;
 		
 		if (mwebViewMain == null) {
@@ -46,11 +55,13 @@ public class BaseWebOneViewFragment extends BaseWebFragment {
 		msMainUrl = url;
 		
 		if (mwebViewMain == null) {
+			mmapMainPostParams = params;
 			return;
 		}
 		
 		if (url != null) {
-			String postData = HttpConnectManager.getStringParamFromMap(params);
+			// A form body, so without the query string's leading "?"
+			String postData = HttpConnectManager.getStringParamFromMap(params).replaceFirst("^\\?", "");
 			mwebViewMain.postUrl(url, postData.getBytes());
 		}
 		

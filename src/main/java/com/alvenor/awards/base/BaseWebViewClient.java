@@ -93,6 +93,7 @@ public class BaseWebViewClient extends WebViewClient {
 				// 나머지 스키마가 정의되지 않은 스킴의 경우
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
 				fragWeb.startActivity(intent);
+				return true;
 			}
 			else
 			{
@@ -125,8 +126,6 @@ public class BaseWebViewClient extends WebViewClient {
 	
 	@Override
 	public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
-		super.onReceivedSslError(view, handler, error);
-		
 		AlertDialogManager.showAlertDialog(fragWeb.getActivity(), R.string.alert_error_ssl_cert_invalid,
 				R.string.alert_confirm, new DialogInterface.OnClickListener() {
 					@Override

@@ -69,9 +69,10 @@ public class WebViewActivity extends BaseActivity {
 
         // Only these guide, customer center and mission pages ask for storage read access; the
         // denial message refers to image upload. The page keeps loading whatever the user answers.
-        if (strUrl.contains("http://app.example/Guide/app") ||
-                strUrl.contains("http://app.example/Guide/customer_center") ||
-                strUrl.contains("http://app.example/Freecharge/mission")) {
+        // The pages are matched by their path: their callers open them on several hosts.
+        if (strUrl.contains("/Guide/app") ||
+                strUrl.contains("/Guide/customer_center") ||
+                strUrl.contains("/Freecharge/mission")) {
             ActivityCompat.requestPermissions(this, marrPermission, REQUEST_CODE_PERMISSION);
         }
     }
