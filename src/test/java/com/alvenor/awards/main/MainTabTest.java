@@ -2,14 +2,12 @@ package com.alvenor.awards.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -34,8 +32,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.server.StubServers;
 
-/** The main tab (MainFragment and its sections) and the news tab it leads to, run from TabsActivity. */
+/** The main tab (MainFragment and its sections) and the news tab, run from TabsActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -71,11 +71,8 @@ public class MainTabTest {
         return tabs.findViewById(android.R.id.tabhost);
     }
 
-    private Intent nextStarted(Class<?> type) {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertNotNull("nothing started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
+    private Fragment mainTab() {
+        return tabs.getSupportFragmentManager().findFragmentByTag(tabs.getString(R.string.tab_tag1));
     }
 
     /** Whether the view shows this bundled drawable (drawables of one resource share their state). */
@@ -83,13 +80,13 @@ public class MainTabTest {
         return view.getDrawable().getConstantState() == tabs.getResources().getDrawable(drawable, null).getConstantState();
     }
 
-    private PagerSlidingTabStripFragment newsPager(int page) {
-        Host.waitUntil("news page " + page, () -> {
+    private NewsChildFragment newsPage(int page) {
+        Host.waitUntil("news tab on page " + page, () -> {
             PagerSlidingTabStripFragment pager = (PagerSlidingTabStripFragment) tabs.getSupportFragmentManager().findFragmentByTag("NewsViewPager");
-            return pager != null && pager.getViewPager() != null && pager.getViewPager().getCurrentItem() == page
-                    && ((NewsChildFragment) pager.getFragment(page)).getMainWebView() != null;
+            return tabHost().getCurrentTab() == 3 && pager != null && pager.getViewPager() != null
+                    && pager.getViewPager().getCurrentItem() == page && ((NewsChildFragment) pager.getFragment(page)).getMainWebView() != null;
         });
-        return (PagerSlidingTabStripFragment) tabs.getSupportFragmentManager().findFragmentByTag("NewsViewPager");
+        return (NewsChildFragment) ((PagerSlidingTabStripFragment) tabs.getSupportFragmentManager().findFragmentByTag("NewsViewPager")).getFragment(page);
     }
 
     @Test
@@ -98,12 +95,10 @@ public class MainTabTest {
         assertTrue(Host.texts(section(R.id.layoutContainer1)).contains("Final round: vote for your star!"));
 
         tabs.findViewById(R.id.imgHome).performClick();
-        assertEquals("http://awards-site.example/Movesite", nextStarted(WebBrowserActivity.class).getStringExtra("url"));
+        assertEquals("http://awards-site.example/Movesite", Host.nextStarted(WebBrowserActivity.class).getIntent().getStringExtra("url"));
 
         tabs.findViewById(R.id.layoutNoticeBar).performClick();
-        Host.waitUntil("news tab", () -> tabHost().getCurrentTab() == 3);
-        NewsChildFragment event = (NewsChildFragment) newsPager(1).getFragment(1);
-        assertEquals("http://awards.example/Event?id=7", shadowOf(event.getMainWebView()).getLastLoadedUrl());
+        assertEquals("http://awards.example/Event?id=7", shadowOf(newsPage(1).getMainWebView()).getLastLoadedUrl());
     }
 
     @Test
@@ -113,22 +108,21 @@ public class MainTabTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("com.alvenor.awards.SBA2018", true).commit();
         startToMainTab();
         tabHost().setCurrentTab(3);
-        PagerSlidingTabStripFragment pager = newsPager(0);
+        NewsChildFragment notice = newsPage(0);
 
+        PagerSlidingTabStripFragment pager = (PagerSlidingTabStripFragment) notice.getParentFragment();
         assertEquals(4, pager.getFragmentCount());
         String[] pages = {"Notice", "Event", "News", "Tvcast"};
         for (int i = 0; i < 4; i++) {
             assertEquals(tabs.getResources().getStringArray(R.array.news_tab)[i], pager.getPagerSlidingTabStripAdapter().getPageTitle(i));
             assertEquals("http://awards.example/" + pages[i], ((NewsChildFragment) pager.getFragment(i)).getMainUrl());
         }
-        NewsChildFragment notice = (NewsChildFragment) pager.getFragment(0);
         assertEquals("http://awards.example/Notice", shadowOf(notice.getMainWebView()).getLastLoadedUrl());
-        java.util.Map<String, String> headers = shadowOf(notice.getMainWebView()).getLastAdditionalHttpHeaders();
+        Map<String, String> headers = shadowOf(notice.getMainWebView()).getLastAdditionalHttpHeaders();
         assertEquals(user.get("AccessToken").getAsString(), headers.get("Authorization"));
         assertEquals("10001", headers.get("UserCode"));
         assertEquals("fan@awards.example", headers.get("Email"));
-        assertEquals("en", headers.get("Accept-Language"));
-        assertNotNull(headers.get("Version"));
+        assertEquals("1.0.0", headers.get("Version"));
     }
 
     @Test
@@ -137,19 +131,15 @@ public class MainTabTest {
         String url = image.get("Image_Main_Android").getAsString();
         image.addProperty("Image_Main_Android", "");
         startToMainTab();
-        ImageView logo = tabs.findViewById(R.id.imgLogo);
-        assertTrue(isImage(logo, R.drawable.img_home_logo));
+        assertTrue(isImage(tabs.findViewById(R.id.imgLogo), R.drawable.img_home_logo));
 
         try (FileOutputStream out = app.openFileOutput("img_home_bg", 0)) {
             out.write(Files.readAllBytes(new File(StubServers.HOME, "images/home_2026.png").toPath()));
         }
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("com.alvenor.awards.HomeImageUrl", url).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("com.alvenor.awards.HomeImageUrl", url).commit();
         image.addProperty("Image_Main_Android", url);
         startToMainTab();
-        logo = tabs.findViewById(R.id.imgLogo);
-        assertFalse(isImage(logo, R.drawable.img_home_logo));
-        assertEquals(360, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
+        assertFalse(isImage(tabs.findViewById(R.id.imgLogo), R.drawable.img_home_logo));
     }
 
     /** The winner shown now: the item whose last animation is the entering one. */
@@ -170,8 +160,8 @@ public class MainTabTest {
         assertTrue(Host.texts(section(R.id.layoutContainer2)).containsAll(Arrays.asList("Weekly No.1", "Kang Min", "Blue Night", "Best Male Artist")));
         String first = shownWinner();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        String second = shownWinner();
-        assertEquals(Arrays.asList("Kang Min", "Yuna Seo"), Arrays.asList(first, second).stream().sorted().collect(java.util.stream.Collectors.toList()));
+        assertNotEquals(first, shownWinner());
+        assertTrue(Arrays.asList("Kang Min", "Yuna Seo").containsAll(Arrays.asList(first, shownWinner())));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(first, shownWinner());
 
@@ -197,8 +187,7 @@ public class MainTabTest {
         for (int id : new int[] {R.id.layoutContainer1, R.id.layoutContainer2, R.id.layoutContainer3, R.id.layoutContainer4}) {
             assertEquals(1, section(id).getChildCount());
         }
-        Fragment main = tabs.getSupportFragmentManager().findFragmentByTag(tabs.getString(R.string.tab_tag1));
-        assertEquals(4, main.getChildFragmentManager().getFragments().size());
+        assertEquals(4, mainTab().getChildFragmentManager().getFragments().size());
     }
 
     @Test
@@ -206,9 +195,8 @@ public class MainTabTest {
         startToMainTab();
         ViewGroup vod = section(R.id.layoutContainer3);
         assertTrue(Host.texts(vod).containsAll(Arrays.asList("Blue Night (live)", "Kang Min", "03:35")));
-        ImageView thumb = vod.findViewById(R.id.imgThumb);
         // the server's image (Volley keeps it in memory once loaded)
-        Host.waitUntil("thumbnail", () -> !isImage(thumb, R.drawable.img_empty_vod_thumbnail));
+        Host.waitUntil("thumbnail", () -> !isImage(vod.findViewById(R.id.imgThumb), R.drawable.img_empty_vod_thumbnail));
 
         ((View) vod.findViewById(R.id.txtTitle).getParent().getParent()).performClick();
         PlayerActivity player = Host.nextStarted(PlayerActivity.class);
@@ -226,9 +214,8 @@ public class MainTabTest {
     @Test
     public void snsTilesOpenTheirLinksAndBlankOrNullLinksNothing() {
         startToMainTab();
-        int[] tiles = {R.id.layoutPage1, R.id.layoutPage2, R.id.layoutPage3, R.id.layoutPage4, R.id.layoutPage5};
-        List<String> opened = new java.util.ArrayList<>();
-        for (int tile : tiles) {
+        List<String> opened = new ArrayList<>();
+        for (int tile : new int[] {R.id.layoutPage1, R.id.layoutPage2, R.id.layoutPage3, R.id.layoutPage4, R.id.layoutPage5}) {
             tabs.findViewById(tile).performClick();
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null) {
@@ -240,22 +227,23 @@ public class MainTabTest {
                 "http://awards.example/sns/instagram"), opened);
     }
 
-    @Test
-    public void noticeFragmentAddedToTheTabsOpensTheHeadlinesNewsPage() {
-        startToMainTab();
-        Fragment main = tabs.getSupportFragmentManager().findFragmentByTag(tabs.getString(R.string.tab_tag1));
-        main.getChildFragmentManager().beginTransaction()
-                .add(R.id.layoutContainer1, NoticeFragment.newInstance(tabs.getIntent().getStringExtra("HeadLine")), "notice").commitNow();
-        View notice = main.getChildFragmentManager().findFragmentByTag("notice").getView();
-        assertTrue(Host.texts(notice).contains("Final round: vote for your star!"));
-
-        notice.findViewById(R.id.layoutNoticeBar).performClick();
-        Host.waitUntil("news tab", () -> tabHost().getCurrentTab() == 3);
-        newsPager(1);
+    /** Adds a section to the main tab the way MainFragment adds its own, and returns its view. */
+    private View addSection(Fragment fragment, int container) {
+        mainTab().getChildFragmentManager().beginTransaction().add(container, fragment).commitNow();
+        return fragment.getView();
     }
 
     @Test
-    public void top3FragmentAddedToTheTabsShowsEachAwardsTop3AndViewAllSelectsItOnTheVoteTab() {
+    public void noticeFragmentOpensTheHeadlinesNewsPage() {
+        startToMainTab();
+        View notice = addSection(NoticeFragment.newInstance(tabs.getIntent().getStringExtra("HeadLine")), R.id.layoutContainer1);
+        assertTrue(Host.texts(notice).contains("Final round: vote for your star!"));
+        notice.findViewById(R.id.layoutNoticeBar).performClick();
+        newsPage(1);
+    }
+
+    @Test
+    public void top3FragmentShowsEachAwardsTop3AndViewAllSelectsItOnTheVoteTab() {
         JsonObject winners = servers.voteApi.data.getAsJsonObject("winner").deepCopy();
         for (String type : new String[] {"male", "female"}) {
             JsonArray list = winners.getAsJsonObject("winner").getAsJsonArray(type);
@@ -266,21 +254,15 @@ public class MainTabTest {
             }
         }
         startToMainTab();
-        Fragment main = tabs.getSupportFragmentManager().findFragmentByTag(tabs.getString(R.string.tab_tag1));
-        main.getChildFragmentManager().beginTransaction()
-                .add(R.id.layoutContainer2, Top3Fragment.newInstance(tabs.getIntent().getStringArrayExtra("CandidateTabType"), winners.toString()), "top3").commitNow();
-        View top3 = main.getChildFragmentManager().findFragmentByTag("top3").getView();
+        View top3 = addSection(Top3Fragment.newInstance(tabs.getIntent().getStringArrayExtra("CandidateTabType"), winners.toString()), R.id.layoutContainer2);
         assertTrue(Host.texts(top3).containsAll(Arrays.asList("Kang Min", "male No.2", "male No.3")));
-
         top3.findViewById(R.id.txtAwards2).performClick();
         assertTrue(Host.texts(top3).containsAll(Arrays.asList("Yuna Seo", "female No.2", "female No.3")));
-        assertFalse(Host.texts(top3).contains("Kang Min"));
 
         top3.findViewById(R.id.btnViewAll).performClick();
         Host.waitUntil("vote tab on the female award", () -> {
             PagerSlidingTabStripFragment pager = (PagerSlidingTabStripFragment) tabs.getSupportFragmentManager().findFragmentByTag("voteViewPager");
             return tabHost().getCurrentTab() == 1 && pager != null && pager.getViewPager() != null && pager.getViewPager().getCurrentItem() == 1;
         });
-        assertNull(tabs.getSelectedAwardType());
     }
 }

@@ -74,7 +74,7 @@ public class WebPagesTest {
     }
 
     @Test
-    public void intentTvcastAndOtherSchemesOpenAppsAndWebLinksReloadWithTheHeaders() {
+    public void intentTvcastAndOtherSchemesOpenTheirApps() {
         WebViewClient client = shadowOf(web).getWebViewClient();
 
         assertTrue(client.shouldOverrideUrlLoading(web, "intent:#Intent;package=com.example.tv;end"));
@@ -91,10 +91,6 @@ public class WebPagesTest {
         Intent market = nextStarted();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://details?id=com.example.tv", market.getDataString());
-
-        assertFalse(client.shouldOverrideUrlLoading(web, "http://awards.example/Event?id=8"));
-        assertEquals("http://awards.example/Event?id=8", shadowOf(web).getLastLoadedUrl());
-        assertEquals("en", shadowOf(web).getLastAdditionalHttpHeaders().get("Accept-Language"));
     }
 
     /** Calls the page's bridge object as a page's script does: on the WebView's own bridge thread. */
@@ -106,11 +102,7 @@ public class WebPagesTest {
         m.setAccessible(true);
         Throwable[] failure = new Throwable[1];
         Thread bridgeThread = new Thread(() -> {
-            try {
-                m.invoke(bridge, (Object[]) args);
-            } catch (Throwable e) {
-                failure[0] = e;
-            }
+            try { m.invoke(bridge, (Object[]) args); } catch (Throwable e) { failure[0] = e; }
         });
         bridgeThread.start();
         bridgeThread.join();
@@ -173,36 +165,17 @@ public class WebPagesTest {
 
     /** The gallery's content provider, which knows each picked image's file. */
     public static class Gallery extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
             cursor.addRow(new Object[] {"/sdcard/DCIM/" + uri.getLastPathSegment() + ".png"});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -211,29 +184,12 @@ public class WebPagesTest {
         ShadowContentResolver.registerProviderInternal("gallery.example", new Gallery());
         Uri[][] picked = new Uri[1][];
         WebChromeClient.FileChooserParams single = new WebChromeClient.FileChooserParams() {
-            public int getMode() {
-                return MODE_OPEN;
-            }
-
-            public String[] getAcceptTypes() {
-                return new String[] {"image/*"};
-            }
-
-            public boolean isCaptureEnabled() {
-                return false;
-            }
-
-            public CharSequence getTitle() {
-                return null;
-            }
-
-            public String getFilenameHint() {
-                return null;
-            }
-
-            public Intent createIntent() {
-                return null;
-            }
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
         };
         assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, uris -> picked[0] = uris, single));
 

@@ -3,6 +3,7 @@ package com.alvenor.awards.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -21,6 +25,7 @@ import com.alvenor.awards.TabsActivity;
 import com.alvenor.awards.browser.WebBrowserActivity;
 import com.alvenor.awards.browser.WebViewActivity;
 import com.alvenor.awards.browser.WebViewWithoutBannerActivity;
+import com.alvenor.awards.news.PlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,18 +33,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The in-app web screens: the top bar's pages in WebViewActivity, WebBrowserActivity, WebViewWithoutBannerActivity. */
+/** The in-app web screens and the video player. */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreensTest {
+
+    private static <T extends Activity> T start(Class<T> type, String url, String title) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra("url", url).putExtra("title", title);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
 
     private static void assertPage(AppCompatActivity screen, String url, String title) {
         assertEquals(title, ((TextView) screen.getSupportActionBar().getCustomView().findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(url, shadowOf((WebView) screen.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
-    /** Back walks two pages of history, then closes the screen. */
-    private static void assertBackWalksTheHistory(Activity screen) {
-        WebView web = screen.findViewById(R.id.webView);
+    /** Back walks a page of history, then closes the screen. */
+    private static void assertBackWalksTheHistory(Activity screen, WebView web) {
         shadowOf(web).pushEntryToHistory("http://vote.example/a");
         shadowOf(web).pushEntryToHistory("http://vote.example/b");
         screen.onBackPressed();
@@ -50,7 +59,7 @@ public class WebScreensTest {
     }
 
     @Test
-    public void topBarIconsOpenTheirPagesAndTheGuidePagesAskForStorage() {
+    public void topBarIconsOpenTheirPagesWithABannerAndTheUploadPagesAskForStorage() {
         Host.servers();
         TabsActivity tabs = Host.startToTabs();
         View bar = tabs.getSupportActionBar().getCustomView();
@@ -59,6 +68,9 @@ public class WebScreensTest {
         WebViewActivity guide = Host.nextStarted(WebViewActivity.class);
         assertPage(guide, "http://vote.example/Guide/app", tabs.getString(R.string.title_guide));
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(guide).getLastRequestedPermission().requestedPermissions[0]);
+        guide.findViewById(R.id.imgBanner).performClick();
+        assertEquals("http://app.example/Movesite", Host.nextStarted(WebBrowserActivity.class).getIntent().getStringExtra("url"));
+        assertBackWalksTheHistory(guide, guide.findViewById(R.id.webView));
 
         ((FragmentTabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(2);
         bar.findViewById(R.id.imgLeftIcon).performClick();
@@ -73,27 +85,20 @@ public class WebScreensTest {
     }
 
     @Test
-    public void webViewActivityShowsOrHidesItsBannerWhichOpensTheBrowserAndBackWalksTheHistory() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
-                .putExtra("title", "Notice").putExtra("url", "http://awards.example/Notice");
-        WebViewActivity shown = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
-        assertPage(shown, "http://awards.example/Notice", "Notice");
-        assertEquals(View.VISIBLE, shown.findViewById(R.id.imgBanner).getVisibility());
-        shown.findViewById(R.id.imgBanner).performClick();
-        assertEquals("http://app.example/Movesite", Host.nextStarted(WebBrowserActivity.class).getIntent().getStringExtra("url"));
-        assertBackWalksTheHistory(shown);
-
-        WebViewActivity hidden = Robolectric.buildActivity(WebViewActivity.class, intent.putExtra("isHiddenBanner", true)).setup().get();
+    public void webViewScreensWithoutBanner() {
+        WebViewActivity hidden = Robolectric.buildActivity(WebViewActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("url", "http://awards.example/Notice").putExtra("isHiddenBanner", true)).setup().get();
         assertEquals(View.GONE, hidden.findViewById(R.id.imgBanner).getVisibility());
+
+        WebViewWithoutBannerActivity screen = start(WebViewWithoutBannerActivity.class, "http://vote.example/Terms", "Terms");
+        assertPage(screen, "http://vote.example/Terms", "Terms");
+        assertNull(screen.findViewById(R.id.imgBanner));
+        assertBackWalksTheHistory(screen, screen.findViewById(R.id.webView));
     }
 
     @Test
     public void browserEnablesBackAndForwardAsTheHistoryAllowsAndCloses() {
-        Host.servers();
-        TabsActivity tabs = Host.startToTabs();
-        Host.waitUntil("home image", () -> tabs.findViewById(R.id.imgHome) != null);
-        tabs.findViewById(R.id.imgHome).performClick();
-        WebBrowserActivity browser = Host.nextStarted(WebBrowserActivity.class);
+        WebBrowserActivity browser = start(WebBrowserActivity.class, "http://awards-site.example/Movesite", null);
         WebView web = browser.findViewById(R.id.webView);
         assertEquals("http://awards-site.example/Movesite", shadowOf(web).getLastLoadedUrl());
         assertEquals(View.GONE, browser.findViewById(R.id.action_bar_container).getVisibility());
@@ -118,12 +123,37 @@ public class WebScreensTest {
     }
 
     @Test
-    public void webViewWithoutBannerActivityWorksWithItsExtras() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewWithoutBannerActivity.class)
-                .putExtra("title", "Terms").putExtra("url", "http://vote.example/Terms");
-        WebViewWithoutBannerActivity screen = Robolectric.buildActivity(WebViewWithoutBannerActivity.class, intent).setup().get();
-        assertPage(screen, "http://vote.example/Terms", "Terms");
-        assertNull(screen.findViewById(R.id.imgBanner));
-        assertBackWalksTheHistory(screen);
+    public void playerShowsThePagesFullScreenVideoAndBackLeavesItBeforeThePageHistory() {
+        PlayerActivity player = start(PlayerActivity.class, "https://vote-api.example:50012/video/1", null);
+        ViewGroup page = player.findViewById(R.id.nonVideoLayout);
+        ViewGroup video = player.findViewById(R.id.videoLayout);
+        WebView web = (WebView) page.getChildAt(0);
+        assertEquals("https://vote-api.example:50012/video/1", shadowOf(web).getLastLoadedUrl());
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        View videoView = new View(player);
+        boolean[] left = new boolean[1];
+
+        chrome.onShowCustomView(videoView, () -> left[0] = true);
+        assertSame(videoView, video.getChildAt(0));
+        assertEquals(View.INVISIBLE, page.getVisibility());
+        assertTrue((player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        player.onBackPressed();
+        assertTrue(left[0]);
+        assertEquals(0, video.getChildCount());
+        assertEquals(View.VISIBLE, page.getVisibility());
+        assertEquals(0, player.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertBackWalksTheHistory(player, web);
+    }
+
+    @Test
+    public void playerOpensTvcastLinksInANestedPlayerAndLoadsOtherLinksInPlace() {
+        PlayerActivity player = start(PlayerActivity.class, "https://vote-api.example:50012/video/1", null);
+        WebView web = (WebView) ((ViewGroup) player.findViewById(R.id.nonVideoLayout)).getChildAt(0);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tvcast://play?url=https%3A%2F%2Fvote-api.example%3A50012%2Fvideo%2F2"));
+        assertEquals("https://vote-api.example:50012/video/2", Host.nextStarted(PlayerActivity.class).getIntent().getStringExtra("url"));
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://vote-api.example:50012/video/3"));
+        assertEquals("https://vote-api.example:50012/video/3", shadowOf(web).getLastLoadedUrl());
     }
 }
