@@ -38,6 +38,8 @@ public final class StubServers {
 
     /** The vote API's state (config, winners, ...), seeded from data.json. */
     public final VoteApi voteApi;
+    /** The sign-in services' endpoints (Facebook Graph, Twitter OAuth, Naver profile). */
+    public final SignInServices signIn = new SignInServices(this);
     /** Every request the servers received, oldest first. */
     public final List<Exchange.Record> requests = Collections.synchronizedList(new ArrayList<Exchange.Record>());
     /** Codes "sent" by mail or SMS: {to, text}, oldest first. */
@@ -51,6 +53,9 @@ public final class StubServers {
         voteApi = new VoteApi(this, loadData());
         hosts.put("vote-api.example", voteApi);
         hosts.put("api.music-vote.example", voteApi);
+        hosts.put("graph.facebook.com", signIn);
+        hosts.put("api.twitter.com", signIn);
+        hosts.put("openapi.naver.com", signIn);
         SSLContext ssl = sslContext();
         // The address the hosts file gives the servers' names (127.0.0.1 in stubs/server/hosts).
         InetAddress address = InetAddress.getByName("vote-api.example");

@@ -34,6 +34,7 @@ public final class VoteApi implements HttpHandler {
         this.servers = servers;
         this.data = data;
         routes.add(new AccountRoutes(this));
+        routes.add(new ExternalRoutes(this));
     }
 
     synchronized void reset(JsonObject data) {

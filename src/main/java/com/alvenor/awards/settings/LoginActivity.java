@@ -299,6 +299,7 @@ public class LoginActivity extends BaseActivity {
         String countrytype = LocaleUtil.getLanguage().toUpperCase();
 
         if ("KO".equals(countrytype)) {
+            initLoginNaver();
             initLoginFacebook();
             initLoginGoogle();
             initLoginTwitter();
@@ -455,6 +456,7 @@ public class LoginActivity extends BaseActivity {
 
 
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(activity)
+                .enableAutoManage(activity, listener)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions)
                 .build();
 

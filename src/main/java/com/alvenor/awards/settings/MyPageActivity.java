@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
 import com.google.firebase.auth.FirebaseAuth;
-import com.nhn.android.naverlogin.OAuthLogin;
 import com.alvenor.awards.R;
 import com.alvenor.awards.base.BaseActivity;
 import com.alvenor.awards.base.BaseApplication;
@@ -242,7 +241,7 @@ public class MyPageActivity extends BaseActivity {
         }
 
         try {
-            OAuthLogin.getInstance().logout(activity);
+            LoginActivity.createNaverAuthLogin(activity).logout(activity);
         } catch (Exception e) {
             Log.w(TAG, "naver logout", e);
         }

@@ -1,0 +1,101 @@
+/*
+ * Part of the vote API stand-in (see VoteApi): login with a social account (Facebook, Google, Twitter,
+ * Naver). An account is one user per external id and type (the app's login_info values); user/external/info
+ * tells whether it exists (IsMember), and user/external/{type} signs it in, making it on the first login
+ * (the app asks for that only after the user agreed to the terms).
+ */
+package stub.server;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+final class ExternalRoutes implements VoteApi.Routes {
+    /** The external types the server knows, as the path of user/external/{type} names them. */
+    static final List<String> TYPES = Arrays.asList("naver", "google", "facebook", "twitter");
+
+    private final VoteApi api;
+
+    ExternalRoutes(VoteApi api) {
+        this.api = api;
+    }
+
+    @Override
+    public boolean route(Exchange ex, String method, String path) throws IOException {
+        if (!"POST".equals(method) || !path.startsWith("user/external/")) {
+            return false;
+        }
+        String id = text(ex, "ExternalID");
+        String type = text(ex, "ExternalType");
+        if (id.isEmpty() || !TYPES.contains(type)) {
+            ex.error(400, 400, "Unknown external account.");
+            return true;
+        }
+        JsonObject user = user(type, id);
+        if ("user/external/info".equals(path)) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("IsMember", user == null ? "N" : "Y");
+            ex.json(200, answer);
+            return true;
+        }
+        if (!path.equals("user/external/" + type)) {
+            ex.error(400, 400, "The login type does not match the account.");
+            return true;
+        }
+        if (user == null) {
+            if (text(ex, "Mail").isEmpty()) {
+                ex.error(400, 400, "An e-mail address is needed.");
+                return true;
+            }
+            user = newUser(type, id, text(ex, "Mail"));
+        }
+        // As at e-mail login: the device's messaging token is kept for push messages.
+        user.addProperty("RegID", text(ex, "RegID"));
+        JsonObject answer = new JsonObject();
+        answer.addProperty("access_token", api.issueToken(user));
+        ex.json(200, answer);
+        return true;
+    }
+
+    private JsonObject user(String type, String id) {
+        for (JsonElement e : api.users()) {
+            JsonObject user = e.getAsJsonObject();
+            if (type.equals(string(user, "ExternalType")) && id.equals(string(user, "ExternalID"))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private JsonObject newUser(String type, String id, String mail) {
+        int last = 10000;
+        for (JsonElement e : api.users()) {
+            last = Math.max(last, Integer.parseInt(string(e.getAsJsonObject(), "UserCode")));
+        }
+        JsonObject user = new JsonObject();
+        user.addProperty("UserCode", Integer.toString(last + 1));
+        user.addProperty("Mail", mail);
+        user.addProperty("ExternalType", type);
+        user.addProperty("ExternalID", id);
+        user.addProperty("PhoneNumber", "");
+        user.addProperty("PhoneNumberCountry", "");
+        user.addProperty("CountryCodeString", "");
+        user.addProperty("IsPhoneAuth", "N");
+        user.addProperty("Point", "0");
+        api.users().add(user);
+        return user;
+    }
+
+    private static String text(Exchange ex, String name) {
+        String value = ex.param(name);
+        return value == null ? "" : value;
+    }
+
+    private static String string(JsonObject object, String name) {
+        JsonElement value = object.get(name);
+        return value == null || value.isJsonNull() ? "" : value.getAsString();
+    }
+}
