@@ -50,13 +50,10 @@ final class ExternalRoutes implements VoteApi.Routes {
                 ex.error(400, 400, "An e-mail address is needed.");
                 return true;
             }
-            user = newUser(type, id, text(ex, "Mail"));
+            user = AccountRoutes.newAccount(api, text(ex, "Mail"), type);
+            user.addProperty("ExternalID", id);
         }
-        // As at e-mail login: the device's messaging token is kept for push messages.
-        user.addProperty("RegID", text(ex, "RegID"));
-        JsonObject answer = new JsonObject();
-        answer.addProperty("access_token", api.issueToken(user));
-        ex.json(200, answer);
+        AccountRoutes.signIn(api, ex, user);
         return true;
     }
 
@@ -68,25 +65,6 @@ final class ExternalRoutes implements VoteApi.Routes {
             }
         }
         return null;
-    }
-
-    private JsonObject newUser(String type, String id, String mail) {
-        int last = 10000;
-        for (JsonElement e : api.users()) {
-            last = Math.max(last, Integer.parseInt(string(e.getAsJsonObject(), "UserCode")));
-        }
-        JsonObject user = new JsonObject();
-        user.addProperty("UserCode", Integer.toString(last + 1));
-        user.addProperty("Mail", mail);
-        user.addProperty("ExternalType", type);
-        user.addProperty("ExternalID", id);
-        user.addProperty("PhoneNumber", "");
-        user.addProperty("PhoneNumberCountry", "");
-        user.addProperty("CountryCodeString", "");
-        user.addProperty("IsPhoneAuth", "N");
-        user.addProperty("Point", "0");
-        api.users().add(user);
-        return user;
     }
 
     private static String text(Exchange ex, String name) {
