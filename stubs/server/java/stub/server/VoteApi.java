@@ -36,6 +36,7 @@ public final class VoteApi implements HttpHandler {
         routes.add(new FanpointRoutes(this));
         routes.add(new VoteRoutes(this));
         routes.add(new AccountRoutes(this));
+        routes.add(new ExternalRoutes(this));
     }
 
     synchronized void reset(JsonObject data) {
