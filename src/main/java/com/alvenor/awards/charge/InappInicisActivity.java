@@ -81,7 +81,8 @@ public class InappInicisActivity extends BaseActivity {
                 apiParams.put("UserCode", userCode);
                 apiParams.put("PayMethod", payMethod);
                 apiParams.put("Product", sku);
-                byte[] params = HttpConnectManager.getStringParamFromMap(apiParams).getBytes();
+                // the query-string builder puts "?" first: the form body starts after it
+                byte[] params = HttpConnectManager.getStringParamFromMap(apiParams).substring(1).getBytes();
                 String url = "http://charge.example/payment/inicis";
                 mwebView.postUrl(url, params);
             }else {
