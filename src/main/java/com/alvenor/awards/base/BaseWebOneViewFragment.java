@@ -12,6 +12,8 @@ public class BaseWebOneViewFragment extends BaseWebFragment {
 	
 	protected WebView mwebViewMain;
 	protected String msMainUrl = "";
+	// form of a postUrl made before the WebView exists, posted when loadUrl finds the WebView
+	private HashMap<String, String> mmapPendingPostParams = null;
 	
 	/**
 	 * WebView 초기화 설정.
@@ -32,7 +34,11 @@ public class BaseWebOneViewFragment extends BaseWebFragment {
 			return;
 		}
 		
-		if (url != null) {
+		if (mmapPendingPostParams != null) {
+			HashMap<String, String> params = mmapPendingPostParams;
+			mmapPendingPostParams = null;
+			postUrl(url, params);
+		} else if (url != null) {
 			loadUrl(mwebViewMain, url);
 		}
 	}
@@ -46,6 +52,7 @@ public class BaseWebOneViewFragment extends BaseWebFragment {
 		msMainUrl = url;
 		
 		if (mwebViewMain == null) {
+			mmapPendingPostParams = params;
 			return;
 		}
 		

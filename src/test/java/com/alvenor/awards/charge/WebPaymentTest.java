@@ -1,0 +1,216 @@
+package com.alvenor.awards.charge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+
+import com.alvenor.awards.Host;
+import com.alvenor.awards.R;
+import com.alvenor.awards.charge.PaidChargeHost.PostingWebView;
+import com.alvenor.awards.settings.LoginActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import stub.server.StubServers;
+
+/** Payment choice (SelectPayTypeActivity), the web payment (InappInicisActivity) and the Valtalio POST page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PostingWebView.class)
+public class WebPaymentTest {
+    private final Locale locale = Locale.getDefault();
+    private StubServers servers;
+
+    @Before
+    public void setUp() throws Exception {
+        servers = Host.servers();
+        PaidChargeHost.installPlayServices();
+    }
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
+
+    private static SelectPayTypeActivity choosePayType(Locale language, int skuType) {
+        Locale.setDefault(language);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectPayTypeActivity.class).putExtra("SKU_TYPE", skuType);
+        return Robolectric.buildActivity(SelectPayTypeActivity.class, intent).setup().get();
+    }
+
+    private static List<String> labels(Activity activity) {
+        ListView list = activity.findViewById(R.id.listCustomAlert);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            labels.add((String) list.getItemAtPosition(i));
+        }
+        return labels;
+    }
+
+    private static void tap(Activity activity, String label) {
+        ListView list = activity.findViewById(R.id.listCustomAlert);
+        int position = labels(activity).indexOf(label);
+        list.performItemClick(list.getChildAt(position), position, position);
+        Host.waitUntil("tap on " + label, () -> true);
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The form a POST carried, as the page's server reads it. */
+    private static Map<String, String> form(String body) {
+        Map<String, String> fields = new TreeMap<>();
+        for (String pair : body.split("&")) {
+            fields.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        return fields;
+    }
+
+    @Test
+    public void cultureGiftCardPostsTheUserProductAndMethodToThePaymentPage() {
+        Host.loginAs(servers, "fan@awards.example");
+        SelectPayTypeActivity choice = choosePayType(Locale.KOREA, 3);
+        assertEquals(Arrays.asList("● 구글 인앱", "● 문화상품권", "● 페이팔"), labels(choice));
+
+        tap(choice, "● 문화상품권");
+        assertTrue(choice.isFinishing());
+        InappInicisActivity payment = Host.nextStarted(InappInicisActivity.class);
+        PostingWebView page = PostingWebView.of(payment.findViewById(R.id.webView));
+
+        assertEquals("http://charge.example/payment/inicis", page.postedUrl);
+        Map<String, String> expected = new TreeMap<>();
+        expected.put("PayMethod", "culture");
+        expected.put("Product", "pg_point_04");
+        expected.put("UserCode", "10001");
+        assertEquals(expected, form(page.postedForm));
+    }
+
+    @Test
+    public void eachPaymentChoiceOpensItsPageAndTheLoginGateComesFirst() {
+        SelectPayTypeActivity loggedOut = choosePayType(Locale.US, 0);
+        assertEquals(Arrays.asList("● Google-Inapp", "● Paypal"), labels(loggedOut));
+        tap(loggedOut, "● Paypal");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_need_login), Host.dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitUntil("login screen", loggedOut::isFinishing);
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        Host.loginAs(servers, "fan@awards.example");
+        SelectPayTypeActivity google = choosePayType(Locale.US, 2);
+        tap(google, "● Google-Inapp");
+        Intent started = nextStarted();
+        assertEquals(InappGoogleActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(2, started.getIntExtra("skuType", -1));
+
+        SelectPayTypeActivity chinese = choosePayType(Locale.SIMPLIFIED_CHINESE, 5);
+        assertEquals(Arrays.asList("● Google-Inapp", "● Alipay", "● Wechat", "● TenPay", "● Paypal"), labels(chinese));
+        tap(chinese, "● Alipay");
+        started = nextStarted();
+        assertEquals("pg_point_06", started.getStringExtra("SKU"));
+        assertEquals("alipay", started.getStringExtra("type"));
+        assertEquals("10001", started.getStringExtra("userCode"));
+        assertFalse(started.getBooleanExtra("isExternalCall", true));
+
+        tap(choosePayType(Locale.SIMPLIFIED_CHINESE, 5), "● Wechat");
+        started = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("http://payment.example/pg/payment.fmi?userId=10001&email=fan%40awards.example&productType=5",
+                started.getDataString());
+    }
+
+    @Test
+    public void withoutPlayServicesGoogleShowsThePlayDialog() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.google.android.gms");
+        Host.loginAs(servers, "fan@awards.example");
+        SelectPayTypeActivity choice = choosePayType(Locale.US, 0);
+        tap(choice, "● Google-Inapp");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_need_google_play), Host.dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitUntil("finish after OK", choice::isFinishing);
+    }
+
+    @Test
+    public void awardsLinkOpensThePaymentPageWhoseLinksLeadToAppsOrTheStore() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("awards://pg=http://charge.example/payment/result?no=7"));
+        ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        assertEquals(InappInicisActivity.class.getName(), handler.activityInfo.name);
+        link.setClassName(RuntimeEnvironment.getApplication(), handler.activityInfo.name);
+        InappInicisActivity payment = Robolectric.buildActivity(InappInicisActivity.class, link).setup().get();
+        WebView webView = payment.findViewById(R.id.webView);
+        assertEquals("http://charge.example/payment/result?no=7", shadowOf(webView).getLastLoadedUrl());
+
+        // The device: a card app for "kb-acp" links and the Play Store; nothing for "ispmobile" or "tauthlink".
+        ShadowPackageManager device = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        String[][] apps = {{"com.kbcard.kbkookmincard", "kb-acp"}, {"com.android.vending", "market"}};
+        for (String[] app : apps) {
+            ComponentName component = new ComponentName(app[0], app[0] + ".Main");
+            device.addActivityIfNotPresent(component);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme(app[1]);
+            device.addIntentFilterForActivity(component, filter);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String[][] links = {
+                {"intent://pay?id=1#Intent;scheme=kb-acp;package=com.kbcard.kbkookmincard;end", "kb-acp://pay?id=1"},
+                {"intent://pay#Intent;scheme=ispmobile;end", "market://details?id=kvp.jjy.MispAndroid320"},
+                {"intent://auth#Intent;scheme=tauthlink;package=com.sktelecom.tauth;end", "market://details?id=com.sktelecom.tauth"}};
+        for (String[] page : links) {
+            assertTrue(page[0], client.shouldOverrideUrlLoading(webView, page[0]));
+            assertEquals(page[1], nextStarted().getDataString());
+        }
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://charge.example/payment/step2"));
+
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://charge.example/payment/result");
+        assertTrue(shadowOf(webView).getLastLoadData().data.contains("네트워크가 불안정하여"));
+
+        ((InappInicisActivity.AndroidBridge) shadowOf(webView).getJavascriptInterface("Android")).closeWeb();
+        Host.waitUntil("page closes the payment", payment::isFinishing);
+    }
+
+    @Test
+    public void valtalioPagePostsTheUserIdAndMail() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InappValtalioActivity.class)
+                .putExtra("title", "Point shop").putExtra("url", "https://shop.valtalio.example/pay")
+                .putExtra("userCode", "10001").putExtra("email", "fan@awards.example");
+        InappValtalioActivity shop = Robolectric.buildActivity(InappValtalioActivity.class, intent).setup().get();
+        Host.waitUntil("page", () -> true);
+
+        PostingWebView page = PostingWebView.of(shop.findViewById(R.id.webView));
+        assertEquals("https://shop.valtalio.example/pay", page.postedUrl);
+        // The base web fragments' form starts with "?" (a slip of the web issue): the fields are read past it.
+        Map<String, String> fields = form(page.postedForm.replaceFirst("^\\?", ""));
+        assertEquals("10001", fields.get("userId"));
+        assertEquals("fan@awards.example", fields.get("email"));
+    }
+}
