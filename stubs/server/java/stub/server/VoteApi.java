@@ -33,6 +33,7 @@ public final class VoteApi implements HttpHandler {
     VoteApi(StubServers servers, JsonObject data) {
         this.servers = servers;
         this.data = data;
+        routes.add(new ChargeRoutes(this));
     }
 
     synchronized void reset(JsonObject data) {

@@ -109,8 +109,8 @@ public class ChargeDonateActivity extends BaseActivity {
         }
 
         // if point is digits
-        if (!StringUtil.isDigits (paramPoint) || "0".equals(paramPoint)) {
-            // Both non-digit input and a literal "0" are rejected.
+        if (!StringUtil.isDigits (paramPoint) || paramPoint.matches ("0+")) {
+            // Both non-digit input and zero (after its leading zeros) are rejected.
             AlertDialogManager.showAlertDialog (this, R.string.alert_invalid_digits);
             return false;
         }
