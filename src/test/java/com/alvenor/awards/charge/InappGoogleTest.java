@@ -1,7 +1,6 @@
 package com.alvenor.awards.charge;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.support.v7.app.AlertDialog;
 import com.alvenor.awards.Host;
 import com.alvenor.awards.charge.PaidChargeHost.PaidBillingService;
 import com.alvenor.awards.db.InAppListDB;
-import com.android.vending.billing.UnpaidBillingService;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.List;
@@ -30,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.StubServers;
 
-/** Google Play purchase behind its checks: the stand-in billing answers unpaid; a paid purchase fails the signature check. */
+/** Google Play purchase behind its checks: billing set to paid by the test, the signature check fails (the unpaid path: ChargePaidTest). */
 @RunWith(RobolectricTestRunner.class)
 public class InappGoogleTest {
     private StubServers servers;
@@ -98,35 +96,5 @@ public class InappGoogleTest {
         open(0);
         Host.waitUntil("setup error", () -> Host.dialogMessage() != null && Host.dialogMessage().startsWith("Error: Problem setting up"));
         assertEquals(4, auditLog().size());
-    }
-
-    @Test
-    public void unpaidUserCancelEndsSilentlyWithClickAndCancelRecords() throws Exception {
-        UnpaidBillingService billing = PaidChargeHost.registerBilling(new UnpaidBillingService(RuntimeEnvironment.getApplication()));
-        InappGoogleActivity activity = open(5);
-        Host.waitUntil("buy intent", () -> shadowOf(activity).getLastIntentSenderRequest() != null);
-
-        PaidChargeHost.answerPurchaseScreen(activity, billing);
-
-        assertTrue(activity.isFinishing());
-        assertNull(Host.dialogMessage());
-        List<Map<String, Object>> log = auditLog();
-        assertEquals(2, log.size());
-        String[] states = {"click", "cancel"};
-        String[] errors = {"", "User Cancel"};
-        for (int i = 0; i < 2; i++) {
-            Map<String, Object> record = log.get(i);
-            assertEquals(states[i], record.get("state"));
-            assertEquals(errors[i], record.get("errMessage"));
-            assertEquals("awards_point_06", record.get("productId"));
-            assertEquals("10001", record.get("userCode"));
-            assertEquals("fan@awards.example", record.get("email"));
-            assertEquals("android", record.get("os"));
-            assertEquals("", record.get("transactionId"));
-            assertEquals("", record.get("receipt"));
-            assertTrue(((String) record.get("processId")).matches("10001\\d{14}"));
-            assertFalse(((String) record.get("createDate")).isEmpty());
-        }
-        assertNothingStoredOrSent();
     }
 }
