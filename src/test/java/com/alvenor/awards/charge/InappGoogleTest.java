@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 
 import com.alvenor.awards.Host;
 import com.alvenor.awards.charge.PaidChargeHost.PaidBillingService;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.StubServers;
 
@@ -76,8 +73,8 @@ public class InappGoogleTest {
         assertEquals(2, log.size());
         assertEquals("cancel", log.get(1).get("state"));
         assertTrue(((String) log.get(1).get("errMessage")).contains("Signature verification failed"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitUntil("finish after OK", activity::isFinishing);
+        ChargeTab.confirm();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

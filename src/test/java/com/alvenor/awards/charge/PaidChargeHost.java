@@ -16,14 +16,10 @@ import com.alvenor.awards.Host;
 import com.android.vending.billing.UnpaidBillingService;
 import com.android.vending.billing.UnpaidPurchaseActivity;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -81,17 +77,6 @@ final class PaidChargeHost {
         }
         activity.onActivityResult(request.requestCode, result, data);
         Host.waitUntil("purchase result", () -> true);
-    }
-
-    /** The audit records the app wrote for a purchase process, in write order. */
-    static List<Map<String, Object>> auditLog(String processId) {
-        List<Map<String, Object>> records = new ArrayList<>();
-        for (Map<String, Object> r : FirebaseFirestore.getInstance().getStoredDocuments("AndroidInappLog").values()) {
-            if (r.get("processId").equals(processId)) {
-                records.add(r);
-            }
-        }
-        return records;
     }
 
     /**

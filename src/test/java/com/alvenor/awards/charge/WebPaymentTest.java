@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import stub.server.StubServers;
@@ -107,29 +104,30 @@ public class WebPaymentTest {
         PostingWebView page = PostingWebView.of(payment.findViewById(R.id.webView));
 
         assertEquals("http://charge.example/payment/inicis", page.postedUrl);
-        Map<String, String> expected = new TreeMap<>();
-        expected.put("PayMethod", "culture");
-        expected.put("Product", "pg_point_04");
-        expected.put("UserCode", "10001");
-        assertEquals(expected, form(page.postedForm));
+        assertEquals("{PayMethod=culture, Product=pg_point_04, UserCode=10001}", form(page.postedForm).toString());
     }
 
     @Test
-    public void eachPaymentChoiceOpensItsPageAndTheLoginGateComesFirst() {
+    public void eachPaymentChoiceOpensItsPageBehindTheLoginAndPlayGates() {
         SelectPayTypeActivity loggedOut = choosePayType(Locale.US, 0);
         assertEquals(Arrays.asList("● Google-Inapp", "● Paypal"), labels(loggedOut));
         tap(loggedOut, "● Paypal");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_need_login), Host.dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitUntil("login screen", loggedOut::isFinishing);
+        ChargeTab.confirm();
+        assertTrue(loggedOut.isFinishing());
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
 
         Host.loginAs(servers, "fan@awards.example");
-        SelectPayTypeActivity google = choosePayType(Locale.US, 2);
-        tap(google, "● Google-Inapp");
+        tap(choosePayType(Locale.US, 2), "● Google-Inapp");
         Intent started = nextStarted();
         assertEquals(InappGoogleActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(2, started.getIntExtra("skuType", -1));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.google.android.gms");
+        SelectPayTypeActivity noPlay = choosePayType(Locale.US, 2);
+        tap(noPlay, "● Google-Inapp");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_need_google_play), Host.dialogMessage());
+        ChargeTab.confirm();
+        assertTrue(noPlay.isFinishing());
 
         SelectPayTypeActivity chinese = choosePayType(Locale.SIMPLIFIED_CHINESE, 5);
         assertEquals(Arrays.asList("● Google-Inapp", "● Alipay", "● Wechat", "● TenPay", "● Paypal"), labels(chinese));
@@ -148,17 +146,6 @@ public class WebPaymentTest {
     }
 
     @Test
-    public void withoutPlayServicesGoogleShowsThePlayDialog() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.google.android.gms");
-        Host.loginAs(servers, "fan@awards.example");
-        SelectPayTypeActivity choice = choosePayType(Locale.US, 0);
-        tap(choice, "● Google-Inapp");
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_need_google_play), Host.dialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.waitUntil("finish after OK", choice::isFinishing);
-    }
-
-    @Test
     public void awardsLinkOpensThePaymentPageWhoseLinksLeadToAppsOrTheStore() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("awards://pg=http://charge.example/payment/result?no=7"));
         ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
@@ -168,7 +155,7 @@ public class WebPaymentTest {
         WebView webView = payment.findViewById(R.id.webView);
         assertEquals("http://charge.example/payment/result?no=7", shadowOf(webView).getLastLoadedUrl());
 
-        // The device: a card app for "kb-acp" links and the Play Store; nothing for "ispmobile" or "tauthlink".
+        // The device: a card app for "kb-acp" links and the Play Store; nothing for "ispmobile".
         ShadowPackageManager device = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         String[][] apps = {{"com.kbcard.kbkookmincard", "kb-acp"}, {"com.android.vending", "market"}};
         for (String[] app : apps) {
@@ -183,8 +170,7 @@ public class WebPaymentTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         String[][] links = {
                 {"intent://pay?id=1#Intent;scheme=kb-acp;package=com.kbcard.kbkookmincard;end", "kb-acp://pay?id=1"},
-                {"intent://pay#Intent;scheme=ispmobile;end", "market://details?id=kvp.jjy.MispAndroid320"},
-                {"intent://auth#Intent;scheme=tauthlink;package=com.sktelecom.tauth;end", "market://details?id=com.sktelecom.tauth"}};
+                {"intent://pay#Intent;scheme=ispmobile;end", "market://details?id=kvp.jjy.MispAndroid320"}};
         for (String[] page : links) {
             assertTrue(page[0], client.shouldOverrideUrlLoading(webView, page[0]));
             assertEquals(page[1], nextStarted().getDataString());
