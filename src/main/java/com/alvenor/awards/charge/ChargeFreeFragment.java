@@ -1,6 +1,5 @@
 package com.alvenor.awards.charge;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -18,7 +17,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.alvenor.awards.R;
-import com.alvenor.awards.TabsActivity;
 import com.alvenor.awards.browser.WebBrowserActivity;
 import com.alvenor.awards.browser.WebViewActivity;
 import com.alvenor.awards.tools.AlertDialogListener;
@@ -137,12 +135,7 @@ public class ChargeFreeFragment extends Fragment {
 			}
 			// 유저코드 유효성 검사
 			if(sUserCode.length() != getResources().getInteger(R.integer.user_code_length)) {
-				AlertDialogManager.showAlertDialog(getActivity(), R.string.alert_need_user_info, R.string.alert_confirm, new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						((TabsActivity) (getParentFragment().getActivity())).setCurrentTab(4);
-					}
-				});
+				AlertDialogManager.showAlertDialog(getActivity(), R.string.alert_need_user_info, R.string.alert_confirm, AlertDialogListener.goSettingsClickListener());
 				return;
 			}
 			// 휴대폰 인증 여부 검사

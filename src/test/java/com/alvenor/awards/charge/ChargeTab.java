@@ -2,6 +2,9 @@ package com.alvenor.awards.charge;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.app.AlertDialog;
@@ -12,7 +15,12 @@ import com.alvenor.awards.Host;
 import com.alvenor.awards.R;
 import com.alvenor.awards.TabsActivity;
 
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.JsonObject;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,6 +37,26 @@ final class ChargeTab {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("com.alvenor.awards.SBA2018", true).commit();
         return Host.loginAs(servers, "fan@awards.example");
+    }
+
+    /** Puts Google Play services and the Play Store on the device, signed as Google's builds are. */
+    static void installPlayServices() throws Exception {
+        // Google's release certificate, as the Play services library itself holds it.
+        Field certificates = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
+        certificates.setAccessible(true);
+        Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
+        bytes.setAccessible(true);
+        Signature google = new Signature((byte[]) bytes.invoke(Array.get(certificates.get(null), 0)));
+        for (String name : new String[] {"com.google.android.gms", "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
+            info.signatures = new Signature[] {google};
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.enabled = true;
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
     }
 
     /** Starts the app to its tabs, shows the charge tab and waits for its buttons. */
