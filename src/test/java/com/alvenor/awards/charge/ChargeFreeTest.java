@@ -98,14 +98,14 @@ public class ChargeFreeTest {
 
         ChargeTab.login(servers);
         pref("UserCode", "1000");
-        pref("IsPhoneNumberAuth", "N");
         tapExpecting(hub, FREE_TYPE_DONATE, R.string.alert_need_user_info);
         ChargeTab.confirm();
         FragmentTabHost tabs = hub.getActivity().findViewById(android.R.id.tabhost);
         assertEquals(4, tabs.getCurrentTab());
 
         tabs.setCurrentTab(2);
-        pref("UserCode", "10001");
+        Host.waitUntil("hub back", () -> hub.getView() != null && ChargeTab.grid(hub).getAdapter() != null);
+        pref("IsPhoneNumberAuth", "N");
         tapExpecting(hub, FREE_TYPE_DONATE, R.string.alert_need_phone_auth);
         ChargeTab.confirm();
         assertEquals(PhoneAuthActivity.class.getName(), started());
