@@ -86,7 +86,7 @@ public class ChargePaidTest {
     @Test
     public void paidButtonOpensGooglePlayWhoseUnpaidPurchaseEndsAsCancel() throws Exception {
         ChargeTab.login(servers);
-        PaidChargeHost.installPlayServices();
+        ChargeTab.installPlayServices();
         UnpaidBillingService billing = PaidChargeHost.registerBilling(new UnpaidBillingService(RuntimeEnvironment.getApplication()));
         chargeButtons().addProperty("InApp02_Android", "N");
         chargeButtons().addProperty("InApp04_Android", "y");

@@ -31,10 +31,9 @@ public class InappGoogleTest {
     private StubServers servers;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         servers = Host.servers();
         Host.loginAs(servers, "fan@awards.example");
-        PaidChargeHost.installPlayServices();
         FirebaseFirestore.getInstance().clearStoredDocuments();
     }
 

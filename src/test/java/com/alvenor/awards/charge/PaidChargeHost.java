@@ -6,20 +6,12 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
 import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.alvenor.awards.Host;
 import com.android.vending.billing.UnpaidBillingService;
 import com.android.vending.billing.UnpaidPurchaseActivity;
-import com.google.android.gms.common.GoogleApiAvailability;
-
-import java.lang.reflect.Array;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -29,29 +21,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The device's part in the paid charge tests: Google Play on the phone, its billing service and purchase screen. */
+/** The device's part in the paid charge tests: Google Play's billing service and purchase screen (Play services: ChargeTab). */
 final class PaidChargeHost {
     private PaidChargeHost() {
-    }
-
-    /** Puts Google Play services and the Play Store on the device, signed as Google's builds are. */
-    static void installPlayServices() throws Exception {
-        // Google's release certificate, as the Play services library itself holds it.
-        Field certificates = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
-        certificates.setAccessible(true);
-        Method bytes = Class.forName("com.google.android.gms.common.zze").getDeclaredMethod("getBytes");
-        bytes.setAccessible(true);
-        Signature google = new Signature((byte[]) bytes.invoke(Array.get(certificates.get(null), 0)));
-        for (String name : new String[] {"com.google.android.gms", UnpaidBillingService.VENDING_PACKAGE}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = name;
-            info.versionCode = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
-            info.signatures = new Signature[] {google};
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = name;
-            info.applicationInfo.enabled = true;
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-        }
     }
 
     /** Registers Google Play's billing service (the stand-in, or a test's paid one) for the app's bind intent. */

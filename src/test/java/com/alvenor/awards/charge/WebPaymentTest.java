@@ -49,7 +49,7 @@ public class WebPaymentTest {
     @Before
     public void setUp() throws Exception {
         servers = Host.servers();
-        PaidChargeHost.installPlayServices();
+        ChargeTab.installPlayServices();
     }
 
     @After
