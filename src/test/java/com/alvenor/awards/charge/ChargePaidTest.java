@@ -98,13 +98,12 @@ public class ChargePaidTest {
         assertEquals(View.GONE, paid.findViewById(R.id.btnRecharge).getVisibility());
         tapButton(paid, 1);
         InappGoogleActivity google = Host.nextStarted(InappGoogleActivity.class);
-        assertEquals((int) paidButtons(paid).get(1), google.getIntent().getIntExtra("skuType", -1));
+        assertEquals(2, google.getIntent().getIntExtra("skuType", -1));
 
         Host.waitUntil("Google Play's purchase screen", () -> shadowOf(google).getLastIntentSenderRequest() != null);
         PaidChargeHost.answerPurchaseScreen(google, billing);
         assertTrue(google.isFinishing());
         assertNull(Host.dialogMessage());
-        String sku = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.key_payment_sku_product_id)[paidButtons(paid).get(1)];
         List<Map<String, Object>> log = new ArrayList<>(FirebaseFirestore.getInstance().getStoredDocuments("AndroidInappLog").values());
         String[] states = {"click", "cancel"};
         String[] errors = {"", "User Cancel"};
@@ -113,7 +112,7 @@ public class ChargePaidTest {
             Map<String, Object> record = log.get(i);
             assertEquals(states[i], record.get("state"));
             assertEquals(errors[i], record.get("errMessage"));
-            assertEquals(sku, record.get("productId"));
+            assertEquals("awards_point_03", record.get("productId"));
             assertEquals("10001", record.get("userCode"));
             assertEquals("fan@awards.example", record.get("email"));
             assertEquals("android", record.get("os"));
