@@ -12,8 +12,8 @@ public class BaseWebOneViewFragment extends BaseWebFragment {
 	
 	protected WebView mwebViewMain;
 	protected String msMainUrl = "";
-	// form of a postUrl made before the WebView exists, posted when loadUrl finds the WebView
-	private HashMap<String, String> mmapPendingPostParams = null;
+	/** The parameters of a postUrl asked for before the WebView existed. */
+	private HashMap<String, String> mmapMainPostParams;
 	
 	/**
 	 * WebView 초기화 설정.
@@ -28,17 +28,20 @@ public class BaseWebOneViewFragment extends BaseWebFragment {
 	 * @param url
 	 */
 	public void loadUrl(String url) {
+		// A post asked for before the WebView existed is sent as a post, with its parameters.
+		HashMap<String, String> params = mmapMainPostParams;
+		mmapMainPostParams = null;
+		if (params != null && url != null && url.equals(msMainUrl)) {
+			postUrl(url, params);
+			return;
+		}
 		msMainUrl = url;
 		
 		if (mwebViewMain == null) {
 			return;
 		}
 		
-		if (mmapPendingPostParams != null) {
-			HashMap<String, String> params = mmapPendingPostParams;
-			mmapPendingPostParams = null;
-			postUrl(url, params);
-		} else if (url != null) {
+		if (url != null) {
 			loadUrl(mwebViewMain, url);
 		}
 	}
@@ -52,12 +55,13 @@ public class BaseWebOneViewFragment extends BaseWebFragment {
 		msMainUrl = url;
 		
 		if (mwebViewMain == null) {
-			mmapPendingPostParams = params;
+			mmapMainPostParams = params;
 			return;
 		}
 		
 		if (url != null) {
-			String postData = HttpConnectManager.getStringParamFromMap(params);
+			// A form body, so without the query string's leading "?"
+			String postData = HttpConnectManager.getStringParamFromMap(params).replaceFirst("^\\?", "");
 			mwebViewMain.postUrl(url, postData.getBytes());
 		}
 		

@@ -194,9 +194,6 @@ public class WebPaymentTest {
 
         PostingWebView page = PostingWebView.of(shop.findViewById(R.id.webView));
         assertEquals("https://shop.valtalio.example/pay", page.postedUrl);
-        // The base web fragments' form starts with "?" (a slip of the web issue): the fields are read past it.
-        Map<String, String> fields = form(page.postedForm.replaceFirst("^\\?", ""));
-        assertEquals("10001", fields.get("userId"));
-        assertEquals("fan@awards.example", fields.get("email"));
+        assertEquals("{email=fan@awards.example, userId=10001}", form(page.postedForm).toString());
     }
 }
