@@ -37,6 +37,8 @@ public final class VoteApi implements HttpHandler {
         routes.add(new VoteRoutes(this));
         routes.add(new AccountRoutes(this));
         routes.add(new ExternalRoutes(this));
+        routes.add(new ChargeRoutes(this));
+        routes.add(new PaidChargeRoutes(this));
     }
 
     synchronized void reset(JsonObject data) {
