@@ -51,6 +51,7 @@ public final class StubServers {
         voteApi = new VoteApi(this, loadData());
         hosts.put("vote-api.example", voteApi);
         hosts.put("api.music-vote.example", voteApi);
+        for (String name : AdServer.HOSTS) hosts.put(name, new AdServer(this));
         SSLContext ssl = sslContext();
         // The address the hosts file gives the servers' names (127.0.0.1 in stubs/server/hosts).
         InetAddress address = InetAddress.getByName("vote-api.example");

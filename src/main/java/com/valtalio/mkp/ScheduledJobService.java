@@ -101,9 +101,6 @@ public class ScheduledJobService extends JobService {
 
                             VolleySingleton.getInstance(context).getRequestQueue().add(request);
                         }
-                        else{
-                            break;
-                        }
                     }
                 }
             }
