@@ -44,21 +44,12 @@ public class OfferWallTest {
         ChargeTab.login(servers);
     }
 
-    /** The user answers the permission the screen asked for last; returns the permission. */
-    private static String answer(Activity activity, int[] codes, String[] names, boolean grant, Object screen) {
+    /** The user answers the permission the fragment asked for last. */
+    private static void answer(Activity activity, Fragment screen, boolean grant) {
         String asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
-        int i = java.util.Arrays.asList(names).indexOf(asked);
-        if (grant) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
-        }
-        int[] result = {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED};
-        if (screen instanceof Fragment) {
-            ((Fragment) screen).onRequestPermissionsResult(codes[i], new String[] {asked}, result);
-        } else {
-            ((Activity) screen).onRequestPermissionsResult(codes[i], new String[] {asked}, result);
-        }
+        screen.onRequestPermissionsResult(NAS_CODES[java.util.Arrays.asList(NAS_PERMISSIONS).indexOf(asked)], new String[] {asked},
+                new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         Host.waitUntil("answer", () -> true);
-        return asked;
     }
 
     private static final String[] NAS_PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.GET_ACCOUNTS};
@@ -83,8 +74,9 @@ public class OfferWallTest {
         ChargeFreeFragment hub = ChargeTab.open();
         ChargeTab.tap(hub, ChargeFreeFragment.FREE_TYPE_SIMPLE);
         Fragment nas = hub.getChildFragmentManager().findFragmentByTag("nas");
-        answer(hub.getActivity(), NAS_CODES, NAS_PERMISSIONS, true, nas);
-        answer(hub.getActivity(), NAS_CODES, NAS_PERMISSIONS, false, nas);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(NAS_PERMISSIONS[0]);
+        answer(hub.getActivity(), nas, true);
+        answer(hub.getActivity(), nas, false);
         Host.waitUntil("fragment gone", () -> hub.getChildFragmentManager().findFragmentByTag("nas") == null);
         assertEquals(hub.getString(R.string.alert_denied_permission), ShadowToast.getTextOfLatestToast());
         assertNull(ReflectionHelpers.getStaticField(NASWall.class, "wall"));

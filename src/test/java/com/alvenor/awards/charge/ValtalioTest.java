@@ -29,6 +29,7 @@ import com.valtalio.mkp.ValtalioSpecialAdDialog;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,13 @@ public class ValtalioTest {
         Locale.setDefault(Locale.KOREA);
         ChargeTab.login(servers);
         hub = ChargeTab.open();
+    }
+
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
     }
 
     private AdsValtalioFragment valtalio() {
