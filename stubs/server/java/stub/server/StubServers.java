@@ -58,6 +58,7 @@ public final class StubServers {
         hosts.put("graph.facebook.com", signIn);
         hosts.put("api.twitter.com", signIn);
         hosts.put("openapi.naver.com", signIn);
+        for (String name : AdServer.HOSTS) hosts.put(name, new AdServer(this));
         SSLContext ssl = sslContext();
         // The address the hosts file gives the servers' names (127.0.0.1 in stubs/server/hosts).
         InetAddress address = InetAddress.getByName("vote-api.example");
