@@ -256,12 +256,12 @@ final class AccountRoutes implements VoteApi.Routes {
         return answer;
     }
 
-    private static String text(Exchange ex, String name) {
+    static String text(Exchange ex, String name) {
         String value = ex.param(name);
         return value == null ? "" : value;
     }
 
-    private static String string(JsonObject object, String name) {
+    static String string(JsonObject object, String name) {
         JsonElement value = object.get(name);
         return value == null || value.isJsonNull() ? "" : value.getAsString();
     }

@@ -9,12 +9,10 @@ package stub.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 
-final class AdServer implements HttpHandler {
+final class AdServer implements StubServers.Handler {
     /** The names the ad SDK's URLs give this server. */
     static final String[] HOSTS = {"ad.offerwall.example", "ad.example", "ads.example", "ad.sdk-provider.example"};
 
@@ -25,19 +23,8 @@ final class AdServer implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange http) throws IOException {
-        try {
-            Exchange ex = new Exchange(http);
-            servers.requests.add(ex.record);
-            synchronized (servers.voteApi) {
-                route(ex, ex.record.path);
-            }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            http.sendResponseHeaders(500, -1);
-        } finally {
-            http.close();
-        }
+    public void answer(Exchange ex) throws IOException {
+        route(ex, ex.record.path);
     }
 
     private void route(Exchange ex, String path) throws IOException {

@@ -28,8 +28,8 @@ final class ExternalRoutes implements VoteApi.Routes {
         if (!"POST".equals(method) || !path.startsWith("user/external/")) {
             return false;
         }
-        String id = text(ex, "ExternalID");
-        String type = text(ex, "ExternalType");
+        String id = AccountRoutes.text(ex, "ExternalID");
+        String type = AccountRoutes.text(ex, "ExternalType");
         if (id.isEmpty() || !TYPES.contains(type)) {
             ex.error(400, 400, "Unknown external account.");
             return true;
@@ -46,11 +46,11 @@ final class ExternalRoutes implements VoteApi.Routes {
             return true;
         }
         if (user == null) {
-            if (text(ex, "Mail").isEmpty()) {
+            if (AccountRoutes.text(ex, "Mail").isEmpty()) {
                 ex.error(400, 400, "An e-mail address is needed.");
                 return true;
             }
-            user = AccountRoutes.newAccount(api, text(ex, "Mail"), type);
+            user = AccountRoutes.newAccount(api, AccountRoutes.text(ex, "Mail"), type);
             user.addProperty("ExternalID", id);
         }
         AccountRoutes.signIn(api, ex, user);
@@ -60,20 +60,10 @@ final class ExternalRoutes implements VoteApi.Routes {
     private JsonObject user(String type, String id) {
         for (JsonElement e : api.users()) {
             JsonObject user = e.getAsJsonObject();
-            if (type.equals(string(user, "ExternalType")) && id.equals(string(user, "ExternalID"))) {
+            if (type.equals(AccountRoutes.string(user, "ExternalType")) && id.equals(AccountRoutes.string(user, "ExternalID"))) {
                 return user;
             }
         }
         return null;
-    }
-
-    private static String text(Exchange ex, String name) {
-        String value = ex.param(name);
-        return value == null ? "" : value;
-    }
-
-    private static String string(JsonObject object, String name) {
-        JsonElement value = object.get(name);
-        return value == null || value.isJsonNull() ? "" : value.getAsString();
     }
 }

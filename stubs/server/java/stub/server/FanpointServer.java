@@ -15,8 +15,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -29,7 +27,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class FanpointServer implements HttpHandler {
+public final class FanpointServer implements StubServers.Handler {
     private static final String IV = "7569810687919149";
 
     private final StubServers servers;
@@ -63,19 +61,8 @@ public final class FanpointServer implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange http) throws IOException {
-        try {
-            Exchange ex = new Exchange(http);
-            servers.requests.add(ex.record);
-            synchronized (servers.voteApi) {
-                route(ex, servers.voteApi.data);
-            }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            http.sendResponseHeaders(500, -1);
-        } finally {
-            http.close();
-        }
+    public void answer(Exchange ex) throws IOException {
+        route(ex, servers.voteApi.data);
     }
 
     private void route(Exchange ex, JsonObject data) throws IOException {

@@ -14,8 +14,6 @@ package stub.server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -26,7 +24,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class SignInServices implements HttpHandler {
+public final class SignInServices implements StubServers.Handler {
     private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
     private final StubServers servers;
@@ -69,28 +67,17 @@ public final class SignInServices implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange http) throws IOException {
-        try {
-            Exchange ex = new Exchange(http);
-            servers.requests.add(ex.record);
-            synchronized (servers.voteApi) {
-                switch (ex.record.host) {
-                    case "graph.facebook.com":
-                        graph(ex);
-                        break;
-                    case "api.twitter.com":
-                        twitter(ex);
-                        break;
-                    default:
-                        naver(ex);
-                        break;
-                }
-            }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            http.sendResponseHeaders(500, -1);
-        } finally {
-            http.close();
+    public void answer(Exchange ex) throws IOException {
+        switch (ex.record.host) {
+            case "graph.facebook.com":
+                graph(ex);
+                break;
+            case "api.twitter.com":
+                twitter(ex);
+                break;
+            default:
+                naver(ex);
+                break;
         }
     }
 

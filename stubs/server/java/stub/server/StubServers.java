@@ -8,13 +8,13 @@ package stub.server;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -47,7 +47,12 @@ public final class StubServers {
 
     private final List<HttpServer> servers = new ArrayList<>();
     /** Each host name's server; the app reaches them on the ports its URLs name. */
-    private final Map<String, HttpHandler> hosts = new ConcurrentHashMap<>();
+    /** One server's answer to a request. */
+    interface Handler {
+        void answer(Exchange ex) throws IOException;
+    }
+
+    private final Map<String, Handler> hosts = new ConcurrentHashMap<>();
 
     private StubServers() throws Exception {
         voteApi = new VoteApi(this, loadData());
@@ -77,14 +82,26 @@ public final class StubServers {
         }
     }
 
-    private void dispatch(com.sun.net.httpserver.HttpExchange http) throws java.io.IOException {
+    private void dispatch(com.sun.net.httpserver.HttpExchange http) throws IOException {
         String host = http.getRequestHeaders().getFirst("Host");
-        HttpHandler handler = host == null ? null : hosts.get(host.replaceAll(":\\d+$", "").toLowerCase());
+        Handler handler = host == null ? null : hosts.get(host.replaceAll(":\\d+$", "").toLowerCase());
         if (handler == null) {
             http.sendResponseHeaders(404, -1);
             http.close();
-        } else {
-            handler.handle(http);
+            return;
+        }
+        // Each request is recorded, then answered under one lock: the servers share the vote API's data.
+        try {
+            Exchange ex = new Exchange(http);
+            requests.add(ex.record);
+            synchronized (voteApi) {
+                handler.answer(ex);
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            http.sendResponseHeaders(500, -1);
+        } finally {
+            http.close();
         }
     }
 

@@ -6,8 +6,6 @@
 package stub.server;
 
 import com.google.gson.JsonObject;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -19,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-public final class VoteApi implements HttpHandler {
+public final class VoteApi implements StubServers.Handler {
     /** One area's endpoints: answers and returns true when the request is its own. */
     interface Routes {
         boolean route(Exchange ex, String method, String api) throws IOException;
@@ -117,19 +115,8 @@ public final class VoteApi implements HttpHandler {
     }
 
     @Override
-    public void handle(HttpExchange http) throws IOException {
-        try {
-            Exchange ex = new Exchange(http);
-            servers.requests.add(ex.record);
-            synchronized (this) {
-                route(ex, ex.record.method, ex.record.path);
-            }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            http.sendResponseHeaders(500, -1);
-        } finally {
-            http.close();
-        }
+    public void answer(Exchange ex) throws IOException {
+        route(ex, ex.record.method, ex.record.path);
     }
 
     private void route(Exchange ex, String method, String path) throws IOException {

@@ -7,20 +7,17 @@ import android.widget.EditText;
 
 import com.alvenor.awards.Host;
 import com.alvenor.awards.R;
-import com.alvenor.awards.settings.TextToastShadow;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TextToastShadow.class)
 public class ChargeDonateTest {
     private StubServers servers;
     private JsonObject friend;

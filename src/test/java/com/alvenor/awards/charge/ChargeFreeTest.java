@@ -19,7 +19,6 @@ import com.alvenor.awards.browser.WebBrowserActivity;
 import com.alvenor.awards.browser.WebViewActivity;
 import com.alvenor.awards.settings.LoginActivity;
 import com.alvenor.awards.settings.PhoneAuthActivity;
-import com.alvenor.awards.settings.TextToastShadow;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -33,12 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stub.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TextToastShadow.class)
 public class ChargeFreeTest {
     private StubServers servers;
 

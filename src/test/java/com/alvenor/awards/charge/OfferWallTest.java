@@ -14,7 +14,6 @@ import android.widget.ListView;
 
 import com.alvenor.awards.Host;
 import com.alvenor.awards.R;
-import com.alvenor.awards.settings.TextToastShadow;
 import com.ixvofen.naswall.NASWall;
 import com.tapjoy.Tapjoy;
 
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 import stub.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TextToastShadow.class)
 public class OfferWallTest {
     private StubServers servers;
 

@@ -20,7 +20,6 @@ import android.webkit.WebView;
 
 import com.alvenor.awards.Host;
 import com.alvenor.awards.R;
-import com.alvenor.awards.settings.TextToastShadow;
 import com.valtalio.mkp.AppInstallCheckReceiver;
 import com.valtalio.mkp.ScheduledJobService;
 import com.valtalio.mkp.ValtalioMissionDialog;
@@ -36,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import stub.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TextToastShadow.class)
 public class ValtalioTest {
     private static final String AD_ID = "38400000-8cf0-11bd-b23e-10b96e40000d";
     private StubServers servers;

@@ -9,17 +9,14 @@ import android.webkit.WebView;
 
 import com.alvenor.awards.Host;
 import com.alvenor.awards.R;
-import com.alvenor.awards.settings.TextToastShadow;
 
 import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TextToastShadow.class)
 public class WebEventTest {
     private static void callAndroid(WebView page, String code, String param) throws Exception {
         Object bridge = shadowOf(page).getJavascriptInterface("Android");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -16,9 +15,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.SpinnerAdapter;
 import android.widget.Spinner;
-import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.alvenor.awards.Host;
 import com.alvenor.awards.R;
@@ -44,9 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +50,6 @@ import stub.server.StubServers;
 
 /** The exchange of fan points for vote tickets (ChargeFanpointActivity, started by the charge hub's fan-point button). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = FanpointExchangeTest.ToastWithItsView.class)
 public class FanpointExchangeTest {
     private static final String MAIL = "fan@awards.example";
     private StubServers servers;
@@ -65,24 +58,6 @@ public class FanpointExchangeTest {
     @Before
     public void startServers() {
         servers = Host.servers();
-    }
-
-    /**
-     * Android's text toast for an app that targets SDK 28: a LinearLayout holding the TextView, which
-     * AlertDialogManager.showToast styles. Robolectric's toast has no view.
-     */
-    @Implements(Toast.class)
-    public static class ToastWithItsView extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            Toast toast = ShadowToast.makeText(context, text, duration);
-            LinearLayout layout = new LinearLayout(context);
-            TextView message = new TextView(context);
-            message.setText(text);
-            layout.addView(message);
-            toast.setView(layout);
-            return toast;
-        }
     }
 
     /** Opens the screen as the charge hub's fan-point button does: no extras. */

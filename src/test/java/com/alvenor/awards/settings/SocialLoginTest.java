@@ -42,7 +42,7 @@ import stub.server.Exchange;
 import stub.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SignInHost.AndroidGraphConnection.class, TextToastShadow.class})
+@Config(shadows = {SignInHost.AndroidGraphConnection.class})
 public class SocialLoginTest {
     private static final String MINA_TOKEN = "EAAB-mina-100200300400";
     private static final String MINA_ID = "100200300400";

@@ -1,4 +1,4 @@
-package com.alvenor.awards.settings;
+package com.alvenor.awards;
 
 import android.content.Context;
 import android.widget.Toast;
