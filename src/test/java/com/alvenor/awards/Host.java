@@ -43,7 +43,10 @@ public final class Host {
         }
     }
 
-    /** Signs a registered user of the stand-in server in, as a past login in the app would have left it. */
+    /**
+     * Signs a registered user of the stand-in server in, as a past launch and login of the app would have left it
+     * (so the next start is not the first launch, which logs out).
+     */
     public static JsonObject loginAs(StubServers servers, String mail) {
         JsonObject user = servers.voteApi.user(mail);
         String token = servers.voteApi.issueToken(user);
@@ -56,6 +59,7 @@ public final class Host {
                 .putString("com.alvenor.awards.PhoneNumberCountry", user.get("PhoneNumberCountry").getAsString())
                 .putString("com.alvenor.awards.CountryCodeString", user.get("CountryCodeString").getAsString())
                 .putString("com.alvenor.awards.IsPhoneNumberAuth", user.get("IsPhoneAuth").getAsString())
+                .putBoolean("com.alvenor.awards.SBA2018", true)
                 .commit();
         return user;
     }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v7.app.AlertDialog;
 import android.widget.GridView;
@@ -32,10 +31,8 @@ final class ChargeTab {
     private ChargeTab() {
     }
 
-    /** Signs the user in as a past launch and login of the app would have left it (the first launch logs out). */
+    /** Signs the seeded user in as a past launch and login of the app would have left it. */
     static JsonObject login(StubServers servers) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("com.alvenor.awards.SBA2018", true).commit();
         return Host.loginAs(servers, "fan@awards.example");
     }
 

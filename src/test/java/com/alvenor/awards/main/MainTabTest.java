@@ -104,8 +104,6 @@ public class MainTabTest {
     @Test
     public void newsTabHasFourPagesLoadedWithTheAppsHeaders() {
         JsonObject user = Host.loginAs(servers, "fan@awards.example");
-        // not the first launch, which signs the user out
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("com.alvenor.awards.SBA2018", true).commit();
         startToMainTab();
         tabHost().setCurrentTab(3);
         NewsChildFragment notice = newsPage(0);

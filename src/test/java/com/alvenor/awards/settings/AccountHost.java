@@ -44,7 +44,6 @@ final class AccountHost {
 
     /** Starts the app as one launched before (no first-launch logout), logged in as the seeded user. */
     static TabsActivity settingsTabLoggedIn(StubServers servers) {
-        prefs().edit().putBoolean("com.alvenor.awards.SBA2018", true).commit();
         Host.loginAs(servers, "fan@awards.example");
         return settingsTab();
     }
