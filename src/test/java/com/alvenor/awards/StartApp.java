@@ -26,17 +26,7 @@ public class StartApp {
         for (String text : Host.texts(screen)) {
             System.out.println(text);
         }
-        android.widget.TabWidget tw = ((android.widget.TabHost) tabs.findViewById(android.R.id.tabhost)).getTabWidget();
-        System.out.println("TW " + tw + " parent=" + tw.getParent() + " count=" + tw.getChildCount() + " tabcount=" + tw.getTabCount());
-
         File shot = Host.screenshot(tabs, "start-tabs");
         System.out.println("screenshot: " + shot.getAbsolutePath());
-    }
-    static void dump(View v, String indent) {
-        System.out.println(indent + v.getClass().getSimpleName() + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility());
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
-        }
     }
 }
