@@ -138,7 +138,7 @@ final class AccountRoutes implements VoteApi.Routes {
         signIn(api, ex, user);
     }
 
-    /** A new account with the next user code, no phone verified and no points; also for the other logins. */
+    /** A new account with the next user code, no phone verified, no points and the day's votes of each award; also for the other logins. */
     static JsonObject newAccount(VoteApi api, String mail, String externalType) {
         int last = 10000;
         for (JsonElement e : api.users()) {
@@ -153,6 +153,9 @@ final class AccountRoutes implements VoteApi.Routes {
         user.addProperty("CountryCodeString", "");
         user.addProperty("IsPhoneAuth", "N");
         user.addProperty("Point", "0");
+        for (JsonElement e : api.config().getAsJsonArray("AwardType")) {
+            user.addProperty("RemainVoteCount" + string(e.getAsJsonObject(), "Type").toUpperCase(), string(api.data, "dailyVoteCount"));
+        }
         api.users().add(user);
         return user;
     }

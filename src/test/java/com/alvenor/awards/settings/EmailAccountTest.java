@@ -15,6 +15,9 @@ import android.widget.Spinner;
 
 import com.alvenor.awards.Host;
 import com.alvenor.awards.R;
+import com.alvenor.awards.TabsActivity;
+import com.alvenor.awards.vote.VoteDetailActivity;
+import com.alvenor.awards.vote.VoteHost;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.StubServers;
@@ -122,6 +126,7 @@ public class EmailAccountTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp") // room for every vote row
     public void signUpGoesThroughTermsAndTheMailCodeThenLogsInAndAsksForThePhone() {
         String[] code = new String[1];
         EmailAuthActivity auth = requestMailCode(code);
@@ -141,6 +146,15 @@ public class EmailAccountTest {
         assertEquals("N", pref("IsPhoneNumberAuth"));
         assertEquals(FirebaseInstanceId.getInstance().getToken(), user.get("RegID").getAsString());
         assertEquals("Y", servers.requestsTo("/api/user/terms").get(0).params.get("IsLoginScreen"));
+
+        // Its phone checked (PhoneAuthTest), the new account has no points but the day's votes of the award, and votes.
+        user.addProperty("IsPhoneAuth", "Y");
+        VoteDetailActivity detail = VoteHost.openDetail(TabsActivity.getInstance(), 2);
+        VoteHost.waitForMine(detail, "0 P", "2 votes");
+        tap(detail, R.id.layoutVoteUseDetail);
+        Host.waitUntil("vote counted", () -> "Your vote for Leo Han counted.".equals(Host.dialogMessage()));
+        VoteHost.waitForMine(detail, "0 P", "1 votes");
+        assertEquals(1, user.getAsJsonObject("History").getAsJsonArray("use").size());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.alvenor.awards.vote;
 
+import static com.alvenor.awards.vote.VoteHost.waitForMine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -131,9 +132,5 @@ public class VoteDetailTest {
 
     private static String text(VoteDetailActivity detail, int id) {
         return ((TextView) detail.findViewById(id)).getText().toString();
-    }
-
-    private static void waitForMine(VoteDetailActivity detail, String points, String votes) {
-        Host.waitUntil(points + ", " + votes, () -> points.equals(text(detail, R.id.txtMyPointValue)) && votes.equals(text(detail, R.id.txtRemainVoteCountValue)));
     }
 }

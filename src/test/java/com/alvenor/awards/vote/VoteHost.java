@@ -22,7 +22,7 @@ import java.util.List;
 import stub.server.StubServers;
 
 /** Reaches the vote tab's pages and rows as a user sees them. */
-final class VoteHost {
+public final class VoteHost {
     private VoteHost() {
     }
 
@@ -66,9 +66,23 @@ final class VoteHost {
     static VoteDetailActivity openDetail(StubServers servers, int position) {
         TabsActivity tabs = Host.startToTabs();
         Host.loginAs(servers, "fan@awards.example");
+        return openDetail(tabs, position);
+    }
+
+    /** Taps a row of the first award's page in the vote tab and brings up the detail it starts. */
+    public static VoteDetailActivity openDetail(TabsActivity tabs, int position) {
         VoteListFragment page = openVoteTab(tabs, 0, "Kang Min", "Jun Park", "Leo Han", "Ari Choi");
         row(page, position).performClick();
         return Host.nextStarted(VoteDetailActivity.class);
+    }
+
+    /** Waits until the detail shows my points and the award's remaining votes. */
+    public static void waitForMine(VoteDetailActivity detail, String points, String votes) {
+        Host.waitUntil(points + ", " + votes, () -> points.equals(text(detail, R.id.txtMyPointValue)) && votes.equals(text(detail, R.id.txtRemainVoteCountValue)));
+    }
+
+    private static String text(VoteDetailActivity detail, int id) {
+        return ((TextView) detail.findViewById(id)).getText().toString();
     }
 
     /** Presses a button of the dialog on screen. */
