@@ -1,5 +1,6 @@
 package com.alvenor.awards.vote;
 
+import static com.alvenor.awards.vote.VoteHost.text;
 import static com.alvenor.awards.vote.VoteHost.waitForMine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.alvenor.awards.Host;
 import com.alvenor.awards.R;
@@ -128,9 +128,5 @@ public class VoteDetailTest {
         Intent banner = shadowOf(detail).getNextStartedActivity();
         assertEquals(WebBrowserActivity.class.getName(), banner.getComponent().getClassName());
         assertEquals("http://banner.example/Movesite", banner.getStringExtra("url"));
-    }
-
-    private static String text(VoteDetailActivity detail, int id) {
-        return ((TextView) detail.findViewById(id)).getText().toString();
     }
 }

@@ -81,7 +81,7 @@ public final class VoteHost {
         Host.waitUntil(points + ", " + votes, () -> points.equals(text(detail, R.id.txtMyPointValue)) && votes.equals(text(detail, R.id.txtRemainVoteCountValue)));
     }
 
-    private static String text(VoteDetailActivity detail, int id) {
+    static String text(VoteDetailActivity detail, int id) {
         return ((TextView) detail.findViewById(id)).getText().toString();
     }
 
