@@ -38,7 +38,7 @@ public class FanpointOpenApi extends FanpointOpenApiHttp {
         accessKey = accessKeyAsKey;
         productKey = productKeyAsKey;
         if(mode == Mode.Product) {
-            Config.HTTP_SERVER = "http://openapi.example";
+            Config.HTTP_SERVER = "https://openapi.example";
         } else if(mode == Mode.Develop) {
             Config.HTTP_SERVER = "http://test.openapi.example:7070";
         } else {
