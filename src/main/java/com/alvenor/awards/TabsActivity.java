@@ -121,6 +121,13 @@ public class TabsActivity extends BaseActivity {
     };
 
     @Override
+    public void onDestroy() {
+        // getInstance then no longer hands out a destroyed activity.
+        if (self == this) self = null;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tabs);
@@ -264,7 +271,7 @@ public class TabsActivity extends BaseActivity {
     }
 
     /**
-     * This returns the instance stored by the most recent onCreate.
+     * This returns the instance stored by the most recent onCreate, or null once it is destroyed.
      */
     public static TabsActivity getInstance() {
         return self;

@@ -37,6 +37,10 @@ public class AdsTapjoyFragment extends Fragment {
     public static AdsTapjoyFragment newInstance (String placementName) {
         AdsTapjoyFragment result = new AdsTapjoyFragment ();
         result.msPlacementName = placementName;
+        // Kept in the arguments too, so a fragment the system recreates still has it.
+        Bundle args = new Bundle ();
+        args.putString ("placementName", placementName);
+        result.setArguments (args);
         return result;
     }
 
@@ -45,6 +49,8 @@ public class AdsTapjoyFragment extends Fragment {
         super.onActivityCreated (savedInstanceState);
 
         if (getActivity () == null || !isAdded ()) return;
+
+        if (getArguments () != null) msPlacementName = getArguments ().getString ("placementName");
 
         //Analytics send.
         BaseApplication.sendAnalyticsWithActivityName (TAG);
@@ -68,8 +74,9 @@ public class AdsTapjoyFragment extends Fragment {
 
         } else {
             // Binds the SDK to this fragment's current activity, because the existing connection
-            // may have been made from another one.
+            // may have been made from another one. The listener, released at onDestroy, is set again.
             Tapjoy.setActivity (getActivity ());
+            Tapjoy.setEarnedCurrencyListener (mTJEarnedCurrencyListener);
 
             callShowOffers ();
         }
@@ -111,6 +118,7 @@ public class AdsTapjoyFragment extends Fragment {
                 // An empty code, or one whose length differs from user_code_length, counts as no
                 // signed-in user. The fragment is removed with a toast and nothing is requested.
                 if ("".equals (value) || value.length () != getResources ().getInteger (R.integer.user_code_length)) {
+                    LoadingDialog.getInstance (getActivity ()).hide ();
                     AlertDialogManager.showToast (
                             getActivity (),
                             R.string.alert_need_user_info);
@@ -146,6 +154,7 @@ public class AdsTapjoyFragment extends Fragment {
             // Same user-code check as callShowOffers, so a bad code is caught before the user ID
             // and the earned-currency listener are set.
             if ("".equals (value) || value.length () != getResources ().getInteger (R.integer.user_code_length)) {
+                LoadingDialog.getInstance (getActivity ()).hide ();
                 AlertDialogManager.showToast (
                         getActivity (),
                         R.string.alert_need_user_info);
@@ -219,8 +228,10 @@ public class AdsTapjoyFragment extends Fragment {
             if (getActivity () == null || !isAdded ())
                 return;
 
-            // Only the dialog is hidden, and the fragment stays attached with nothing shown.
+            // The fragment is removed with a toast, so the user can tap the button again.
             LoadingDialog.getInstance (getActivity ()).hide ();
+            AlertDialogManager.showToast (getActivity (), R.string.alert_error_unknown_error_occurred);
+            finish ();
         }
 
         // Content
@@ -316,6 +327,13 @@ public class AdsTapjoyFragment extends Fragment {
             Log.d (TAG, "onGetCurrencyBalanceResponseFailure currencyName: " + error);
         }
     };
+
+    @Override
+    public void onDestroy () {
+        // The SDK keeps its listener globally, so it lets go of this fragment here.
+        Tapjoy.setEarnedCurrencyListener (null);
+        super.onDestroy ();
+    }
 
     /**
      * Removal is left to the parent, and with any other parent this does nothing.

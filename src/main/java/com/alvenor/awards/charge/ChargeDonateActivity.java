@@ -109,8 +109,8 @@ public class ChargeDonateActivity extends BaseActivity {
         }
 
         // if point is digits
-        if (!StringUtil.isDigits (paramPoint) || paramPoint.matches ("0+")) {
-            // Both non-digit input and zero (after its leading zeros) are rejected.
+        if (!StringUtil.isDigits (paramPoint) || paramPoint.matches ("0+") || new java.math.BigInteger (paramPoint).bitLength () > 31) {
+            // Non-digit input, zero (after its leading zeros) and amounts beyond an int are rejected.
             AlertDialogManager.showAlertDialog (this, R.string.alert_invalid_digits);
             return false;
         }

@@ -184,11 +184,14 @@ public class ChargeFanpointActivity extends BaseActivity implements FanpointJS {
 
     @Override
     public void onDestroy() {
-        // Logout is sent with the stored email on every destroy. Its result is ignored.
-        LogoutRequest logoutRequest = new LogoutRequest();
-        logoutRequest.setEmail(msUserEmail);
+        // Logout is sent with the stored email on every destroy after onCreate initialized the
+        // API (it returns before that without login info). Its result is ignored.
+        if (!"".equals(msUserEmail) && !"".equals(msUserCode)) {
+            LogoutRequest logoutRequest = new LogoutRequest();
+            logoutRequest.setEmail(msUserEmail);
 
-        FanpointOpenApi.getInstance().logout(logoutRequest, mFanpointResponseLogout);
+            FanpointOpenApi.getInstance().logout(logoutRequest, mFanpointResponseLogout);
+        }
 
         if (mwebview != null) {
             // ZoomControl 이 사라지는 지연시간이 지난 후에 webview 를 destroy 한다.

@@ -26,6 +26,7 @@ public class FanpointInfoFragment extends Fragment {
 	// Arguments
 	private static final String ARGS_MY_POINTS = "myPoints";
 	private static final String ARGS_EXCHANGEABLE_FAN_POINT = "exchangeableFanpoint";
+	private static final String ARGS_VISIBLE_EXCHANGEABLE_FAN_POINT = "visibleExchangeableFanpoint";
 
 	/**
 	 * Charge screen variant: the exchangeable value is fixed to "0".
@@ -77,6 +78,8 @@ public class FanpointInfoFragment extends Fragment {
 		if (null != args) {
 			setMyPoints(args.getString(ARGS_MY_POINTS));
 			setExchangeableFanpoint(args.getString(ARGS_EXCHANGEABLE_FAN_POINT));
+			if (args.containsKey(ARGS_VISIBLE_EXCHANGEABLE_FAN_POINT))
+				setVisibleExchangeableFanpoint(args.getBoolean(ARGS_VISIBLE_EXCHANGEABLE_FAN_POINT));
 		}
 	}
 	
@@ -110,8 +113,15 @@ public class FanpointInfoFragment extends Fragment {
 	 * 교환 가능 팬포인트 영역 표시 여부 설정
 	 */
 	public void setVisibleExchangeableFanpoint( boolean visible ) {
-		// Does nothing before the view is created, because the layout reference is still null.
-		if (null != mlayoutExchangeableFanpoint) {
+		// Before the view is created it is kept in the arguments, like setMyPoints.
+		if (null == mlayoutExchangeableFanpoint) {
+			Bundle args = getArguments();
+			if (null == args) {
+				args = new Bundle();
+			}
+			args.putBoolean(ARGS_VISIBLE_EXCHANGEABLE_FAN_POINT, visible);
+			this.setArguments(args);
+		} else {
 			if ( visible ) {
 				mviewMiddlebar.setVisibility(View.VISIBLE);
 				mlayoutExchangeableFanpoint.setVisibility(View.VISIBLE);

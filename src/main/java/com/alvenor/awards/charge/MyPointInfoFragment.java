@@ -114,6 +114,11 @@ public class MyPointInfoFragment extends Fragment {
             String strRemainVoteCount = getString(R.string.my_point_info_remain_vote_count, StringUtil.evl(remainVoteCount, "0"));
             mtxtMyPointValue.setText(StringUtil.changeStringFromHtml(strMyPoints));
             mtxtRemainVoteCountValue.setText(StringUtil.changeStringFromHtml(strRemainVoteCount));
+            // Kept in the arguments too, so a recreated view shows these values, not the first ones.
+            if (getArguments() != null) {
+                getArguments().putString(ARGS_MY_POINTS, myPoints);
+                getArguments().putString(ARGS_REMAIN_VOTE_COUNT, remainVoteCount);
+            }
         } else {
             Bundle arguments = getArguments();
             if (arguments == null) {

@@ -89,7 +89,9 @@ public class IntroActivity extends BaseActivity {
 			try {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-				Bitmap  bitmap = BitmapFactory.decodeStream(openFileInput("img_intro_bg"), null, options);
+				java.io.FileInputStream in = openFileInput("img_intro_bg");
+				Bitmap  bitmap = BitmapFactory.decodeStream(in, null, options);
+				in.close();
 				mimgIntro.setImageBitmap(bitmap);
 			} catch (Exception e) {
 				e.printStackTrace();

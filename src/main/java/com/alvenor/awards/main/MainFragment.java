@@ -37,8 +37,9 @@ public class MainFragment extends Fragment {
         Bundle bundle = getArguments();
         // Without arguments no child is added, so mfragWinner stays null and the resume and pause
         // hooks skip it. The children are added once: they come back with this fragment's view
-        // when the tab is shown again.
-        if (bundle != null && getChildFragmentManager().findFragmentByTag("winner") == null) {
+        // when the tab is shown again or the activity is recreated, and the winner is found again.
+        mfragWinner = (WinnerFragment) getChildFragmentManager().findFragmentByTag("winner");
+        if (bundle != null && mfragWinner == null) {
             mfragMainImage = MainImageFragment.newInstance(bundle.getString("HeadLine"), true);
             mfragWinner = WinnerFragment.newInstance(bundle.getStringArray("CandidateTabType"), bundle.getString("WinnerInfo"));
 

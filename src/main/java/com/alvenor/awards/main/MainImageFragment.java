@@ -79,7 +79,9 @@ public class MainImageFragment extends Fragment {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // ARGB_8888 keeps full colour and alpha for the home image.
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                        Bitmap bitmap = BitmapFactory.decodeStream(getActivity().openFileInput("img_home_bg"), null, options);
+                        java.io.FileInputStream in = getActivity().openFileInput("img_home_bg");
+                        Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+                        in.close();
 
                         mimgLogo.setImageBitmap(bitmap);
 

@@ -161,10 +161,15 @@ public class Top3Fragment extends Fragment {
                     }
                 }
 
-                // Reads exactly three entries. A list of one or two throws on the next index after
-                // the earlier rows are filled, and the type is not recorded.
+                // Fills three rows. With a list of one or two, the remaining rows are emptied.
                 for (int i = 0; i < RANKING_LENTH; i++) {
-                    JSONObject winnerJsonObject = (JSONObject) jsonArray.get(i);
+                    JSONObject winnerJsonObject = jsonArray.optJSONObject(i);
+                    if (winnerJsonObject == null) {
+                        marrImgCandidateThumb[i].setImageDrawable(null);
+                        marrTxtCandidateName[i].setText("");
+                        marrTxtCandidateTitle[i].setText("");
+                        continue;
+                    }
 
                     JSONObject candidateInfo = winnerJsonObject.getJSONObject("CandidateInfo");
                     String name = candidateInfo.optString("Name", "");

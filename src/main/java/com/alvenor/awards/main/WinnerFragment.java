@@ -178,9 +178,11 @@ public class WinnerFragment extends Fragment {
             for(int i=0; i<iLength; i++) {
                 JSONArray aJsonArray = objWinner.optJSONArray(astrTabType[i]);
 
-                // Tabs with no entries leave their slot as it is and add no view.
-                if(aJsonArray == null || aJsonArray.length()==0)
+                // Tabs with no entries clear their slot and add no view.
+                if(aJsonArray == null || aJsonArray.length()==0) {
+                    marrView[i] = null;
                     continue;
+                }
 
                 JSONObject aJsonData = aJsonArray.getJSONObject(0);
                 JSONObject objCandidateInfo = aJsonData.getJSONObject("CandidateInfo");

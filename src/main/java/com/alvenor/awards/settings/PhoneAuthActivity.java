@@ -90,6 +90,8 @@ public class PhoneAuthActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        // Ends the countdown, whose messages would otherwise keep running on this activity.
+        mHandler.removeMessages(0);
         if(receiverSMS != null) {
             unregisterReceiver(receiverSMS);
             receiverSMS = null;
@@ -266,6 +268,8 @@ public class PhoneAuthActivity extends BaseActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A number too long to parse is not valid either.
+            AlertDialogManager.showAlertDialog(PhoneAuthActivity.this, R.string.alert_phone_number_empty);
             return false;
         }
 

@@ -153,7 +153,8 @@ public class SelectCountryNumberActivity extends BaseActivity {
 	}
 
 	private void connectCountryCode() {
-		stopSwipeRefresh();
+		// Shown until a response listener stops it.
+		mSwipeRefreshLayout.setRefreshing(true);
 		HttpApi.countryCode(this, mResponseCountryCodeOkConnectListener,
 				mResponseCountryCodeErrorConnectListener);
 	}
@@ -193,6 +194,8 @@ public class SelectCountryNumberActivity extends BaseActivity {
 					}
 				}
 
+				// The visible list keeps the query that is still in the search box.
+				search(medtSearch.getText().toString());
 				mAdapter.notifyDataSetChanged();
 			} catch (Exception e) {
 				AlertDialogManager.unknownErrorAlertDialog(

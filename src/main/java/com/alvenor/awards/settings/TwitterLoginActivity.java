@@ -208,7 +208,8 @@ public class TwitterLoginActivity extends BaseActivity {
                 view.loadUrl(url);
             }
 
-            return false;
+            // The page was loaded above, so the WebView does not load it again.
+            return true;
         }
 
     }

@@ -38,6 +38,8 @@ public class VersionInfoActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()){
                 case R.id.btnVersionUpdate:
+                    // Nothing to compare until the version answer has been read.
+                    if (msPackageName == null) break;
 
                     // Exact string comparison: any difference, in either direction, opens the
                     // upgrade dialog instead of the latest-version alert.

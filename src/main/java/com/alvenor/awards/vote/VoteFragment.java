@@ -79,7 +79,7 @@ public class VoteFragment extends Fragment {
 		// match, the pager stays on its default page.
 		String sAwardType = TabsActivity.getInstance().getSelectedAwardType();
 		
-		if (sAwardType != null && !("".equals(sAwardType))) {
+		if (sAwardType != null && !("".equals(sAwardType)) && marrTabTypes != null) {
 			for (int i=0, count = marrTabTypes.length; i<count; i++) {
 				if (marrTabTypes[i].equals(sAwardType)) {
 					mfragPagerSlidingTabStrip.setCurrentItem(i);

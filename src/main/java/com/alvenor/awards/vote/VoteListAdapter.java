@@ -179,10 +179,9 @@ public class VoteListAdapter extends RecyclerView.Adapter<VoteListAdapter.ViewHo
 					
 				}
 
-				// VotePercent must be numeric, otherwise this throws and the row keeps its
-				// recycled content. Example: "45.7" gives progress 45 and text "45.7%"; the cast
-				// truncates toward zero.
-				double dRatio = Double.parseDouble(oVoteColumn.getVotePercent());
+				// A VotePercent that is not numeric gives progress 0, so the row is still rebound.
+				// Example: "45.7" gives progress 45 and text "45.7%"; the cast truncates toward zero.
+				double dRatio = oVoteColumn.getVotePercent().matches("\\d+(\\.\\d+)?") ? Double.parseDouble(oVoteColumn.getVotePercent()) : 0;
 				int iRatio = (int)dRatio;
 
 

@@ -62,7 +62,8 @@ public class ChargeDonateTest {
     public void wrongCodesAndPointsAreRefusedBeforeAsking() {
         String[][] cases = {{"1002", "10", donate.getString(R.string.alert_user_code_not_length_5)},
                 {"10002", "1x", donate.getString(R.string.alert_invalid_digits)},
-                {"10002", "00", donate.getString(R.string.alert_invalid_digits)}};
+                {"10002", "00", donate.getString(R.string.alert_invalid_digits)},
+                {"10002", "12345678901", donate.getString(R.string.alert_invalid_digits)}};
         for (String[] c : cases) {
             give(c[0], c[1]);
             assertEquals(c[0] + " " + c[1], c[2], Host.dialogMessage());

@@ -1,6 +1,7 @@
 package com.alvenor.awards.charge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +91,33 @@ public class OfferWallTest {
             Host.waitUntil("fragment gone", () -> hub.getChildFragmentManager().findFragmentByTag("tapjoy") == null);
             assertTrue(Tapjoy.isConnected());
             assertEquals("10001", ReflectionHelpers.getStaticField(Tapjoy.class, "userId"));
+        }
+    }
+
+    @Test
+    public void tapjoyWithoutAUserCodeEndsWithAToastAndHidesTheLoadingDialog() {
+        ChargeFreeFragment hub = ChargeTab.open();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(hub.getActivity()).edit()
+                .putString("com.alvenor.awards.UserCode", "").commit();
+        ReflectionHelpers.setStaticField(Tapjoy.class, "connected", false);
+        for (int pass = 0; pass < 2; pass++) { // connecting, then already connected
+            ShadowToast.reset();
+            hub.addTapjoyFragment(AdsTapjoyFragment.TAPJOY_PLACEMENT_NAME_OFFERWALL);
+            Host.waitUntil("toast", () -> hub.getString(R.string.alert_need_user_info).equals(ShadowToast.getTextOfLatestToast()));
+            Host.waitUntil("fragment gone", () -> hub.getChildFragmentManager().findFragmentByTag("tapjoy") == null);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    @Test
+    public void aRecreatedTapjoyFragmentKeepsItsPlacement() {
+        ChargeFreeFragment hub = ChargeTab.open();
+        hub.addTapjoyFragment(AdsTapjoyFragment.TAPJOY_PLACEMENT_NAME_VIDEO);
+        hub.getActivity().recreate();
+        Host.waitUntil("two requests", () -> ShadowLog.getLogsForTag("AdsTapjoyFragment").stream()
+                .filter(log -> log.msg.startsWith("onRequestSuccess")).count() == 2);
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("AdsTapjoyFragment")) {
+            assertFalse(log.msg, log.msg.endsWith("placement null"));
         }
     }
 

@@ -215,7 +215,7 @@ public class FanpointExchangeTest {
     }
 
     @Test
-    public void leavingTheScreenLogsOutOfFanpoint() {
+    public void leavingTheScreenLogsOutOfFanpoint() throws Exception {
         Host.loginAs(servers, MAIL);
         ChargeFanpointActivity activity = open();
         waitForTickets(activity, 3);
@@ -224,6 +224,14 @@ public class FanpointExchangeTest {
 
         Host.waitUntil("logout", () -> servers.requestsTo("/openapi/logout").size() == 1);
         assertNull(FanpointServer.account(servers.voteApi.data, MAIL).get("requestKey"));
+
+        // Without login info the screen closes before it sets up the API, and leaving it sends nothing.
+        android.preference.PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .remove("com.alvenor.awards.UserEmailAddress").commit();
+        open();
+        controller.pause().stop().destroy();
+        Thread.sleep(500);
+        assertEquals(1, servers.requestsTo("/openapi/logout").size());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.alvenor.awards.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,6 +233,17 @@ public class MainTabTest {
     }
 
     @Test
+    public void aRecreatedMainTabHasItsSectionsOnceAndKeepsDrivingItsWinner() {
+        startToMainTab();
+        TabsActivity before = tabs;
+        tabs.recreate();
+        Host.waitUntil("the main tab again", () -> (tabs = TabsActivity.getInstance()) != before
+                && mainTab() != null && mainTab().getView() != null);
+        assertEquals(4, mainTab().getChildFragmentManager().getFragments().size());
+        assertNotNull(org.robolectric.util.ReflectionHelpers.getField(mainTab(), "mfragWinner"));
+    }
+
+    @Test
     public void noticeFragmentOpensTheHeadlinesNewsPage() {
         startToMainTab();
         View notice = addSection(NoticeFragment.newInstance(tabs.getIntent().getStringExtra("HeadLine")), R.id.layoutContainer1);
@@ -245,7 +257,7 @@ public class MainTabTest {
         JsonObject winners = servers.voteApi.data.getAsJsonObject("winner").deepCopy();
         for (String type : new String[] {"male", "female"}) {
             JsonArray list = winners.getAsJsonObject("winner").getAsJsonArray(type);
-            for (int rank = 2; rank <= 3; rank++) {
+            for (int rank = 2; rank <= ("male".equals(type) ? 3 : 2); rank++) { // female has two
                 JsonObject entry = list.get(0).getAsJsonObject().deepCopy();
                 entry.getAsJsonObject("CandidateInfo").addProperty("Name", type + " No." + rank);
                 list.add(entry);
@@ -255,7 +267,8 @@ public class MainTabTest {
         View top3 = addSection(Top3Fragment.newInstance(tabs.getIntent().getStringArrayExtra("CandidateTabType"), winners.toString()), R.id.layoutContainer2);
         assertTrue(Host.texts(top3).containsAll(Arrays.asList("Kang Min", "male No.2", "male No.3")));
         top3.findViewById(R.id.txtAwards2).performClick();
-        assertTrue(Host.texts(top3).containsAll(Arrays.asList("Yuna Seo", "female No.2", "female No.3")));
+        assertTrue(Host.texts(top3).containsAll(Arrays.asList("Yuna Seo", "female No.2")));
+        assertFalse(Host.texts(top3).contains("male No.3"));
 
         top3.findViewById(R.id.btnViewAll).performClick();
         Host.waitUntil("vote tab on the female award", () -> {
