@@ -262,6 +262,19 @@ public class BaseWebChromeClient extends WebChromeClient
 		catch (Exception e)
 		{
 			e.printStackTrace();
+
+			// The page still waits for its file: it gets none, as on a cancel.
+			if (filePathCallbackLollipop != null)
+			{
+				filePathCallbackLollipop.onReceiveValue(null);
+				filePathCallbackLollipop = null;
+			}
+
+			if (filePathCallbackNormal != null)
+			{
+				filePathCallbackNormal.onReceiveValue(null);
+				filePathCallbackNormal = null;
+			}
 		}
 
 		return false;

@@ -154,6 +154,11 @@ public class BaseWebFragment extends Fragment
 				@Override
 				public void run()
 				{
+					if (BaseWebFragment.this.getActivity() == null)
+					{
+						return;
+					}
+
 					BaseWebFragment.this.getActivity().finish();
 				}
 			});

@@ -63,11 +63,9 @@ public class PagerSlidingTabStripFragment extends Fragment {
 			return;
 		}
 		
-		// Config changed(화면 회전)에서 분기용.
+		// Config changed(화면 회전)에서 분기용. Otherwise the size set before the view (default 12) stays.
 		if (savedInstanceState != null) {
 			miTextSize = savedInstanceState.getInt(STATE_TEXT_SIZE, text_size_default);
-		} else {
-			miTextSize = text_size_default;
 		}
 		
 		// PagerSlidingTabStripAdapter 생성
@@ -169,13 +167,12 @@ public class PagerSlidingTabStripFragment extends Fragment {
 	
 	/**
 	 * 텍스트 사이즈 지정
-	 * @param textSize
+	 * @param textSize in dp, as at setup
 	 */
 	public void setTextSize(int textSize) {
+		miTextSize = textSize;
 		if (mPagerSlidingTabStrip != null) {
-			mPagerSlidingTabStrip.setTextSize(textSize);
-		} else {
-			miTextSize = textSize;
+			mPagerSlidingTabStrip.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, textSize, getResources().getDisplayMetrics()));
 		}
 	}
 	

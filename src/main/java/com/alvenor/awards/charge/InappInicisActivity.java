@@ -8,6 +8,7 @@ import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -118,6 +119,8 @@ public class InappInicisActivity extends BaseActivity {
                 Intent intent = null;
                 try {
                     intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    if (intent.getDataString() == null)
+                        return false;
                     final Uri uri = Uri.parse(intent.getDataString());
                     startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     return true;
@@ -204,7 +207,7 @@ public class InappInicisActivity extends BaseActivity {
     public class AndroidBridge {
         @JavascriptInterface
         public void closeWeb() {
-            Handler mHandler = new Handler();
+            Handler mHandler = new Handler(Looper.getMainLooper());
 
             mHandler.post(new Runnable() {
                 public void run() {

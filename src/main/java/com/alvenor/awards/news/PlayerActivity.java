@@ -191,6 +191,9 @@ public class PlayerActivity extends Activity {
                             return true;
                         }
                     }
+                    if (intent.getDataString() == null) {
+                        return false;
+                    }
                     Uri uri = Uri.parse(intent.getDataString());
                     intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
@@ -208,6 +211,9 @@ public class PlayerActivity extends Activity {
                     Intent intent = new Intent(getApplicationContext(), PlayerActivity.class);
 
                     String url_param = uri.getQueryParameter("url");
+                    if (url_param == null) {
+                        return false;
+                    }
                     intent.putExtra("url", URLDecoder.decode(url_param, "utf-8"));
 
                     startActivity(intent);

@@ -155,10 +155,8 @@ public class DefaultHttpApi {
                                     jsonObj.put("message", unknownError);
                                 }
                             } catch (Exception e) {
-                                // A body that is not JSON gets only a code. The "message" lookup
-                                // below then throws, and the catch shows the generic error dialog.
-                                // The same happens for a body with "code" but no "message", or a
-                                // response with no data.
+                                // A body that is not JSON gets the HTTP status and, below, the
+                                // generic message.
                                 jsonObj.put("code", error.networkResponse.statusCode);
                             }
                         }
@@ -167,6 +165,13 @@ public class DefaultHttpApi {
                         jsonObj.put("code", -1);
                         jsonObj.put("message", unknownError);
                     }
+
+                    // A response with no data gets the HTTP status, and a body without "message"
+                    // the generic message, so the listener still receives "code" and "message".
+                    if (!jsonObj.has("code"))
+                        jsonObj.put("code", error.networkResponse.statusCode);
+                    if (!jsonObj.has("message"))
+                        jsonObj.put("message", unknownError);
 
                     int error_code = jsonObj.getInt("code");
                     String error_msg = jsonObj.getString("message");

@@ -146,7 +146,7 @@ public class WebPaymentTest {
     }
 
     @Test
-    public void awardsLinkOpensThePaymentPageWhoseLinksLeadToAppsOrTheStore() {
+    public void awardsLinkOpensThePaymentPageWhoseLinksLeadToAppsOrTheStore() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("awards://pg=http://charge.example/payment/result?no=7"));
         ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         assertEquals(InappInicisActivity.class.getName(), handler.activityInfo.name);
@@ -176,11 +176,15 @@ public class WebPaymentTest {
             assertEquals(page[1], nextStarted().getDataString());
         }
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://charge.example/payment/step2"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "intent:#Intent;action=com.example.PAY;end"));
 
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://charge.example/payment/result");
         assertTrue(shadowOf(webView).getLastLoadData().data.contains("네트워크가 불안정하여"));
 
-        ((InappInicisActivity.AndroidBridge) shadowOf(webView).getJavascriptInterface("Android")).closeWeb();
+        // The page's script calls the bridge on the WebView's own bridge thread.
+        Thread bridge = new Thread(((InappInicisActivity.AndroidBridge) shadowOf(webView).getJavascriptInterface("Android"))::closeWeb);
+        bridge.start();
+        bridge.join();
         Host.waitUntil("page closes the payment", payment::isFinishing);
     }
 

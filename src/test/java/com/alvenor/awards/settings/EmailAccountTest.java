@@ -179,6 +179,17 @@ public class EmailAccountTest {
     }
 
     @Test
+    public void mailCodeRequestThatTheServerFailsWithoutAJsonAnswerCanBeSentAgain() {
+        EmailAuthActivity auth = Robolectric.buildActivity(EmailAuthActivity.class).setup().get();
+        Host.waitUntil("mail domains", () -> ((Spinner) auth.findViewById(R.id.spnWhiteAddress)).getCount() == 2);
+        servers.voteApi.data.remove("mailDomains"); // the server fails: a 500 with no body
+        type(auth, R.id.edtEmailAddress, "newfan");
+        tap(auth, R.id.btnEmailAuthRequest);
+        AccountHost.waitForDialog(message("alert_error_unknown_error_occurred"));
+        assertTrue(auth.findViewById(R.id.btnEmailAuthRequest).isEnabled());
+    }
+
+    @Test
     public void signUpChecksThePasswordsAndTheMailAndTheServerWantsAConfirmedCode() {
         Intent intent = new Intent().putExtra("email", MAIL).putExtra("authNumber", "1234");
         SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, intent).setup().get();

@@ -9,8 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 import com.alvenor.awards.Host;
 import com.alvenor.awards.R;
 import com.alvenor.awards.TabsActivity;
+import com.alvenor.awards.base.PagerSlidingTabStripFragment;
 import com.alvenor.awards.settings.LoginActivity;
 
 import com.google.gson.JsonArray;
@@ -25,6 +30,7 @@ import com.google.gson.JsonArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -128,6 +134,17 @@ public class VoteListTest {
         VoteHost.press(DialogInterface.BUTTON_POSITIVE);
         Intent started = shadowOf(tabs).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void tabTextSizeSetBeforeTheViewIsKept() {
+        FragmentActivity screen = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PagerSlidingTabStripFragment pager = PagerSlidingTabStripFragment.newInstance();
+        pager.setTextSize(16);
+        pager.addFragment(new Fragment(), "Male");
+        screen.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pager).commitNow();
+        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, screen.getResources().getDisplayMetrics());
+        assertEquals((int) px, ((TextView) ((ViewGroup) pager.getPagerSlidingTabStrip().getChildAt(0)).getChildAt(0)).getTextSize(), 0);
     }
 
     private JsonArray candidates(String award) {

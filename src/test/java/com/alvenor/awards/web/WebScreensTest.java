@@ -156,4 +156,12 @@ public class WebScreensTest {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://vote-api.example:50012/video/3"));
         assertEquals("https://vote-api.example:50012/video/3", shadowOf(web).getLastLoadedUrl());
     }
+
+    @Test
+    public void playerLeavesAnIntentLinkWithoutDataToThePage() {
+        PlayerActivity player = start(PlayerActivity.class, "https://vote-api.example:50012/video/1", null);
+        WebView web = (WebView) ((ViewGroup) player.findViewById(R.id.nonVideoLayout)).getChildAt(0);
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent:#Intent;action=com.example.PLAY;end"));
+        assertNull(shadowOf(player).getNextStartedActivity());
+    }
 }
