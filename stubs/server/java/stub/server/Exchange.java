@@ -27,12 +27,15 @@ public final class Exchange {
         public final Map<String, String> headers = new HashMap<>();
         public final Map<String, String> params = new HashMap<>();
         public final String body;
+        /** Whether it came over https. */
+        public final boolean secure;
 
-        Record(String method, String host, String path, String body) {
+        Record(String method, String host, String path, String body, boolean secure) {
             this.method = method;
             this.host = host;
             this.path = path;
             this.body = body;
+            this.secure = secure;
         }
 
         public String header(String name) {
@@ -49,7 +52,7 @@ public final class Exchange {
         String body = new String(bytes, StandardCharsets.UTF_8);
         String host = http.getRequestHeaders().getFirst("Host");
         record = new Record(http.getRequestMethod(), host == null ? "" : host.replaceAll(":\\d+$", ""),
-                http.getRequestURI().getPath(), body);
+                http.getRequestURI().getPath(), body, http instanceof com.sun.net.httpserver.HttpsExchange);
         for (Map.Entry<String, java.util.List<String>> h : http.getRequestHeaders().entrySet()) {
             record.headers.put(h.getKey().toLowerCase(), h.getValue().get(0));
         }

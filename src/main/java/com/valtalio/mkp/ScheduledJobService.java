@@ -44,7 +44,7 @@ public class ScheduledJobService extends JobService {
         /* Re-schedule service after Job done */
         AppCheckScheduler.scheduleJobs(ValtalioAwards.context);
 
-        return true; // still working
+        return false; // done: the next run is scheduled above
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ScheduledJobService extends JobService {
                         if (clickData != null && !clickData.trim().equals("")) {
                             Log.v(TAG, "check app install / update click data : " + clickData);
                             String clickParams[] = clickData.split(";");
-                            StringBuffer installUrl = new StringBuffer("http://ad.example/app/common/install.php").append("?aid=").append(clickParams[0])
+                            StringBuffer installUrl = new StringBuffer("https://ad.example/app/common/install.php").append("?aid=").append(clickParams[0])
                                     .append("&ad_type=").append(clickParams[1]).append("&mid=").append(clickParams[2]).append("&uid=")
                                     .append(clickParams[3]).append("&c_adid=").append(clickParams[4]).append("&p_adid=").append(clickParams[4])
                                     .append("&puid=").append(clickParams[5]).append("&puid2=").append(clickParams[6]).append("&pkg=").append(clickParams[7])

@@ -2,6 +2,7 @@ package com.valtalio.mkp;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -135,10 +136,24 @@ public class ValtalioAdDialog extends Dialog {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url.startsWith("mailto:")) {
                 Intent mailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                getContext().startActivity(mailIntent);
+                try {
+                    getContext().startActivity(mailIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
-            view.loadUrl(url);
+            // Only the ad server's own pages stay here, with the bridge; other links go to the system.
+            Uri target = Uri.parse(url);
+            if ("https".equalsIgnoreCase(target.getScheme()) && Uri.parse(ValtalioConstants.AD_URL).getHost().equalsIgnoreCase(target.getHost())) {
+                view.loadUrl(url);
+                return true;
+            }
+            try {
+                getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
 
@@ -156,7 +171,13 @@ public class ValtalioAdDialog extends Dialog {
 
         @JavascriptInterface
         public void closebox() {
-            ValtalioAdDialog.this.cancel();
+            // the bridge runs on its own thread; cancel drives the WebView, so it runs on the UI thread
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    ValtalioAdDialog.this.cancel();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -178,9 +199,11 @@ public class ValtalioAdDialog extends Dialog {
 
         @JavascriptInterface
         public void mission_run() {
-            if (!gotoLink[5].equals("")) {
+            if (gotoLink[5] != null && !gotoLink[5].equals("")) {
                 Intent intent = getContext().getPackageManager().getLaunchIntentForPackage(gotoLink[5]);
-                getContext().startActivity(intent);
+                if (intent != null) {
+                    getContext().startActivity(intent);
+                }
             }
         }
 
@@ -333,9 +356,13 @@ public class ValtalioAdDialog extends Dialog {
 
         @JavascriptInterface
         public void landing_goto() {
-            if (!gotoLink[0].equals("")) {
+            if (gotoLink[0] != null && !gotoLink[0].equals("")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(gotoLink[0]));
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 if (gotoLink[6].equals("1") || gotoLink[6].equals("5")) {
                     ValtalioAwards.installCheck(gotoLink[3], gotoLink[4], gotoLink[5], gotoLink[2]);
 

@@ -2,6 +2,7 @@ package com.valtalio.mkp;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -140,10 +141,24 @@ public class ValtalioMissionDialog extends Dialog {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if(url.startsWith("mailto:")){
 				Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-				getContext().startActivity(i);
+				try {
+					getContext().startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return true;
 			} else {
-				view.loadUrl(url);
+				// Only the ad server's own pages stay here, with the bridge; other links go to the system.
+				Uri target = Uri.parse(url);
+				if ("https".equalsIgnoreCase(target.getScheme()) && Uri.parse(ValtalioConstants.MISSION_OFFERWALL_URL).getHost().equalsIgnoreCase(target.getHost())) {
+					view.loadUrl(url);
+					return true;
+				}
+				try {
+					getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 				return true;
 			}
 		}
@@ -159,7 +174,13 @@ public class ValtalioMissionDialog extends Dialog {
 	private class AndroidBridge {
 		@JavascriptInterface
 		public void closebox() {
-			cancel();
+			// the bridge runs on its own thread; cancel drives the WebView, so it runs on the UI thread
+			webView.post(new Runnable() {
+				@Override
+				public void run() {
+					cancel();
+				}
+			});
 		}
 
 		@JavascriptInterface
@@ -179,10 +200,12 @@ public class ValtalioMissionDialog extends Dialog {
 
 		@JavascriptInterface
 		public void mission_run() {
-			if(!gotoLink[5].equals("")) {
+			if(gotoLink[5] != null && !gotoLink[5].equals("")) {
 				PackageManager pmg = getContext().getPackageManager();
 				Intent i = pmg.getLaunchIntentForPackage(gotoLink[5]);
-				getContext().startActivity(i);
+				if (i != null) {
+					getContext().startActivity(i);
+				}
 			}
 		}
 
@@ -257,7 +280,7 @@ public class ValtalioMissionDialog extends Dialog {
 			if(installCheck) {
 				Toast.makeText(getContext().getApplicationContext(), "이미 앱이 설치되어 있습니다.", Toast.LENGTH_LONG).show();
 			} else {
-				StringBuffer strUrl = new StringBuffer("http://ad.sdk-provider.example/app/common/landing.php");
+				StringBuffer strUrl = new StringBuffer("https://ad.sdk-provider.example/app/common/landing.php");
 				strUrl.append("?ad_type=").append(adType);
 				strUrl.append("&aid=").append(adId);
 				strUrl.append("&mid=").append(mId);
@@ -305,9 +328,13 @@ public class ValtalioMissionDialog extends Dialog {
 
 		@JavascriptInterface
 		public void landing_goto() {
-			if(!gotoLink[0].equals("")) {
+			if(gotoLink[0] != null && !gotoLink[0].equals("")) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(gotoLink[0]));
-                getContext().startActivity(i);
+				try {
+					getContext().startActivity(i);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 
 				if(gotoLink[6].equals("1") || gotoLink[6].equals("5")) {
                     ValtalioAwards.installCheck(gotoLink[3], gotoLink[4], gotoLink[5], gotoLink[2]);

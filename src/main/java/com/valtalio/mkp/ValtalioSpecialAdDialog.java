@@ -151,7 +151,13 @@ public class ValtalioSpecialAdDialog extends Dialog {
     private class AndroidBridge {
         @JavascriptInterface
         public void closebox() {
-            cancel();
+            // the bridge runs on its own thread; cancel drives the WebView, so it runs on the UI thread
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    cancel();
+                }
+            });
         }
 
         @JavascriptInterface
@@ -171,10 +177,10 @@ public class ValtalioSpecialAdDialog extends Dialog {
 
         @JavascriptInterface
         public void mission_run(){
-            if(!gotoLink[5].equals("")){
+            if(gotoLink[5] != null && !gotoLink[5].equals("")){
                 PackageManager pm = getContext().getPackageManager();
                 Intent intent = pm.getLaunchIntentForPackage(gotoLink[5]);
-                getContext().startActivity(intent);
+                if (intent != null) getContext().startActivity(intent);
             }
         }
 
@@ -234,7 +240,7 @@ public class ValtalioSpecialAdDialog extends Dialog {
             if (IsInstalled) {
                 Toast.makeText(getContext().getApplicationContext(),"이미 앱이 설치되어 있습니다.",Toast.LENGTH_LONG).show();
             } else {
-                StringBuffer landingUrl = new StringBuffer("http://ad.example/app/common/landing.php").append("?ad_type=").append(adType).append("&aid=").append(aid).append("&mid=").append(mid).append("&uid=")
+                StringBuffer landingUrl = new StringBuffer("https://ad.example/app/common/landing.php").append("?ad_type=").append(adType).append("&aid=").append(aid).append("&mid=").append(mid).append("&uid=")
                         .append(uid).append("&adid=").append(googleId).append("&puid2=").append(deviceId) .append("&deviceModel=").append(DeviceInfo.getModel())
                         .append("&carrier=").append(DeviceInfo.getCarrier(getContext())).append("&cParam1=").append(DeviceInfo.getAndroidId(getContext())).append("&cParam2=").append(DeviceInfo.getVersion());
                 JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, landingUrl.toString(), (JSONObject) null,
@@ -275,9 +281,13 @@ public class ValtalioSpecialAdDialog extends Dialog {
 
         @JavascriptInterface
         public void landing_goto(){
-            if(!gotoLink[0].equals("")){
+            if(gotoLink[0] != null && !gotoLink[0].equals("")){
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(gotoLink[0]));
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
 
                 if (gotoLink[6].equals("1") || gotoLink[6].equals("5")) {
                     ValtalioAwards.installCheck(gotoLink[3],gotoLink[4],gotoLink[5],gotoLink[2]);
@@ -323,7 +333,11 @@ public class ValtalioSpecialAdDialog extends Dialog {
 
             if(url.startsWith("mailto:")){
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 

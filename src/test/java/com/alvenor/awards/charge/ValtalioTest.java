@@ -1,6 +1,7 @@
 package com.alvenor.awards.charge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,15 +14,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.alvenor.awards.Host;
 import com.alvenor.awards.R;
 import com.valtalio.mkp.AppInstallCheckReceiver;
 import com.valtalio.mkp.ScheduledJobService;
+import com.valtalio.mkp.ValtalioAdDialog;
 import com.valtalio.mkp.ValtalioMissionDialog;
 import com.valtalio.mkp.ValtalioSpecialAdDialog;
 
@@ -35,9 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import stub.server.StubServers;
 
@@ -90,7 +98,11 @@ public class ValtalioTest {
         // the phone-state permission granted before: the SDK reads the phone's id
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-        ChargeTab.tap(hub, type);
+        if (type == ChargeFreeFragment.FREE_TYPE_SIMPLE) {
+            hub.addValtalioFragment(type); // the simple wall has no button of its own
+        } else {
+            ChargeTab.tap(hub, type);
+        }
         Thread.sleep(300); // the ad SDK reads the kept ad id on its own thread
         if (shown != null) {
             Host.waitUntil("offer wall", () -> shown.isInstance(ShadowDialog.getLatestDialog()));
@@ -113,10 +125,45 @@ public class ValtalioTest {
         Host.waitUntil(method, () -> true);
     }
 
+    /** Calls the bridge on a thread of its own, as Android's WebView does (its JavaBridge thread). */
+    private static void onBridgeThread(Dialog dialog, String method, Object... args) throws Exception {
+        Object bridge = shadowOf((WebView) dialog.findViewById(R.id.webView)).getJavascriptInterface("android");
+        Throwable[] thrown = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                for (Method m : bridge.getClass().getDeclaredMethods()) {
+                    if (m.getName().equals(method)) {
+                        m.setAccessible(true);
+                        m.invoke(bridge, args);
+                    }
+                }
+            } catch (Throwable e) {
+                thrown[0] = e;
+            }
+        }, "JavaBridge");
+        thread.start();
+        thread.join();
+        if (thrown[0] != null) {
+            throw new AssertionError(method + " on the bridge thread", thrown[0]);
+        }
+    }
+
+    /** A WebView that, as Android's does, throws when called from a thread other than the UI thread. */
+    @Implements(WebView.class)
+    public static class UiThreadWebView extends ShadowWebView {
+        @Implementation
+        protected void loadUrl(String url) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw new IllegalStateException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+            }
+            super.loadUrl(url);
+        }
+    }
+
     @Test
     public void specialAdAsksThePermissionThenShowsTheOfferWallForTheUser() throws Exception {
         Dialog wall = tapAndGrant(ChargeFreeFragment.FREE_TYPE_SPECIAL, ValtalioSpecialAdDialog.class);
-        assertTrue(loaded(wall).startsWith("http://ad.offerwall.example/app/mkp18/offerwallSpecialAd.php?type=2&uid=10001&adid=" + AD_ID + "&puid2="));
+        assertTrue(loaded(wall).startsWith("https://ad.offerwall.example/app/mkp18/offerwallSpecialAd.php?type=2&uid=10001&adid=" + AD_ID + "&puid2="));
     }
 
     @Test
@@ -141,7 +188,7 @@ public class ValtalioTest {
     @Test
     public void missionPageTakesEachMissionOnceRecordsTheLandingClickAndCloses() throws Exception {
         Dialog wall = tapAndGrant(ChargeFreeFragment.FREE_TYPE_ATTENDANCE, ValtalioMissionDialog.class);
-        assertTrue(loaded(wall).startsWith("http://ad.offerwall.example/app/mkp18/offerwallMission.php?type=3&uid=10001&adid=" + AD_ID));
+        assertTrue(loaded(wall).startsWith("https://ad.offerwall.example/app/mkp18/offerwallMission.php?type=3&uid=10001&adid=" + AD_ID));
 
         page(wall, "mission_goto", "3", "M7", "1", "A7", "com.adv.app", "1", "50");
         Host.waitUntil("mission shown", () -> "javascript:fnMissoinShow(3, 'A7', 50);".equals(loaded(wall)));
@@ -153,6 +200,7 @@ public class ValtalioTest {
         page(wall, "landing_goto");
         Intent landing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("http://ad.offerwall.example/app/common/go.php?aid=A8&mid=M8", landing.getDataString());
+        assertTrue(servers.requestsTo("/service/mission.php").get(0).secure && servers.requestsTo("/common/landing.php").get(0).secure);
         JobScheduler jobs = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(ScheduledJobService.class.getName(), shadowOf(jobs).getPendingJob(1104).getService().getClassName());
 
@@ -183,9 +231,66 @@ public class ValtalioTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("seq", 4).commit();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addChangedPackage(4, "com.other.app");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addChangedPackage(4, "com.adv.app");
-        Robolectric.setupService(ScheduledJobService.class).onStartJob(null);
+        ScheduledJobService job = Robolectric.setupService(ScheduledJobService.class);
+        assertTrue("the run ends itself", !job.onStartJob(null) || shadowOf(job).getIsJobFinished());
         Host.waitUntil("install confirmed", () -> "설치확인 되었습니다.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("ad.example", servers.requestsTo("/common/install.php").get(0).host);
+        assertTrue(servers.requestsTo("/common/install.php").get(0).secure);
         assertEquals("A9", servers.requestsTo("/common/install.php").get(0).params.get("aid"));
+    }
+
+    @Test
+    public void specialWallChecksTheLandingOverHttps() throws Exception {
+        Dialog wall = tapAndGrant(ChargeFreeFragment.FREE_TYPE_SPECIAL, ValtalioSpecialAdDialog.class);
+        page(wall, "landing_check", "3", "M5", "1", "A5", "com.adv.app", "1");
+        Host.waitUntil("landing shown", () -> "javascript:fnReadShow();".equals(loaded(wall)));
+        assertTrue(servers.requestsTo("/common/landing.php").get(0).secure);
+    }
+
+    /** The walls: simple (ad), attendance (mission), special. */
+    private static final Object[][] WALLS = {{ChargeFreeFragment.FREE_TYPE_SIMPLE, ValtalioAdDialog.class},
+            {ChargeFreeFragment.FREE_TYPE_ATTENDANCE, ValtalioMissionDialog.class},
+            {ChargeFreeFragment.FREE_TYPE_SPECIAL, ValtalioSpecialAdDialog.class}};
+
+    @Test
+    @Config(shadows = UiThreadWebView.class)
+    public void eachWallClosesFromTheBridgeThread() throws Exception {
+        for (Object[] type : WALLS) {
+            @SuppressWarnings("unchecked")
+            Dialog wall = tapAndGrant((Integer) type[0], (Class<? extends Dialog>) type[1]);
+            onBridgeThread(wall, "sendRoot", 2); // the page closes itself
+            onBridgeThread(wall, "closebox");
+            Host.waitUntil("page asked to close", () -> "javascript:fnClose();".equals(loaded(wall)));
+            onBridgeThread(wall, "sendRoot", 1);
+            onBridgeThread(wall, "closebox");
+            Host.waitUntil("wall closed", () -> valtalio() == null && !wall.isShowing());
+        }
+    }
+
+    @Test
+    public void outsideLinksOfTheWallOpenInTheSystem() throws Exception {
+        for (Object[] type : new Object[][] {WALLS[0], WALLS[1]}) {
+            @SuppressWarnings("unchecked")
+            Dialog wall = tapAndGrant((Integer) type[0], (Class<? extends Dialog>) type[1]);
+            WebView view = wall.findViewById(R.id.webView);
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            client.shouldOverrideUrlLoading(view, "https://ad.offerwall.example/app/mkp18/list.php?type=1");
+            assertEquals("https://ad.offerwall.example/app/mkp18/list.php?type=1", loaded(wall));
+            client.shouldOverrideUrlLoading(view, "https://news.example/story");
+            assertEquals("https://ad.offerwall.example/app/mkp18/list.php?type=1", loaded(wall));
+            assertEquals("https://news.example/story", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+            page(wall, "closebox");
+            Host.waitUntil("wall closed", () -> valtalio() == null);
+        }
+    }
+
+    @Test
+    public void runMissionWithNoTargetAppStartsNothing() throws Exception {
+        Dialog wall = tapAndGrant(ChargeFreeFragment.FREE_TYPE_ATTENDANCE, ValtalioMissionDialog.class);
+        page(wall, "mission_run"); // before any mission
+        page(wall, "mission_goto", "3", "M7", "1", "A7", "com.adv.app", "1", "50");
+        Host.waitUntil("mission shown", () -> "javascript:fnMissoinShow(3, 'A7', 50);".equals(loaded(wall)));
+        page(wall, "mission_run"); // com.adv.app is not installed
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
