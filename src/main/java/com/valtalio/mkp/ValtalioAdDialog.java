@@ -144,13 +144,12 @@ public class ValtalioAdDialog extends Dialog {
                 return true;
             }
             // Only the ad server's own pages stay here, with the bridge; other links go to the system.
-            Uri target = Uri.parse(url);
-            if ("https".equalsIgnoreCase(target.getScheme()) && Uri.parse(ValtalioConstants.AD_URL).getHost().equalsIgnoreCase(target.getHost())) {
+            if (ValtalioSpecialAdDialog.isAdServerPage(url)) {
                 view.loadUrl(url);
                 return true;
             }
             try {
-                getContext().startActivity(new Intent(Intent.ACTION_VIEW, target));
+                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }

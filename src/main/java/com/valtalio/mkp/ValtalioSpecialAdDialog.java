@@ -355,17 +355,6 @@ public class ValtalioSpecialAdDialog extends Dialog {
             return true;
         }
 
-        private boolean isAdServerPage(String url) {
-            Uri base = Uri.parse(ValtalioConstants.SPECIAL_AD_URL);
-            Uri target = Uri.parse(url);
-            String baseHost = base.getHost();
-            String scheme = target.getScheme();
-            if (baseHost == null || scheme == null) return false;
-            boolean schemeOk = scheme.equalsIgnoreCase("https")
-                    || scheme.equalsIgnoreCase(base.getScheme());
-            return schemeOk && baseHost.equalsIgnoreCase(target.getHost());
-        }
-
         @Override
         public void onPageFinished(WebView view, String url) {
             if(layoutLoading != null){
@@ -375,4 +364,15 @@ public class ValtalioSpecialAdDialog extends Dialog {
         }
     }
 
+    /** Whether the link is a page of the ad server, which serves every wall; only those stay in a wall's WebView. */
+    static boolean isAdServerPage(String url) {
+        Uri base = Uri.parse(ValtalioConstants.SPECIAL_AD_URL);
+        Uri target = Uri.parse(url);
+        String baseHost = base.getHost();
+        String scheme = target.getScheme();
+        if (baseHost == null || scheme == null) return false;
+        boolean schemeOk = scheme.equalsIgnoreCase("https")
+                || scheme.equalsIgnoreCase(base.getScheme());
+        return schemeOk && baseHost.equalsIgnoreCase(target.getHost());
+    }
 }

@@ -30,16 +30,16 @@ public class AdsTapjoyFragment extends Fragment {
     public static final String TAPJOY_PLACEMENT_NAME_OFFERWALL = "ShowRewardAndroid";
     public static final String TAPJOY_PLACEMENT_NAME_VIDEO = "ShowVideoAndroid";
     protected String msPlacementName;
+    private static final String ARGS_PLACEMENT_NAME = "placementName";
 
     public AdsTapjoyFragment () {
     }
 
     public static AdsTapjoyFragment newInstance (String placementName) {
         AdsTapjoyFragment result = new AdsTapjoyFragment ();
-        result.msPlacementName = placementName;
-        // Kept in the arguments too, so a fragment the system recreates still has it.
+        // Kept in the arguments, so a fragment the system recreates still has it.
         Bundle args = new Bundle ();
-        args.putString ("placementName", placementName);
+        args.putString (ARGS_PLACEMENT_NAME, placementName);
         result.setArguments (args);
         return result;
     }
@@ -50,7 +50,7 @@ public class AdsTapjoyFragment extends Fragment {
 
         if (getActivity () == null || !isAdded ()) return;
 
-        if (getArguments () != null) msPlacementName = getArguments ().getString ("placementName");
+        if (getArguments () != null) msPlacementName = getArguments ().getString (ARGS_PLACEMENT_NAME);
 
         //Analytics send.
         BaseApplication.sendAnalyticsWithActivityName (TAG);
