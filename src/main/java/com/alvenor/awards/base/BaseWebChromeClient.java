@@ -246,17 +246,7 @@ public class BaseWebChromeClient extends WebChromeClient
 			}
 			else
 			{
-				if (filePathCallbackLollipop != null)
-				{
-					filePathCallbackLollipop.onReceiveValue(null);
-					filePathCallbackLollipop = null;
-				}
-
-				if (filePathCallbackNormal != null)
-				{
-					filePathCallbackNormal.onReceiveValue(null);
-					filePathCallbackNormal = null;
-				}
+				answerNoFile();
 			}
 		}
 		catch (Exception e)
@@ -264,20 +254,26 @@ public class BaseWebChromeClient extends WebChromeClient
 			e.printStackTrace();
 
 			// The page still waits for its file: it gets none, as on a cancel.
-			if (filePathCallbackLollipop != null)
-			{
-				filePathCallbackLollipop.onReceiveValue(null);
-				filePathCallbackLollipop = null;
-			}
-
-			if (filePathCallbackNormal != null)
-			{
-				filePathCallbackNormal.onReceiveValue(null);
-				filePathCallbackNormal = null;
-			}
+			answerNoFile();
 		}
 
 		return false;
+	}
+
+	/** Answers a waiting file chooser with no file and forgets it. */
+	private void answerNoFile()
+	{
+		if (filePathCallbackLollipop != null)
+		{
+			filePathCallbackLollipop.onReceiveValue(null);
+			filePathCallbackLollipop = null;
+		}
+
+		if (filePathCallbackNormal != null)
+		{
+			filePathCallbackNormal.onReceiveValue(null);
+			filePathCallbackNormal = null;
+		}
 	}
 
 	private Uri getResultUri(Uri uri)
