@@ -132,8 +132,8 @@ public class TabsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tabs);
         self = this;
-        mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
-        mTabWidget = (TabWidget) findViewById(android.R.id.tabs);
+        mTabHost = findViewById(android.R.id.tabhost);
+        mTabWidget = findViewById(android.R.id.tabs);
         setupTabs();
 
         if (savedInstanceState != null) {
@@ -179,11 +179,11 @@ public class TabsActivity extends BaseActivity {
         View tab4 = View.inflate(this, R.layout.view_tab, null);
         View tab5 = View.inflate(this, R.layout.view_tab, null);
 
-        ImageView imgTabIcon1 = (ImageView) tab1.findViewById(R.id.imgTabIcon);
-        ImageView imgTabIcon2 = (ImageView) tab2.findViewById(R.id.imgTabIcon);
-        ImageView imgTabIcon3 = (ImageView) tab3.findViewById(R.id.imgTabIcon);
-        ImageView imgTabIcon4 = (ImageView) tab4.findViewById(R.id.imgTabIcon);
-        ImageView imgTabIcon5 = (ImageView) tab5.findViewById(R.id.imgTabIcon);
+        ImageView imgTabIcon1 = tab1.findViewById(R.id.imgTabIcon);
+        ImageView imgTabIcon2 = tab2.findViewById(R.id.imgTabIcon);
+        ImageView imgTabIcon3 = tab3.findViewById(R.id.imgTabIcon);
+        ImageView imgTabIcon4 = tab4.findViewById(R.id.imgTabIcon);
+        ImageView imgTabIcon5 = tab5.findViewById(R.id.imgTabIcon);
 
         imgTabIcon1.setImageResource(R.drawable.drawable_tab_1);
         imgTabIcon2.setImageResource(R.drawable.drawable_tab_2);

@@ -62,9 +62,9 @@ public class ValtalioMissionDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fmi_award_layout_dialog);
-		layoutLoading = (RelativeLayout) findViewById(R.id.loading);
-		progressBar = (ProgressBar) findViewById(R.id.progressBar);
-		webView = (WebView) findViewById(R.id.webView);
+		layoutLoading = findViewById(R.id.loading);
+		progressBar = findViewById(R.id.progressBar);
+		webView = findViewById(R.id.webView);
 		if(isFirst()) {
             webView.clearHistory();
             webView.clearCache(true);

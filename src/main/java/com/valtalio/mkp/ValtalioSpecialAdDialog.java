@@ -68,9 +68,9 @@ public class ValtalioSpecialAdDialog extends Dialog {
 
         setContentView(R.layout.fmi_award_layout_dialog);
 
-        layoutLoading = (RelativeLayout) findViewById(R.id.loading);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        webView = (WebView) findViewById(R.id.webView);
+        layoutLoading = findViewById(R.id.loading);
+        progressBar = findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView);
 
         if(isFirst()){
             webView.clearHistory();

@@ -73,9 +73,9 @@ public class BaseActivity extends AppCompatActivity
 		Toolbar parent = (Toolbar) actionbarView.getParent();
 		parent.setContentInsetsAbsolute(0, 0);
 
-		mtxtTitle     = (TextView)  actionbarView.findViewById(R.id.txtTitle);
-		mimgLeftIcon  = (ImageView) actionbarView.findViewById(R.id.imgLeftIcon);
-		mimgRightIcon = (ImageView) actionbarView.findViewById(R.id.imgRightIcon);
+		mtxtTitle     = actionbarView.findViewById(R.id.txtTitle);
+		mimgLeftIcon  = actionbarView.findViewById(R.id.imgLeftIcon);
+		mimgRightIcon = actionbarView.findViewById(R.id.imgRightIcon);
 	}
 
 	public void setTopBar(String title, ICON_TYPE leftIcon, ICON_TYPE rightIcon)

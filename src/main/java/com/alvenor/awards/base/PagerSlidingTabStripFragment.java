@@ -48,8 +48,8 @@ public class PagerSlidingTabStripFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_pager_sliding_tab_strip, container, false);
 		
-		mPagerSlidingTabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabSlidingStrip);
-		mViewPager = (ViewPager) view.findViewById(R.id.viewPager);
+		mPagerSlidingTabStrip = view.findViewById(R.id.tabSlidingStrip);
+		mViewPager = view.findViewById(R.id.viewPager);
 		mViewPager.setId(R.id.all_viewpager);
 		
 		return view;

@@ -23,9 +23,9 @@ public class WebBrowserFragment extends BaseWebOneViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web_browser, container, false);
 
-        mbtnBackward = (ImageButton) view.findViewById(R.id.btnBackward);
-        mbtnForeward = (ImageButton) view.findViewById(R.id.btnForeward);
-        mbtnClose = (ImageButton) view.findViewById(R.id.btnClose);
+        mbtnBackward = view.findViewById(R.id.btnBackward);
+        mbtnForeward = view.findViewById(R.id.btnForeward);
+        mbtnClose = view.findViewById(R.id.btnClose);
 
         return view;
     }
@@ -45,7 +45,7 @@ public class WebBrowserFragment extends BaseWebOneViewFragment {
 
         // The WebView is attached here, after the activity has already called loadUrl from its own
         // onCreate. The stored main URL is loaded again now that there is a view to show it.
-        setupMainWebView((WebView) getView().findViewById(R.id.webView));
+        setupMainWebView(getView().findViewById(R.id.webView));
         loadUrl(getMainUrl());
     }
 

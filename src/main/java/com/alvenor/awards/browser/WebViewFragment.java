@@ -22,7 +22,7 @@ public class WebViewFragment extends BaseWebOneViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web_view, container, false);
 
-        mimgBanner = (ImageView) view.findViewById(R.id.imgBanner);
+        mimgBanner = view.findViewById(R.id.imgBanner);
 
         return view;
     }
@@ -36,7 +36,7 @@ public class WebViewFragment extends BaseWebOneViewFragment {
 
         mimgBanner.setOnClickListener(mClickListener);
 
-        setupMainWebView((WebView) getView().findViewById(R.id.webView));
+        setupMainWebView(getView().findViewById(R.id.webView));
         loadUrl(getMainUrl());
     }
 

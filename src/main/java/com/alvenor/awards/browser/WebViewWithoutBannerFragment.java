@@ -28,7 +28,7 @@ public class WebViewWithoutBannerFragment extends BaseWebOneViewFragment {
         if (getActivity() == null || !isAdded())
             return;
 
-        setupMainWebView((WebView) getView().findViewById(R.id.webView));
+        setupMainWebView(getView().findViewById(R.id.webView));
         loadUrl(getMainUrl());
     }
 

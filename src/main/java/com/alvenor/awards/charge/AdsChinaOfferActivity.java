@@ -65,7 +65,7 @@ public class AdsChinaOfferActivity extends BaseActivity {
         } else {
             malistGeneral = Arrays.asList(getResources().getStringArray(R.array.free_charge_type));
             mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, malistGeneral);
-            mlistView = (ListView) findViewById(R.id.listCustomAlert);
+            mlistView = findViewById(R.id.listCustomAlert);
             mlistView.setAdapter(mAdapter);
             mlistView.setOnItemClickListener(mItemClickListener);
 

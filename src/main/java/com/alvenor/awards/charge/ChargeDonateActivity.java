@@ -39,10 +39,10 @@ public class ChargeDonateActivity extends BaseActivity {
         mfragMyPointInfo.setValue ("0", "0");
 
 
-        medtRecipientUserCode = (EditText) findViewById (R.id.edtRecipientUserCode);
+        medtRecipientUserCode = findViewById (R.id.edtRecipientUserCode);
 
 
-        medtPoint = (EditText) findViewById (R.id.edtPoint);
+        medtPoint = findViewById (R.id.edtPoint);
 
 
         findViewById (R.id.btnDonatePoint).setOnClickListener (mClickListener);

@@ -102,7 +102,7 @@ public class ChargeFanpointActivity extends BaseActivity implements FanpointJS {
         findViewById(R.id.btnExchangeFanPoint).setOnClickListener(mClickListener);
         findViewById(R.id.imgFanPointBanner).setOnClickListener(mClickListener);
 
-        mlayoutWebView = (LinearLayout) findViewById(R.id.layoutWebView);
+        mlayoutWebView = findViewById(R.id.layoutWebView);
         mbtnBackward = findViewById(R.id.btnBackward);
         mbtnBackward.setOnClickListener(mClickListener);
         mbtnForeward = findViewById(R.id.btnForeward);
@@ -111,7 +111,7 @@ public class ChargeFanpointActivity extends BaseActivity implements FanpointJS {
         mbtnClose.setOnClickListener(mClickListener);
 
         // 웹뷰
-        mwebview = (WebView) findViewById(R.id.webView);
+        mwebview = findViewById(R.id.webView);
         // 웹세팅, 웹크롬클라이언트 및 웹뷰클라이언트 설정
         // Activity 를 Javascript 의 window 객체에서 멤버 method 의 interface 객체로 추가한다.
         mwebview.getSettings().setJavaScriptEnabled(true);
@@ -132,7 +132,7 @@ public class ChargeFanpointActivity extends BaseActivity implements FanpointJS {
         mfragFanpointInfo.setVisibleExchangeableFanpoint(false);
 
         // 투표권 교환 스피너
-        mspnVotingTicket = (AppCompatSpinner) findViewById(R.id.spnVotingTicket);
+        mspnVotingTicket = findViewById(R.id.spnVotingTicket);
 
         // 사용자 정보 얻어서 요청
         mPref = PreferenceManager.getDefaultSharedPreferences(ChargeFanpointActivity.this);

@@ -75,12 +75,12 @@ public class ChargeFreeFragment extends Fragment {
 		if(getActivity() == null || isAdded() == false)
 			return;
 
-		mbtnBanner = (ImageView) getView().findViewById(R.id.btnBanner);
+		mbtnBanner = getView().findViewById(R.id.btnBanner);
 		mbtnBanner.setOnClickListener(mClickListener);
 
-		mscrContainer = (NestedScrollView) getView().findViewById(R.id.scrContainer);
+		mscrContainer = getView().findViewById(R.id.scrContainer);
 
-		gridButton = (ExpandableHeightGridView) getView().findViewById(R.id.gridButton);
+		gridButton = getView().findViewById(R.id.gridButton);
 		gridButton.setExpanded(true);	// Expand scroll
 		gridButton.setOnItemClickListener(mItemClickListener);
 

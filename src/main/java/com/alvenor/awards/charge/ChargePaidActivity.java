@@ -69,12 +69,12 @@ public class ChargePaidActivity extends BaseActivity {
 		setContentView(R.layout.activity_charge_paid);
 		setTopBar(getString(R.string.title_paid_charge), ICON_TYPE.BACK, ICON_TYPE.CHARGE_GUIDE);
 		
-		mbtnBanner = (ImageView) findViewById(R.id.btnBanner);
+		mbtnBanner = findViewById(R.id.btnBanner);
 		mbtnBanner.setOnClickListener(mClickListener);
-		mbtnRecharge = (Button) findViewById(R.id.btnRecharge);
+		mbtnRecharge = findViewById(R.id.btnRecharge);
 		mbtnRecharge.setOnClickListener(mClickListener);
 		
-		gridButton = (ExpandableHeightGridView) findViewById(R.id.gridButton);
+		gridButton = findViewById(R.id.gridButton);
 		gridButton.setExpanded(true);
 		gridButton.setOnItemClickListener(this.mItemClickListener);
 		arrGridButton = new ArrayList<GridButtonAdapter.GridButtonColumn>();

@@ -57,9 +57,9 @@ public class FanpointInfoFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_fan_point_info, container, false);
 
 		mviewMiddlebar = rootView.findViewById(R.id.viewMiddlebar);
-		mlayoutExchangeableFanpoint = (LinearLayout) rootView.findViewById(R.id.layoutExchangeableFanpoint);
-		mtxtMyPoint = (TextView) rootView.findViewById(R.id.txtMyPoint);
-		mtxtExchangeableFanpoint = (TextView) rootView.findViewById(R.id.txtExchangeableFanpoint);
+		mlayoutExchangeableFanpoint = rootView.findViewById(R.id.layoutExchangeableFanpoint);
+		mtxtMyPoint = rootView.findViewById(R.id.txtMyPoint);
+		mtxtExchangeableFanpoint = rootView.findViewById(R.id.txtExchangeableFanpoint);
 		
 		return rootView;
 	}

@@ -45,7 +45,7 @@ public class InappInicisActivity extends BaseActivity {
         setTopBar(getString(R.string.title_charge), ICON_TYPE.BACK, ICON_TYPE.NONE);
         BaseApplication.sendAnalyticsWithActivityName("InappInicisActivity");
 
-        mwebView = (WebView) findViewById(R.id.webView);
+        mwebView = findViewById(R.id.webView);
         //( WebView) 클라이언트 지정
         mwebView.setWebViewClient(new WebClient());
         mwebView.getSettings().setJavaScriptEnabled(true);

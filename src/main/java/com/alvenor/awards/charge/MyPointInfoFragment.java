@@ -63,12 +63,12 @@ public class MyPointInfoFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_my_point_info, container, false);
 
-        mlayoutMyPoint = (LinearLayout) view.findViewById(R.id.layoutMyPoint);
-        mlayoutRemainVoteCount = (LinearLayout) view.findViewById(R.id.layoutRemainVoteCount);
-        mtxtMyPointTitle = (TextView)view.findViewById(R.id.txtMyPointTitle);
-        mtxtMyPointValue = (TextView)view.findViewById(R.id.txtMyPointValue);
-        mtxtRemainVoteCountTitle = (TextView)view.findViewById(R.id.txtRemainVoteCountTitle);
-        mtxtRemainVoteCountValue = (TextView)view.findViewById(R.id.txtRemainVoteCountValue);
+        mlayoutMyPoint = view.findViewById(R.id.layoutMyPoint);
+        mlayoutRemainVoteCount = view.findViewById(R.id.layoutRemainVoteCount);
+        mtxtMyPointTitle = view.findViewById(R.id.txtMyPointTitle);
+        mtxtMyPointValue = view.findViewById(R.id.txtMyPointValue);
+        mtxtRemainVoteCountTitle = view.findViewById(R.id.txtRemainVoteCountTitle);
+        mtxtRemainVoteCountValue = view.findViewById(R.id.txtRemainVoteCountValue);
         mviewBar = view.findViewById(R.id.viewBar);
 
         return view;

@@ -44,7 +44,7 @@ public class SelectPayTypeActivity extends BaseActivity {
         }
 
         mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, malistGeneral);
-        mlistView =(ListView)findViewById(R.id.listCustomAlert);
+        mlistView =findViewById(R.id.listCustomAlert);
         mlistView.setAdapter(mAdapter);
         mlistView.setOnItemClickListener(mItemClickListener);
 

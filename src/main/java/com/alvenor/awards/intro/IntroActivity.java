@@ -75,7 +75,7 @@ public class IntroActivity extends BaseActivity {
 		setContentView(R.layout.activity_intro);
         setShowTopBar(false);
 
-		mimgIntro = (ImageView) findViewById(R.id.imgIntro);
+		mimgIntro = findViewById(R.id.imgIntro);
 
 		BaseApplication.sendAnalyticsWithActivityName(TAG);
 

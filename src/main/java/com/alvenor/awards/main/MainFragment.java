@@ -30,7 +30,7 @@ public class MainFragment extends Fragment {
         if (getActivity() == null || !isAdded()) return;
 
 
-        NestedScrollView scrcontainer = (NestedScrollView) getView().findViewById(R.id.scrContainer);
+        NestedScrollView scrcontainer = getView().findViewById(R.id.scrContainer);
         scrcontainer.setOnScrollChangeListener(TabsActivity.getInstance().getNestedScrollViewScrollListener());
 
 

@@ -46,10 +46,10 @@ public class MainImageFragment extends Fragment {
 
 
         View view = inflater.inflate(R.layout.fragment_main_image, container, false);
-        mlayoutNoticeBar = (LinearLayout) view.findViewById(R.id.layoutNoticeBar);
-        mtxtNotice = (TextView) view.findViewById(R.id.txtNotice);
-        mimgHome = (ImageView) view.findViewById(R.id.imgHome);
-        mimgLogo = (ImageView) view.findViewById(R.id.imgLogo);
+        mlayoutNoticeBar = view.findViewById(R.id.layoutNoticeBar);
+        mtxtNotice = view.findViewById(R.id.txtNotice);
+        mimgHome = view.findViewById(R.id.imgHome);
+        mimgLogo = view.findViewById(R.id.imgLogo);
 
         return view;
     }

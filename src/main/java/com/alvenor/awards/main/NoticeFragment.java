@@ -37,8 +37,8 @@ public class NoticeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_notice, container, false);
-        mlayoutNoticeBar = (LinearLayout) view.findViewById(R.id.layoutNoticeBar);
-        mtxtNotice = (TextView) view.findViewById(R.id.txtNotice);
+        mlayoutNoticeBar = view.findViewById(R.id.layoutNoticeBar);
+        mtxtNotice = view.findViewById(R.id.txtNotice);
 
         return view;
     }

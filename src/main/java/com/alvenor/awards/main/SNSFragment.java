@@ -49,11 +49,11 @@ public class SNSFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sns, container, false);
 
-        layoutPage1 = (LinearLayout) view.findViewById(R.id.layoutPage1);
-        layoutPage2 = (LinearLayout) view.findViewById(R.id.layoutPage2);
-        layoutPage3 = (LinearLayout) view.findViewById(R.id.layoutPage3);
-        layoutPage4 = (LinearLayout) view.findViewById(R.id.layoutPage4);
-        layoutPage5 = (LinearLayout) view.findViewById(R.id.layoutPage5);
+        layoutPage1 = view.findViewById(R.id.layoutPage1);
+        layoutPage2 = view.findViewById(R.id.layoutPage2);
+        layoutPage3 = view.findViewById(R.id.layoutPage3);
+        layoutPage4 = view.findViewById(R.id.layoutPage4);
+        layoutPage5 = view.findViewById(R.id.layoutPage5);
 
         return view;
     }

@@ -56,7 +56,7 @@ public class Top3Fragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         if (getActivity() == null || !isAdded()) return;
 
-        mtxtTopRankTitle = (TextView) getView().findViewById(R.id.txtTopRankTitle);
+        mtxtTopRankTitle = getView().findViewById(R.id.txtTopRankTitle);
 
         // Must hold at least one type, since index 0 is shown first, and at most three, matching
         // the three tab views. Each tab reads its own index.
@@ -67,24 +67,24 @@ public class Top3Fragment extends Fragment {
         marrTxtCandidateName = new TextView[RANKING_LENTH];
         marrTxtCandidateTitle = new TextView[RANKING_LENTH];
 
-        marrTxtAwards[0] = (TextView) getView().findViewById(R.id.txtAwards1);
+        marrTxtAwards[0] = getView().findViewById(R.id.txtAwards1);
         marrTxtAwards[0].setOnClickListener(mClickListener);
-        marrTxtAwards[1] = (TextView) getView().findViewById(R.id.txtAwards2);
+        marrTxtAwards[1] = getView().findViewById(R.id.txtAwards2);
         marrTxtAwards[1].setOnClickListener(mClickListener);
-        marrTxtAwards[2] = (TextView) getView().findViewById(R.id.txtAwards3);
+        marrTxtAwards[2] = getView().findViewById(R.id.txtAwards3);
         marrTxtAwards[2].setOnClickListener(mClickListener);
 
-        marrImgCandidateThumb[0] = (ImageView) getView().findViewById(R.id.imgCandidateThumb1);
-        marrImgCandidateThumb[1] = (ImageView) getView().findViewById(R.id.imgCandidateThumb2);
-        marrImgCandidateThumb[2] = (ImageView) getView().findViewById(R.id.imgCandidateThumb3);
+        marrImgCandidateThumb[0] = getView().findViewById(R.id.imgCandidateThumb1);
+        marrImgCandidateThumb[1] = getView().findViewById(R.id.imgCandidateThumb2);
+        marrImgCandidateThumb[2] = getView().findViewById(R.id.imgCandidateThumb3);
 
-        marrTxtCandidateName[0] = (TextView) getView().findViewById(R.id.txtCandidateName1);
-        marrTxtCandidateName[1] = (TextView) getView().findViewById(R.id.txtCandidateName2);
-        marrTxtCandidateName[2] = (TextView) getView().findViewById(R.id.txtCandidateName3);
+        marrTxtCandidateName[0] = getView().findViewById(R.id.txtCandidateName1);
+        marrTxtCandidateName[1] = getView().findViewById(R.id.txtCandidateName2);
+        marrTxtCandidateName[2] = getView().findViewById(R.id.txtCandidateName3);
 
-        marrTxtCandidateTitle[0] = (TextView) getView().findViewById(R.id.txtCandidateTitle1);
-        marrTxtCandidateTitle[1] = (TextView) getView().findViewById(R.id.txtCandidateTitle2);
-        marrTxtCandidateTitle[2] = (TextView) getView().findViewById(R.id.txtCandidateTitle3);
+        marrTxtCandidateTitle[0] = getView().findViewById(R.id.txtCandidateTitle1);
+        marrTxtCandidateTitle[1] = getView().findViewById(R.id.txtCandidateTitle2);
+        marrTxtCandidateTitle[2] = getView().findViewById(R.id.txtCandidateTitle3);
 
         getView().findViewById(R.id.btnViewAll).setOnClickListener(mClickListener);
 

@@ -74,10 +74,10 @@ public class VODFragment extends Fragment {
                     String sPlayTime = objVOD.getString("PlayTime");
 
                     View layoutVOD = View.inflate(getActivity(), R.layout.view_vod_item, null);
-                    ImageView ivThumb = (ImageView)layoutVOD.findViewById(R.id.imgThumb);
-                    TextView tvTitle = (TextView)layoutVOD.findViewById(R.id.txtTitle);
-                    TextView tvPlayTime = (TextView)layoutVOD.findViewById(R.id.txtPlayTime);
-                    TextView tvAuthor = (TextView)layoutVOD.findViewById(R.id.txtAuthor);
+                    ImageView ivThumb = layoutVOD.findViewById(R.id.imgThumb);
+                    TextView tvTitle = layoutVOD.findViewById(R.id.txtTitle);
+                    TextView tvPlayTime = layoutVOD.findViewById(R.id.txtPlayTime);
+                    TextView tvAuthor = layoutVOD.findViewById(R.id.txtAuthor);
 
                     connectManager.ImageLoaderRequest(ivThumb, sThumbUrl, R.drawable.img_empty_vod_thumbnail, R.drawable.img_empty_vod_thumbnail);
                     tvTitle.setText(StringUtil.evl(sTitle, ""));

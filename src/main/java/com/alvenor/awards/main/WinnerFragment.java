@@ -89,10 +89,10 @@ public class WinnerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_winner, container, false);
-        mtxtTopRankTitle = (TextView)view.findViewById(R.id.txtTopRankTitle);
-        mtxtRank = (TextView)view.findViewById(R.id.txtRank);
-        mbtnRefresh = (ImageView)view.findViewById(R.id.btnRefresh);
-        mviewContainer = (ViewGroup)view.findViewById(R.id.layoutContainer);
+        mtxtTopRankTitle = view.findViewById(R.id.txtTopRankTitle);
+        mtxtRank = view.findViewById(R.id.txtRank);
+        mbtnRefresh = view.findViewById(R.id.btnRefresh);
+        mviewContainer = view.findViewById(R.id.layoutContainer);
         return view;
     }
 
@@ -201,11 +201,11 @@ public class WinnerFragment extends Fragment {
 
                 marrView[i] = View.inflate(getActivity(), R.layout.view_winner_item, null);
 
-                ImageView ivImage = (ImageView) marrView[i].findViewById(R.id.imgThumbnail);
-                TextView tvDisplayName = (TextView) marrView[i].findViewById(R.id.txtDisplayName);
-                TextView tvDisplayTitle = (TextView) marrView[i].findViewById(R.id.txtDisplayTitle);
-                TextView tvDisplaySubTitle = (TextView) marrView[i].findViewById(R.id.txtDisplaySubTitle);
-                TextView tvDisplayType = (TextView) marrView[i].findViewById(R.id.txtDisplayType);
+                ImageView ivImage = marrView[i].findViewById(R.id.imgThumbnail);
+                TextView tvDisplayName = marrView[i].findViewById(R.id.txtDisplayName);
+                TextView tvDisplayTitle = marrView[i].findViewById(R.id.txtDisplayTitle);
+                TextView tvDisplaySubTitle = marrView[i].findViewById(R.id.txtDisplaySubTitle);
+                TextView tvDisplayType = marrView[i].findViewById(R.id.txtDisplayType);
 
                 marrView[i].setOnClickListener(mOnItemClickListener);
                 ImageUtil.setCandidateImage(getActivity(),

@@ -25,7 +25,7 @@ public class NewsChildFragment extends BaseWebOneViewFragment {
             return;
         }
 
-        WebView mainWebview = (WebView)getView().findViewById(R.id.webView);
+        WebView mainWebview = getView().findViewById(R.id.webView);
         setupMainWebView(mainWebview);
 
         loadUrl(getMainUrl());

@@ -53,7 +53,7 @@ public class PlayerActivity extends Activity {
         mwebView.setLayoutParams(layoutParameters);
 
         final View nonVideoLayout = findViewById(R.id.nonVideoLayout);
-        final ViewGroup videoLayout = (ViewGroup) findViewById(R.id.videoLayout);
+        final ViewGroup videoLayout = findViewById(R.id.videoLayout);
         final View loadingView = getLayoutInflater().inflate(R.layout.view_loading_video, null);
 
         mwebChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, loadingView, mwebView)

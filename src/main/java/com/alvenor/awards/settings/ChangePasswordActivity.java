@@ -75,11 +75,11 @@ public class ChangePasswordActivity extends BaseActivity {
 		
 		setTopBar(getString(R.string.title_change_password), ICON_TYPE.BACK, ICON_TYPE.NONE);
 		
-		medtCurrentPassword = (EditText) findViewById(R.id.edtCurrentPassword);
-		medtChangePassword = (EditText) findViewById(R.id.edtChangePassword);
-		medtChangePasswordOK = (EditText) findViewById(R.id.edtChangePasswordOK);
+		medtCurrentPassword = findViewById(R.id.edtCurrentPassword);
+		medtChangePassword = findViewById(R.id.edtChangePassword);
+		medtChangePasswordOK = findViewById(R.id.edtChangePasswordOK);
 		
-		mbtnChangePasswordCommit = (Button) findViewById(R.id.btnChangePasswordCommit);
+		mbtnChangePasswordCommit = findViewById(R.id.btnChangePasswordCommit);
 		mbtnChangePasswordCommit.setOnClickListener(mClickListener);
 	}
 	

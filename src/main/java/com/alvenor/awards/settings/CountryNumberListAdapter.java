@@ -31,8 +31,8 @@ public class CountryNumberListAdapter extends RecyclerView.Adapter<CountryNumber
 		public ViewHolder(View v) {
 			super(v);
 			viewContainer = v;
-			txtCountryNumber = (TextView) v.findViewById(R.id.txtCountryNumber);
-			txtCountryName = (TextView) v.findViewById(R.id.txtCountryName);
+			txtCountryNumber = v.findViewById(R.id.txtCountryNumber);
+			txtCountryName = v.findViewById(R.id.txtCountryName);
 		}
 	}
 	

@@ -178,16 +178,16 @@ public class EmailAuthActivity extends BaseActivity {
 		
 		setTopBar(getString(R.string.title_email_auth), ICON_TYPE.BACK, ICON_TYPE.NONE);
 		
-		medtEmailAddress = (EditText) findViewById(R.id.edtEmailAddress);
-		medtAuthCode = (EditText) findViewById(R.id.edtAuthCode);
+		medtEmailAddress = findViewById(R.id.edtEmailAddress);
+		medtAuthCode = findViewById(R.id.edtAuthCode);
 		
-		mbtnEmailAuthRequest = (Button) findViewById(R.id.btnEmailAuthRequest);
+		mbtnEmailAuthRequest = findViewById(R.id.btnEmailAuthRequest);
 		mbtnEmailAuthRequest.setOnClickListener(mClickListener);
 		
-		mbtnEmailAuthCommit = (Button) findViewById(R.id.btnEmailAuthCommit);
+		mbtnEmailAuthCommit = findViewById(R.id.btnEmailAuthCommit);
 		mbtnEmailAuthCommit.setOnClickListener(mClickListener);
 		
-		mspnWhiteAddress = (AppCompatSpinner) findViewById(R.id.spnWhiteAddress);
+		mspnWhiteAddress = findViewById(R.id.spnWhiteAddress);
 		
 		// The domain list is requested once at creation. The spinner stays empty until the
 		// response arrives.

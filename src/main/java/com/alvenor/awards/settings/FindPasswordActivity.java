@@ -71,9 +71,9 @@ public class FindPasswordActivity extends BaseActivity {
 		
 		setTopBar(getString(R.string.title_find_password), ICON_TYPE.BACK, ICON_TYPE.NONE);
 		
-		medtEmail = (EditText) findViewById(R.id.edtEmail);
+		medtEmail = findViewById(R.id.edtEmail);
 		
-		mbtnFindPassword = (Button) findViewById(R.id.btnFindPassword);
+		mbtnFindPassword = findViewById(R.id.btnFindPassword);
 		mbtnFindPassword.setOnClickListener(mClickListener);
 	}
 	

@@ -32,9 +32,9 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
 		
 		public ViewHolder(View v) {
 			super(v);
-			txtColum01 = (TextView) v.findViewById(R.id.txtColum01);
-			txtColum02 = (TextView) v.findViewById(R.id.txtColum02);
-			txtColum03 = (TextView) v.findViewById(R.id.txtColum03);
+			txtColum01 = v.findViewById(R.id.txtColum01);
+			txtColum02 = v.findViewById(R.id.txtColum02);
+			txtColum03 = v.findViewById(R.id.txtColum03);
 		}
 	}
 	

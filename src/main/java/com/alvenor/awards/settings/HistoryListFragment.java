@@ -50,7 +50,7 @@ public class HistoryListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_history_list, container, false);
-        mtxtEmpty = (TextView) mainView.findViewById(R.id.txtEmpty);
+        mtxtEmpty = mainView.findViewById(R.id.txtEmpty);
         return mainView;
     }
 

@@ -268,27 +268,27 @@ public class LoginActivity extends BaseActivity {
 
         BaseApplication.sendAnalyticsWithActivityName(TAG);
 
-        medtEmail = (EditText) findViewById(R.id.edtEmail);
-        medtPassword = (EditText) findViewById(R.id.edtPassword);
-        mbtnLoginEmail = (Button) findViewById(R.id.btnLoginEmail);
+        medtEmail = findViewById(R.id.edtEmail);
+        medtPassword = findViewById(R.id.edtPassword);
+        mbtnLoginEmail = findViewById(R.id.btnLoginEmail);
         mbtnLoginEmail.setOnClickListener(mClickListener);
 
-        mtxtSignUpEmail = (TextView) findViewById(R.id.txtSignUpEmail);
+        mtxtSignUpEmail = findViewById(R.id.txtSignUpEmail);
         mtxtSignUpEmail.setOnClickListener(mClickListener);
 
-        mtxtFindPassword = (TextView) findViewById(R.id.txtFindPassword);
+        mtxtFindPassword = findViewById(R.id.txtFindPassword);
         mtxtFindPassword.setOnClickListener(mClickListener);
 
-        mlayoutLoginNaver = (FrameLayout) findViewById(R.id.layoutLoginNaver);
+        mlayoutLoginNaver = findViewById(R.id.layoutLoginNaver);
         mlayoutLoginNaver.setOnClickListener(mClickListener);
 
-        mlayoutLoginFacebook = (FrameLayout) findViewById(R.id.layoutLoginFacebook);
+        mlayoutLoginFacebook = findViewById(R.id.layoutLoginFacebook);
         mlayoutLoginFacebook.setOnClickListener(mClickListener);
 
-        mlayoutLoginGoogle = (FrameLayout) findViewById(R.id.layoutLoginGoogle);
+        mlayoutLoginGoogle = findViewById(R.id.layoutLoginGoogle);
         mlayoutLoginGoogle.setOnClickListener(mClickListener);
 
-        mlayoutLoginTwitter = (FrameLayout) findViewById(R.id.layoutLoginTwitter);
+        mlayoutLoginTwitter = findViewById(R.id.layoutLoginTwitter);
         mlayoutLoginTwitter.setOnClickListener(mClickListener);
 
         arrLoginInfo = getResources().getStringArray(R.array.login_info);

@@ -120,18 +120,18 @@ public class MyPageActivity extends BaseActivity {
 
         mPref = PreferenceManager.getDefaultSharedPreferences(this);
 
-        mtxtEmail = (TextView) findViewById(R.id.txtMyPageEmail);
-        mtxtUserCode = (TextView) findViewById(R.id.txtMyPageUserCode);
-        mtxtLoginType = (TextView) findViewById(R.id.txtMyPageLoginType);
-        mtxtPhone = (TextView) findViewById(R.id.txtMyPagePhone);
+        mtxtEmail = findViewById(R.id.txtMyPageEmail);
+        mtxtUserCode = findViewById(R.id.txtMyPageUserCode);
+        mtxtLoginType = findViewById(R.id.txtMyPageLoginType);
+        mtxtPhone = findViewById(R.id.txtMyPagePhone);
 
-        mbtnChangePassword = (Button) findViewById(R.id.btnMyPageChangePassword);
+        mbtnChangePassword = findViewById(R.id.btnMyPageChangePassword);
         mbtnChangePassword.setOnClickListener(mClickListener);
-        mbtnPhoneAuth = (Button) findViewById(R.id.btnMyPagePhoneAuth);
+        mbtnPhoneAuth = findViewById(R.id.btnMyPagePhoneAuth);
         mbtnPhoneAuth.setOnClickListener(mClickListener);
-        mbtnLogout = (Button) findViewById(R.id.btnMyPageLogout);
+        mbtnLogout = findViewById(R.id.btnMyPageLogout);
         mbtnLogout.setOnClickListener(mClickListener);
-        mtxtWithdraw = (TextView) findViewById(R.id.txtMyPageWithdraw);
+        mtxtWithdraw = findViewById(R.id.txtMyPageWithdraw);
         mtxtWithdraw.setOnClickListener(mClickListener);
     }
 

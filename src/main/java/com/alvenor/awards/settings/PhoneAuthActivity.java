@@ -76,13 +76,13 @@ public class PhoneAuthActivity extends BaseActivity {
         mPref = PreferenceManager.getDefaultSharedPreferences(this);
         mPhoneUtil = PhoneNumberUtil.createInstance(this);
 
-        mtxtCountryNumber = (TextView) findViewById(R.id.txtCountryNumber);
+        mtxtCountryNumber = findViewById(R.id.txtCountryNumber);
         mtxtCountryNumber.setOnClickListener(mClickListener);
-        medtPhoneNumber = (EditText) findViewById(R.id.edtPhoneNumber);
-        medtAuthCode = (EditText) findViewById(R.id.edtAuthCode);
-        mbtnPhoneAuthRequest = (Button) findViewById(R.id.btnPhoneAuthRequest);
+        medtPhoneNumber = findViewById(R.id.edtPhoneNumber);
+        medtAuthCode = findViewById(R.id.edtAuthCode);
+        mbtnPhoneAuthRequest = findViewById(R.id.btnPhoneAuthRequest);
         mbtnPhoneAuthRequest.setOnClickListener(mClickListener);
-        mbtnPhoneAuthCommit = (Button) findViewById(R.id.btnPhoneAuthCommit);
+        mbtnPhoneAuthCommit = findViewById(R.id.btnPhoneAuthCommit);
         mbtnPhoneAuthCommit.setOnClickListener(mClickListener);
 
         ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.RECEIVE_SMS}, REQUEST_CODE_PERMISSION);

@@ -96,7 +96,7 @@ public class SelectCountryNumberActivity extends BaseActivity {
 		setTopBar(getString(R.string.title_select_country_number),
 				ICON_TYPE.BACK, ICON_TYPE.NONE);
 
-		medtSearch = (EditText) findViewById(R.id.edtSearch);
+		medtSearch = findViewById(R.id.edtSearch);
 		medtSearch.addTextChangedListener(mTextWatcher);
 
 		BaseSwipeRefreshRecyclerFragment f = (BaseSwipeRefreshRecyclerFragment) getSupportFragmentManager()

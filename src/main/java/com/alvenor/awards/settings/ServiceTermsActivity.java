@@ -31,8 +31,8 @@ public class ServiceTermsActivity extends BaseActivity {
 		setTopBar(getString(R.string.title_service_terms),
 				ICON_TYPE.BACK, ICON_TYPE.NONE);
 
-		mtxtTermsUse = (TextView) findViewById(R.id.txtTermsUse);
-		mtxtPrivacyPolicy = (TextView) findViewById(R.id.txtPrivacyPolicy);
+		mtxtTermsUse = findViewById(R.id.txtTermsUse);
+		mtxtPrivacyPolicy = findViewById(R.id.txtPrivacyPolicy);
 
 		connectTerms();
 	}

@@ -128,20 +128,20 @@ public class SettingsFragment extends Fragment {
         // container.
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        mlayoutContentLogin = (RelativeLayout) view.findViewById(R.id.layoutContentLogin);
-        mlayoutContentHistory = (RelativeLayout) view.findViewById(R.id.layoutContentHistory);
-        mlayoutContentCustomerCenter = (RelativeLayout) view.findViewById(R.id.layoutContentCustomerCenter);
-        mlayoutContentServiceTerms = (RelativeLayout) view.findViewById(R.id.layoutContentServiceTerms);
-        mlayoutContentVersionInfo = (RelativeLayout) view.findViewById(R.id.layoutContentVersionInfo);
+        mlayoutContentLogin = view.findViewById(R.id.layoutContentLogin);
+        mlayoutContentHistory = view.findViewById(R.id.layoutContentHistory);
+        mlayoutContentCustomerCenter = view.findViewById(R.id.layoutContentCustomerCenter);
+        mlayoutContentServiceTerms = view.findViewById(R.id.layoutContentServiceTerms);
+        mlayoutContentVersionInfo = view.findViewById(R.id.layoutContentVersionInfo);
 
-        mtxtLoginId = (TextView) view.findViewById(R.id.txtLoginId);
+        mtxtLoginId = view.findViewById(R.id.txtLoginId);
 
         // 토글 슬라이딩 버튼
-        mslideEnableAlarm = (SlideButton) view.findViewById(R.id.slideEnableAlarm);
-        mslideEnableAutoLogin = (SlideButton) view.findViewById(R.id.slideEnableAutoLogin);
+        mslideEnableAlarm = view.findViewById(R.id.slideEnableAlarm);
+        mslideEnableAutoLogin = view.findViewById(R.id.slideEnableAutoLogin);
 
-        mslideHandleEnableAlarm = (Button) view.findViewById(R.id.slideHandleEnableAlarm);
-        mslideHandleEnableAutoLogin = (Button) view.findViewById(R.id.slideHandleEnableAutoLogin);
+        mslideHandleEnableAlarm = view.findViewById(R.id.slideHandleEnableAlarm);
+        mslideHandleEnableAutoLogin = view.findViewById(R.id.slideHandleEnableAutoLogin);
 
         return view;
     }

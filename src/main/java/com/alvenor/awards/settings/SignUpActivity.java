@@ -44,10 +44,10 @@ public class SignUpActivity extends BaseActivity {
 
         BaseApplication.sendAnalyticsWithActivityName(TAG);
 
-        medtEmail = (EditText) findViewById(R.id.edtEmail);
-        medtPassword = (EditText) findViewById(R.id.edtPassword);
-        medtConfirmPassword = (EditText) findViewById(R.id.edtConfirmPassword);
-        mbtnSignUpEmail = (Button) findViewById(R.id.btnSignUpEmail);
+        medtEmail = findViewById(R.id.edtEmail);
+        medtPassword = findViewById(R.id.edtPassword);
+        medtConfirmPassword = findViewById(R.id.edtConfirmPassword);
+        mbtnSignUpEmail = findViewById(R.id.btnSignUpEmail);
         mbtnSignUpEmail.setOnClickListener(mClickListener);
 
         Intent intent = getIntent();

@@ -57,7 +57,7 @@ public class TwitterLoginActivity extends BaseActivity {
         setContentView(R.layout.activity_twitter_login);
         setShowTopBar(false);
 
-        webview = (WebView)this.findViewById(R.id.webview);
+        webview = this.findViewById(R.id.webview);
 
         webview.setWebViewClient(new CustomWebViewClient());
         webview.setWebChromeClient(new WebChromeClient());

@@ -34,14 +34,14 @@ public class UserAgreeActivity extends BaseActivity {
 
         setWindowSize();
 
-        mlayoutAllAgree = (FrameLayout)findViewById(R.id.layoutAllAgree);
+        mlayoutAllAgree = findViewById(R.id.layoutAllAgree);
         mlayoutAllAgree.setOnClickListener(mClickListener);
 
-        mlayoutCancel = (FrameLayout)findViewById(R.id.layoutCancel);
+        mlayoutCancel = findViewById(R.id.layoutCancel);
         mlayoutCancel.setOnClickListener(mClickListener);
 
-        mtxtTermsUse = (TextView)findViewById(R.id.txtTermsUse);
-        mtxtPrivacyPolicy = (TextView)findViewById(R.id.txtPrivacyPolicy);
+        mtxtTermsUse = findViewById(R.id.txtTermsUse);
+        mtxtPrivacyPolicy = findViewById(R.id.txtPrivacyPolicy);
 
         Intent intent = getIntent();
         if(intent != null) {

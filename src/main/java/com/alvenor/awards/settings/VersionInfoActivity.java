@@ -88,10 +88,10 @@ public class VersionInfoActivity extends BaseActivity {
         setContentView(R.layout.activity_version_info);
         setTopBar(getString(R.string.title_version_info),ICON_TYPE.BACK,ICON_TYPE.NONE);
 
-        mtxtVersionLocal = (TextView)findViewById(R.id.txtVersionLocal);
-        mtxtVersionServer = (TextView)findViewById(R.id.txtVersionServer);
+        mtxtVersionLocal = findViewById(R.id.txtVersionLocal);
+        mtxtVersionServer = findViewById(R.id.txtVersionServer);
 
-        Button btnVersionUpdate = (Button)findViewById(R.id.btnVersionUpdate);
+        Button btnVersionUpdate = findViewById(R.id.btnVersionUpdate);
         btnVersionUpdate.setOnClickListener(mClickListener);
 
         // A fresh version request is made every time the activity is created.

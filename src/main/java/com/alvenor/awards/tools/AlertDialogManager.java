@@ -110,7 +110,7 @@ public class AlertDialogManager {
       dialog.show();
       // The message view is looked up only after show() has built the dialog's views. Its size
       // comes from a dimension in pixels.
-      TextView textView = (TextView)dialog.findViewById(android.R.id.message);
+      TextView textView = dialog.findViewById(android.R.id.message);
       textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, c.getResources().getDimension(R.dimen.text_size_default));
     }
     return dialog;
@@ -140,7 +140,7 @@ public class AlertDialogManager {
     AlertDialog dialog = createAlertDialog(c, title, message, okText, okClickListener, cancelText, cancelClickListener);
     if (c != null && !((Activity)c).isFinishing() && dialog != null) {
       dialog.show();
-      TextView textView = (TextView)dialog.findViewById(android.R.id.message);
+      TextView textView = dialog.findViewById(android.R.id.message);
       textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, c.getResources().getDimension(R.dimen.text_size_default));
     }
     return dialog;

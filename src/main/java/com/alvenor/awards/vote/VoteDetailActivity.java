@@ -133,21 +133,21 @@ public class VoteDetailActivity extends BaseActivity {
 
 		mfragMyPointInfo = (MyPointInfoFragment)getSupportFragmentManager().findFragmentById(R.id.fragMyPointInfo);
 		
-        mimgRank = (ImageView)findViewById(R.id.imgRank);
-        mtxtSeasonTitle = (TextView)findViewById(R.id.txtSeasonTitle);
-        mtxtCandidateName = (TextView)findViewById(R.id.txtCandidateName);
-        mtxtCandidateTitle = (TextView)findViewById(R.id.txtCandidateTitle);
-        mtxtCandidateSubTitle = (TextView)findViewById(R.id.txtCandidateSubTitle);
-        mtxtCandidateInfo = (TextView)findViewById(R.id.txtCandidateInfo);
-        mimgCandidateThumb = (ImageView)findViewById(R.id.imgCandidateThumb);
+        mimgRank = findViewById(R.id.imgRank);
+        mtxtSeasonTitle = findViewById(R.id.txtSeasonTitle);
+        mtxtCandidateName = findViewById(R.id.txtCandidateName);
+        mtxtCandidateTitle = findViewById(R.id.txtCandidateTitle);
+        mtxtCandidateSubTitle = findViewById(R.id.txtCandidateSubTitle);
+        mtxtCandidateInfo = findViewById(R.id.txtCandidateInfo);
+        mimgCandidateThumb = findViewById(R.id.imgCandidateThumb);
 
-        ImageView imgBanner = (ImageView)findViewById(R.id.btnBanner);
+        ImageView imgBanner = findViewById(R.id.btnBanner);
 		imgBanner.setOnClickListener(mClickListener);
 
-		LinearLayout layoutVoteUseDetail = (LinearLayout)findViewById(R.id.layoutVoteUseDetail);
+		LinearLayout layoutVoteUseDetail = findViewById(R.id.layoutVoteUseDetail);
 		layoutVoteUseDetail.setOnClickListener(mClickListener);
         
-        Button btnViewProfile = (Button)findViewById(R.id.btnViewProfile);
+        Button btnViewProfile = findViewById(R.id.btnViewProfile);
         btnViewProfile.setOnClickListener(mClickListener);
         
         Intent i = getIntent();

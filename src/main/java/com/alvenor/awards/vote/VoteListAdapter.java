@@ -44,14 +44,14 @@ public class VoteListAdapter extends RecyclerView.Adapter<VoteListAdapter.ViewHo
 
 			// The inflated row's root must be a LinearLayout, otherwise this cast throws.
 			layoutContainer = (LinearLayout)view;
-			imgThumb = (ImageView)view.findViewById(R.id.imgThumb);
-			imgVote = (ImageView)view.findViewById(R.id.imgVote);
-			txtRank = (TextView)view.findViewById(R.id.txtRank);
-			txtName = (TextView)view.findViewById(R.id.txtName);
-			txtTitle = (TextView)view.findViewById(R.id.txtTitle);
-			txtSubTitle = (TextView)view.findViewById(R.id.txtSubTitle);
-			txtPercent = (TextView)view.findViewById(R.id.txtPercent);
-			pbPercent = (ProgressBar)view.findViewById(R.id.pbPercent);
+			imgThumb = view.findViewById(R.id.imgThumb);
+			imgVote = view.findViewById(R.id.imgVote);
+			txtRank = view.findViewById(R.id.txtRank);
+			txtName = view.findViewById(R.id.txtName);
+			txtTitle = view.findViewById(R.id.txtTitle);
+			txtSubTitle = view.findViewById(R.id.txtSubTitle);
+			txtPercent = view.findViewById(R.id.txtPercent);
+			pbPercent = view.findViewById(R.id.pbPercent);
 		}
 	}
 

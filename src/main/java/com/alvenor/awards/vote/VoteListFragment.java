@@ -73,10 +73,10 @@ public class VoteListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View oView = inflater.inflate(R.layout.fragment_vote_list, container, false);
-        mTxtLoadedDate = (TextView)oView.findViewById(R.id.txtLoadedDate);
-        mTxtCurSortType = (TextView)oView.findViewById(R.id.txtCurSortType);
-        mTxtChangeSortType = (TextView)oView.findViewById(R.id.txtChangeSortType);
-        mtxtEmpty = (TextView)oView.findViewById(R.id.txtEmpty);
+        mTxtLoadedDate = oView.findViewById(R.id.txtLoadedDate);
+        mTxtCurSortType = oView.findViewById(R.id.txtCurSortType);
+        mTxtChangeSortType = oView.findViewById(R.id.txtChangeSortType);
+        mtxtEmpty = oView.findViewById(R.id.txtEmpty);
         return oView;
     }
 
