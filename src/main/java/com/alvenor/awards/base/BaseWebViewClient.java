@@ -91,7 +91,7 @@ public class BaseWebViewClient extends WebViewClient {
 			else if (!url.startsWith("http://") && !url.startsWith("https://"))
 			{
 				// 나머지 스키마가 정의되지 않은 스킴의 경우
-				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				fragWeb.startActivity(intent);
 				return true;
 			}

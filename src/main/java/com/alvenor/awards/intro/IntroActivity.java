@@ -29,6 +29,8 @@ import com.alvenor.awards.utils.OSUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.FileInputStream;
+
 public class IntroActivity extends BaseActivity {
 
 	public static final String INTENT_EXTRA_SNS_LINK = "SNSLink";
@@ -89,7 +91,7 @@ public class IntroActivity extends BaseActivity {
 			try {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-				java.io.FileInputStream in = openFileInput("img_intro_bg");
+				FileInputStream in = openFileInput("img_intro_bg");
 				Bitmap  bitmap = BitmapFactory.decodeStream(in, null, options);
 				in.close();
 				mimgIntro.setImageBitmap(bitmap);

@@ -19,6 +19,8 @@ import com.alvenor.awards.browser.WebBrowserActivity;
 
 import org.json.JSONObject;
 
+import java.io.FileInputStream;
+
 /**
  * Headline bar plus home logo. The JSON needs "HeadLineMsg" and "HeadLineURL", and a missing key
  * throws before the logo and bar visibility are set.
@@ -79,7 +81,7 @@ public class MainImageFragment extends Fragment {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         // ARGB_8888 keeps full colour and alpha for the home image.
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                        java.io.FileInputStream in = getActivity().openFileInput("img_home_bg");
+                        FileInputStream in = getActivity().openFileInput("img_home_bg");
                         Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
                         in.close();
 
