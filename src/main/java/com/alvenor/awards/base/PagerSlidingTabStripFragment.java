@@ -40,8 +40,7 @@ public class PagerSlidingTabStripFragment extends Fragment {
 	 * @return PagerSlidingTabStripFragment
 	 */
 	public static PagerSlidingTabStripFragment newInstance() {
-		PagerSlidingTabStripFragment fragment = new PagerSlidingTabStripFragment();
-		return fragment;
+		return new PagerSlidingTabStripFragment();
 	}
 	
 	@Override
@@ -232,9 +231,8 @@ public class PagerSlidingTabStripFragment extends Fragment {
 	 * @return
      */
 	public Fragment getFragment(int position) {
-		Fragment fragment = mViewPagerAdapter != null && position >= 0 && getFragmentCount() > position ?
+		return mViewPagerAdapter != null && position >= 0 && getFragmentCount() > position ?
 				mViewPagerAdapter.getItem(position) : null;
-		return  fragment;
 	}
 	
 	/**

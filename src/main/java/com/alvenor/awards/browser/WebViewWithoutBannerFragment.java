@@ -16,8 +16,7 @@ public class WebViewWithoutBannerFragment extends BaseWebOneViewFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_web_view_without_banner, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_web_view_without_banner, container, false);
     }
 
     @Override

@@ -46,9 +46,7 @@ public class Top3Fragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_top_3, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_top_3, container, false);
     }
 
     @Override

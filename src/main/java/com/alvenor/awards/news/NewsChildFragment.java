@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.alvenor.awards.R;
 import com.alvenor.awards.base.BaseWebOneViewFragment;
@@ -25,8 +24,7 @@ public class NewsChildFragment extends BaseWebOneViewFragment {
             return;
         }
 
-        WebView mainWebview = getView().findViewById(R.id.webView);
-        setupMainWebView(mainWebview);
+        setupMainWebView(getView().findViewById(R.id.webView));
 
         loadUrl(getMainUrl());
 
