@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -109,7 +110,7 @@ public class BaseActivity extends AppCompatActivity
 		{
 			return;
 		}
-		mtxtTitle.setTextSize(0, size);
+		mtxtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
 	}
 	
 	private void setIcon(ImageView icon, ICON_TYPE type, View.OnClickListener listener)

@@ -64,7 +64,7 @@ public class BaseWebFragment extends Fragment
 		web.setBackgroundColor(Color.TRANSPARENT);
 
 		// Text 사이즈를 100%로 고정한다.
-		if (Build.VERSION.SDK_INT > 14)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			web.getSettings().setTextZoom(100);
 		}

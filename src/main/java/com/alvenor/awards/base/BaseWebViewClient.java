@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.util.Log;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
@@ -36,7 +37,7 @@ public class BaseWebViewClient extends WebViewClient {
 	}
 	
 	@Override
-	@TargetApi(24)
+	@TargetApi(Build.VERSION_CODES.N)
 	public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 		return handleUri(view, request.getUrl());
 		}
@@ -141,7 +142,7 @@ public class BaseWebViewClient extends WebViewClient {
 				});
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	@Override
 	public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 		onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());

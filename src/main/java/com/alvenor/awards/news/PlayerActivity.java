@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -91,10 +92,10 @@ public class PlayerActivity extends Activity {
         mwebView.setInitialScale(1);
 
         mwebView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-        mwebView.setBackgroundColor(0x00000000);
+        mwebView.setBackgroundColor(Color.TRANSPARENT);
 
 
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mwebView.getSettings().setTextZoom(100);
         }
 

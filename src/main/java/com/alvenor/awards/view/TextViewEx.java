@@ -46,12 +46,12 @@ public class TextViewEx extends AppCompatTextView {
 
         try {
             // index 1: html flag, index 0: text
-            isHtml = a.getBoolean(1, true);
+            isHtml = a.getBoolean(R.styleable.TextViewEx_html, true);
 
             // The custom text attribute is applied only in HTML mode. With the flag off, that
             // attribute is ignored.
             if (isHtml) {
-                setHtmlText(a.getString(0));
+                setHtmlText(a.getString(R.styleable.TextViewEx_android_text));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -76,7 +76,7 @@ public class TextViewEx extends AppCompatTextView {
         if (isHtml) {
             // API 24 and up need the flags overload. FROM_HTML_MODE_LEGACY keeps the
             // single-argument behaviour.
-            setText(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html));
+            setText(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html));
         } else {
             setText(html);
         }
