@@ -81,21 +81,21 @@ public class TabsActivity extends BaseActivity {
 
     private NestedScrollView.OnScrollChangeListener mScrollChangeListener = new NestedScrollView.OnScrollChangeListener() {
         @Override
-        public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldscrollX, int oldScrollY) {
-            AutoSlideTabLayout(scrollX, scrollY, oldscrollX, oldScrollY);
+        public void onScrollChange(NestedScrollView v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+            AutoSlideTabLayout(scrollX, scrollY, oldScrollX, oldScrollY);
         }
     };
 
     private RecyclerView.OnScrollListener mRecyclerViewScrollListener = new RecyclerView.OnScrollListener() {
-        public void onScrolled(RecyclerView recyclerView, int newState, int scrollX) {
-            super.onScrolled(recyclerView, newState, scrollX);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             int nScrollX = recyclerView.computeHorizontalScrollOffset();
             int nScrollY = recyclerView.computeVerticalScrollOffset();
             // The second and third arguments are this scroll's horizontal and vertical deltas, so
             // subtracting them from the current offsets gives the previous offsets. For example,
             // offset 240 after a delta of 15 means the old offset was 225.
-            int oldnScrollX = nScrollX - newState;
-            int oldnScrollY = nScrollY - scrollX;
+            int oldnScrollX = nScrollX - dx;
+            int oldnScrollY = nScrollY - dy;
             AutoSlideTabLayout(nScrollX, nScrollY, oldnScrollX, oldnScrollY);
         }
     };
@@ -373,8 +373,8 @@ public class TabsActivity extends BaseActivity {
         return url;
     }
 
-    public void goVoteTab(String url) {
-        msSelectedAwardType = url;
+    public void goVoteTab(String awardType) {
+        msSelectedAwardType = awardType;
         mTabHost.setCurrentTab(1);
     }
 
