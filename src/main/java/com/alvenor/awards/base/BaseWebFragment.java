@@ -119,8 +119,8 @@ public class BaseWebFragment extends Fragment
 		if(webView == null || url == null) return;
 
 		// A form body, so without the query string's leading "?"
-		String str =HttpConnectManager.getStringParamFromMap(params).replaceFirst("^\\?", "");
-		webView.postUrl(url, str.getBytes());
+		String postData =HttpConnectManager.getStringParamFromMap(params).replaceFirst("^\\?", "");
+		webView.postUrl(url, postData.getBytes());
 	}
 
 	protected void processJavaScript(String code, String param)

@@ -110,8 +110,8 @@ public class BaseWebViewClient extends WebViewClient {
 	}
 	
 	@Override
-	public void onPageStarted(WebView view, String sURl, Bitmap icon) {
-		super.onPageStarted(view, sURl, icon);
+	public void onPageStarted(WebView view, String url, Bitmap icon) {
+		super.onPageStarted(view, url, icon);
 
 		LoadingDialog.getInstance((Activity) view.getContext()).show();
 	}

@@ -52,18 +52,18 @@ public class WebBrowserFragment extends BaseWebOneViewFragment {
     View.OnClickListener mClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            WebView mWebView = getMainWebView();
+            WebView webView = getMainWebView();
 
             switch (v.getId()) {
                 case R.id.btnBackward:
                     // Back and forward do nothing at either end of the history.
-                    if (mWebView.canGoBack())
-                        mWebView.goBack();
+                    if (webView.canGoBack())
+                        webView.goBack();
                     break;
 
                 case R.id.btnForeward:
-                    if (mWebView.canGoForward())
-                        mWebView.goForward();
+                    if (webView.canGoForward())
+                        webView.goForward();
                     break;
 
                 case R.id.btnClose:
