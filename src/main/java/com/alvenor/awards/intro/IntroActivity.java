@@ -124,13 +124,13 @@ public class IntroActivity extends BaseActivity {
 
 		MyFirebaseInstanceIDService.getToken();
 
-		String msLang = LocaleUtil.getLanguage().toUpperCase();
+		String sLang = LocaleUtil.getLanguage().toUpperCase();
 
 		// Topic choice: Korean gets its own topic. Chinese is split into mainland ("ZH_CN" locale)
 		// and all other Chinese locales. Every other language falls back to English.
-		if("KO".equals(msLang)) {
+		if("KO".equals(sLang)) {
 			FirebaseMessaging.getInstance().subscribeToTopic("subAndroidKo");
-		} else if("ZH".equals(msLang)) {
+		} else if("ZH".equals(sLang)) {
 
 			if(LocaleUtil.getLocale().toUpperCase().contains("ZH_CN")) {
 				FirebaseMessaging.getInstance().subscribeToTopic("subAndroidZhCn");
@@ -230,34 +230,34 @@ public class IntroActivity extends BaseActivity {
 				// The value is discarded, but the call still fails the parse if the key is absent.
 				jsonObjectData.getJSONObject("Version").getString("Version_Android");
 				msPackageName = jsonObjectData.getJSONObject("PackageName").getString("PackageName_Android");
-				String msIsUpgrade = jsonObjectData.getString("IsUpgrade_Android");
-				String msUpgradeMessage = jsonObjectData.getJSONObject("UpgradeMessage").getString("UpgradeMessage_Android");
-				String msIsServerCheck = jsonObjectData.getString("IsServerCheck_Android");
-				String msServerCheckMessage = jsonObjectData.getJSONObject("ServerCheckMessage").getString("ServerCheckMessage_Android");
+				String sIsUpgrade = jsonObjectData.getString("IsUpgrade_Android");
+				String sUpgradeMessage = jsonObjectData.getJSONObject("UpgradeMessage").getString("UpgradeMessage_Android");
+				String sIsServerCheck = jsonObjectData.getString("IsServerCheck_Android");
+				String sServerCheckMessage = jsonObjectData.getJSONObject("ServerCheckMessage").getString("ServerCheckMessage_Android");
 				jsonObjectData.getJSONObject("IsCharge").getString("IsCharge_Android");
 
-				String msIntroImageUrl = jsonObjectData.getJSONObject("Image_Intro").getString("Image_Intro_Android");
+				String sIntroImageUrl = jsonObjectData.getJSONObject("Image_Intro").getString("Image_Intro_Android");
 
-				if(msIntroImageUrl == null) {
-					msIntroImageUrl = "";
+				if(sIntroImageUrl == null) {
+					sIntroImageUrl = "";
 				}
 
-				// The local variable shadows the field. It is compared with the URL cached at
-				// onCreate, and the image is downloaded again only when the server URL changed.
-				if(!IntroActivity.this.msIntroImageUrl.equals(msIntroImageUrl)) {
-					BaseApplication.downloadFile(msIntroImageUrl, "img_intro_bg", "com.alvenor.awards.IntroImageUrl");
+				// The server's URL is compared with the URL cached at onCreate, and the image is
+				// downloaded again only when the server URL changed.
+				if(!IntroActivity.this.msIntroImageUrl.equals(sIntroImageUrl)) {
+					BaseApplication.downloadFile(sIntroImageUrl, "img_intro_bg", "com.alvenor.awards.IntroImageUrl");
 				}
 
-				String msHomeImageUrl = mpref.getString("com.alvenor.awards.HomeImageUrl", "");
+				String sHomeImageUrl = mpref.getString("com.alvenor.awards.HomeImageUrl", "");
 
-				String msMainImageUrl = jsonObjectData.getJSONObject("Image_Main").getString("Image_Main_Android");
+				String sMainImageUrl = jsonObjectData.getJSONObject("Image_Main").getString("Image_Main_Android");
 
-				if(msMainImageUrl == null) {
-					msMainImageUrl = "";
+				if(sMainImageUrl == null) {
+					sMainImageUrl = "";
 				}
 
-				if(!msHomeImageUrl.equals(msMainImageUrl)) {
-					BaseApplication.downloadFile(msMainImageUrl, "img_home_bg", "com.alvenor.awards.HomeImageUrl");
+				if(!sHomeImageUrl.equals(sMainImageUrl)) {
+					BaseApplication.downloadFile(sMainImageUrl, "img_home_bg", "com.alvenor.awards.HomeImageUrl");
 				}
 
 				// getJSONArray throws if "AwardType" is absent. If the array is empty, both tab
@@ -266,12 +266,12 @@ public class IntroActivity extends BaseActivity {
 
 				if(jsonArrayAward != null && jsonArrayAward.length() > 0) {
 
-					int miAwardCount = jsonArrayAward.length();
+					int iAwardCount = jsonArrayAward.length();
 
-					marrCandidateTabName = new String[miAwardCount];
-					marrCandidateTabType = new String[miAwardCount];
+					marrCandidateTabName = new String[iAwardCount];
+					marrCandidateTabType = new String[iAwardCount];
 
-					for(int i = 0; i < miAwardCount; i++) {
+					for(int i = 0; i < iAwardCount; i++) {
 						JSONObject jsonObjectAward = jsonArrayAward.getJSONObject(i);
 						marrCandidateTabName[i] = jsonObjectAward.getString("Title");
 						marrCandidateTabType[i] = jsonObjectAward.getString("Type");
@@ -308,21 +308,21 @@ public class IntroActivity extends BaseActivity {
 
 				// Case-insensitive. During a server check only a finish dialog is shown and the
 				// winner request is never made, so the app never moves on.
-				if("Y".equals(msIsServerCheck.toUpperCase())) {
+				if("Y".equals(sIsServerCheck.toUpperCase())) {
 
-					AlertDialogManager.showAlertDialog(IntroActivity.this, msServerCheckMessage, getString(R.string.alert_finish), AlertDialogListener.finishClickListener(IntroActivity.this));
+					AlertDialogManager.showAlertDialog(IntroActivity.this, sServerCheckMessage, getString(R.string.alert_finish), AlertDialogListener.finishClickListener(IntroActivity.this));
 
 				} else {
 
 					// An empty IsUpgrade_Android skips the version check entirely.
-					if(!"".equals(msIsUpgrade)) {
+					if(!"".equals(sIsUpgrade)) {
 
-						boolean isNewVersion = isNewVersion(msIsUpgrade);
+						boolean isNewVersion = isNewVersion(sIsUpgrade);
 
 						if(isNewVersion) {
 							// Confirm opens the store page for the package name from config. The
 							// other button finishes the activity.
-							AlertDialogManager.showAlertDialog(IntroActivity.this, msUpgradeMessage, IntroActivity.this.getString(R.string.alert_confirm), AlertDialogListener.goMarketClickListener(IntroActivity.this, msPackageName),
+							AlertDialogManager.showAlertDialog(IntroActivity.this, sUpgradeMessage, IntroActivity.this.getString(R.string.alert_confirm), AlertDialogListener.goMarketClickListener(IntroActivity.this, msPackageName),
 									getString(R.string.alert_finish), AlertDialogListener.finishClickListener(IntroActivity.this));
 
 						} else {

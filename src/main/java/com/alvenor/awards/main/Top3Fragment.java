@@ -133,13 +133,13 @@ public class Top3Fragment extends Fragment {
      * Expects {"winner": {type: [entries]}}, each entry with "CandidateInfo", "CandidateID" and an
      * optional "ImagePath". Any failure is only logged and keeps the last shown type selected.
      */
-    private void setCandidateInfo(final String msSelectedAwardTyep) {
+    private void setCandidateInfo(final String awardType) {
         try {
             JSONObject jsonObject = new JSONObject(jsonWinner);
             JSONObject jsonObjectWinner = jsonObject.getJSONObject("winner");
             // A type missing from "winner" throws, so nothing changes and the field is not
             // updated.
-            JSONArray jsonArray = jsonObjectWinner.getJSONArray(msSelectedAwardTyep);
+            JSONArray jsonArray = jsonObjectWinner.getJSONArray(awardType);
             // An empty list keeps the current rows and tab colours but still records the new type
             // below.
             if (jsonArray.length() != 0) {
@@ -152,7 +152,7 @@ public class Top3Fragment extends Fragment {
 
                 // Highlight the tab of the selected award
                 for (int i = 0; i < marrAwardType.length; i++) {
-                    if (marrAwardType[i].equals(msSelectedAwardTyep)) {
+                    if (marrAwardType[i].equals(awardType)) {
                         marrTxtAwards[i].setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.color_symbol));
                         marrTxtAwards[i].setTextColor(Color.WHITE);
                         break;
@@ -179,9 +179,9 @@ public class Top3Fragment extends Fragment {
                 }
             }
 
-            // The parameter shadows the field, and this assignment is what "View all" later uses.
-            // The field stays null until a call succeeds.
-            this.msSelectedAwardTyep = msSelectedAwardTyep;
+            // This assignment is what "View all" later uses. The field stays null until a call
+            // succeeds.
+            this.msSelectedAwardTyep = awardType;
 
         } catch (Exception e) {
             e.printStackTrace();
