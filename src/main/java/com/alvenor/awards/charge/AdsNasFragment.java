@@ -89,7 +89,7 @@ public class AdsNasFragment extends Fragment {
             isPermissionApproval = false;
 
             //[권한]체크
-            if ( Build.VERSION.SDK_INT >= 23){
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
 
                 String[] ministPermissions = new String[] {

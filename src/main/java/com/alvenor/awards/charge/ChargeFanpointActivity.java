@@ -122,7 +122,7 @@ public class ChargeFanpointActivity extends BaseActivity implements FanpointJS {
         mwebview.addJavascriptInterface(this, "Fanpoint");
         // Keeps page text at 100% whatever the system font size. setTextZoom is only called on SDK
         // levels above 14.
-        if (Build.VERSION.SDK_INT > 14)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             mwebview.getSettings().setTextZoom(100);
 
         // 내 FP 정보 표시

@@ -51,12 +51,12 @@ public class InappInicisActivity extends BaseActivity {
         mwebView.getSettings().setJavaScriptEnabled(true);
         mwebView.getSettings().setDefaultTextEncodingName("euc-kr");
         mwebView.addJavascriptInterface(new AndroidBridge(), "Android");
-        if (Build.VERSION.SDK_INT > 14) mwebView.getSettings().setTextZoom(100);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) mwebView.getSettings().setTextZoom(100);
 
         mPref = PreferenceManager.getDefaultSharedPreferences(this);
 
         //https 에서 http 로 접근을 허락하는 로직
-        if( Build.VERSION.SDK_INT >= 21){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             mwebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
