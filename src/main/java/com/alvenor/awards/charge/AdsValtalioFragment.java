@@ -53,11 +53,12 @@ public class AdsValtalioFragment extends Fragment {
         BaseApplication.sendAnalyticsWithActivityName("AdsValtalioFragment");
 
         Bundle args = getArguments();
-        // Without arguments or without the key, type is 6, which showAD maps to showAd.
-        type = 6;
+        // Without arguments or without the key, type is FREE_TYPE_SIMPLE, which showAD maps to
+        // showAd.
+        type = ChargeFreeFragment.FREE_TYPE_SIMPLE;
 
         if (args != null)
-            type = args.getInt(ARGS_TYPE, 6);
+            type = args.getInt(ARGS_TYPE, ChargeFreeFragment.FREE_TYPE_SIMPLE);
 
         isPermissionApproval = false;
 
@@ -142,12 +143,13 @@ public class AdsValtalioFragment extends Fragment {
 
         } else {
 
-            // Types other than 6, 2 and 1 show nothing and leave the fragment in place.
-            if (type == 6) {
+            // Types other than SIMPLE, ATTENDANCE and SPECIAL show nothing and leave the fragment
+            // in place.
+            if (type == ChargeFreeFragment.FREE_TYPE_SIMPLE) {
                 ValtalioAwards.showAd(strUserId, resultCallback);
-            } else if (type == 2) {
+            } else if (type == ChargeFreeFragment.FREE_TYPE_ATTENDANCE) {
                 ValtalioAwards.showMission(strUserId, resultCallback);
-            } else if (type == 1) {
+            } else if (type == ChargeFreeFragment.FREE_TYPE_SPECIAL) {
                 ValtalioAwards.showSpecialAd(strUserId, resultCallback);
             }
         }
