@@ -96,7 +96,7 @@ public class MyPointInfoFragment extends Fragment {
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.MyPointInfoFragment, 0, 0);
         try {
 
-            showRemainVoteCount(ta.getBoolean(1, true), ta.getBoolean(0, false));
+            showRemainVoteCount(ta.getBoolean(R.styleable.MyPointInfoFragment_isShowRemainVoteCount, true), ta.getBoolean(R.styleable.MyPointInfoFragment_isShowOriginMyPointLayout, false));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
