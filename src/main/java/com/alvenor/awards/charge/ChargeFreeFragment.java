@@ -254,16 +254,16 @@ public class ChargeFreeFragment extends Fragment {
 		if(getActivity() == null || isAdded() == false)
 			return;
 
-		AdsValtalioFragment ffocusm = (AdsValtalioFragment) getChildFragmentManager().findFragmentByTag("valtalio");
-		if(ffocusm != null) {
+		AdsValtalioFragment fvaltalio = (AdsValtalioFragment) getChildFragmentManager().findFragmentByTag("valtalio");
+		if(fvaltalio != null) {
 			removeValtalioFragment();
 		}
 
-		ffocusm = AdsValtalioFragment.newInstance(type);
+		fvaltalio = AdsValtalioFragment.newInstance(type);
 
 		// add Fragment
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ft.add(ffocusm, "valtalio");
+		ft.add(fvaltalio, "valtalio");
 		// commitAllowingStateLoss lets this run after state has been saved. A transaction
 		// committed that way is not restored with the saved state.
 		ft.commitAllowingStateLoss();
@@ -273,10 +273,10 @@ public class ChargeFreeFragment extends Fragment {
 		if(getActivity() == null || isAdded() == false)
 			return;
 
-		AdsValtalioFragment ffocusm = (AdsValtalioFragment) getChildFragmentManager().findFragmentByTag("valtalio");
-		if(ffocusm != null) {
+		AdsValtalioFragment fvaltalio = (AdsValtalioFragment) getChildFragmentManager().findFragmentByTag("valtalio");
+		if(fvaltalio != null) {
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-			ft.remove(ffocusm);
+			ft.remove(fvaltalio);
 			ft.commitAllowingStateLoss();
 		}
 	}
@@ -314,10 +314,10 @@ public class ChargeFreeFragment extends Fragment {
 	}
 
 	/**
-	 * Same pattern under the tag "tapjoy". msViewType is passed to the new fragment, so the bonus
+	 * Same pattern under the tag "tapjoy". sViewType is passed to the new fragment, so the bonus
 	 * and video buttons share one slot and each replaces the other.
 	 */
-	public void addTapjoyFragment(String msViewType) {
+	public void addTapjoyFragment(String sViewType) {
 		if(getActivity() == null || isAdded() == false)
 			return;
 
@@ -326,7 +326,7 @@ public class ChargeFreeFragment extends Fragment {
 			removeTapjoyFragment();
 		}
 
-		ftapjoy = AdsTapjoyFragment.newInstance(msViewType);
+		ftapjoy = AdsTapjoyFragment.newInstance(sViewType);
 
 		// add Fragment
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
