@@ -92,13 +92,13 @@ public class AdsNasFragment extends Fragment {
             if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 
 
-                String[] ministPermissions = new String[] {
+                String[] permissions = new String[] {
                         Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.ACCESS_WIFI_STATE,
                         Manifest.permission.GET_ACCOUNTS
                 };
 
-                // Must stay parallel to ministPermissions, since index i pairs a permission with
+                // Must stay parallel to permissions, since index i pairs a permission with
                 // its request code.
                 int[] permissionIds = new int[] {
                         MY_PERMISSION_REQUEST_READ_PHONE_STATE,
@@ -107,9 +107,9 @@ public class AdsNasFragment extends Fragment {
                 };
 
                 //필요한 권한들을 체크한다.
-                for(int i=0; i < ministPermissions.length; i++) {
+                for(int i=0; i < permissions.length; i++) {
                     int permissionCheck = ActivityCompat.checkSelfPermission (getContext (),
-                            ministPermissions[i]);
+                            permissions[i]);
 
                     // 권한이 부여되지 않았다면 하나씩 요청한다.
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -117,7 +117,7 @@ public class AdsNasFragment extends Fragment {
                         // result handler calls checkPermissions again, which rescans from the
                         // start, so the three permissions are granted one after another before the
                         // wall opens.
-                        requestPermissions(new String[]{ministPermissions[i]}, permissionIds[i]);
+                        requestPermissions(new String[]{permissions[i]}, permissionIds[i]);
                         return;
                     }
                 }
