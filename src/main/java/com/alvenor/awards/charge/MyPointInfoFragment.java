@@ -141,9 +141,9 @@ public class MyPointInfoFragment extends Fragment {
 
     /**
      * @param isShow                    true인 경우 잔여 투표 레이아웃을 보여줌
-     * @param IsShowOriginMyPointLayout true인 경우 잔여 투표 레이아웃을 숨겨도 기본 포인트 색상을 사용
+     * @param isShowOriginMyPointLayout true인 경우 잔여 투표 레이아웃을 숨겨도 기본 포인트 색상을 사용
      */
-    public void showRemainVoteCount(boolean isShow, boolean IsShowOriginMyPointLayout) {
+    public void showRemainVoteCount(boolean isShow, boolean isShowOriginMyPointLayout) {
         if (mtxtMyPointValue != null) {
             if (getActivity() == null || !isAdded()) {
                 return;
@@ -156,7 +156,7 @@ public class MyPointInfoFragment extends Fragment {
                 mlayoutRemainVoteCount.setVisibility(View.VISIBLE);
                 mviewBar.setVisibility(View.VISIBLE);
             } else {
-                if (IsShowOriginMyPointLayout) {
+                if (isShowOriginMyPointLayout) {
                     mlayoutMyPoint.setBackgroundResource(R.color.my_point_bg);
                     mtxtMyPointTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.my_point_title));
                     mtxtMyPointValue.setTextColor(ContextCompat.getColor(getActivity(), R.color.my_point_value));
@@ -174,7 +174,7 @@ public class MyPointInfoFragment extends Fragment {
                 arguments = new Bundle();
             }
             arguments.putBoolean(ARGS_IS_SHOW_REMAIN_VOTE_COUNT, isShow);
-            arguments.putBoolean(ARGS_IS_SHOW_ORIGIN_MY_POINT_LAYOUT, IsShowOriginMyPointLayout);
+            arguments.putBoolean(ARGS_IS_SHOW_ORIGIN_MY_POINT_LAYOUT, isShowOriginMyPointLayout);
             setArguments(arguments);
         }
     }
