@@ -56,13 +56,13 @@ public class SelectPayTypeActivity extends BaseActivity {
         @Override
         public void onItemClick(final AdapterView<?> parent, View view, int position, long id) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(SelectPayTypeActivity.this);
-            String mAccessToken = pref.getString("com.alvenor.awards.AccessToken", "");
-            String mEmailAddress = pref.getString("com.alvenor.awards.UserEmailAddress", "");
-            String mUserCode = pref.getString("com.alvenor.awards.UserCode", "");
+            String strAccessToken = pref.getString("com.alvenor.awards.AccessToken", "");
+            String strEmailAddress = pref.getString("com.alvenor.awards.UserEmailAddress", "");
+            String strUserCode = pref.getString("com.alvenor.awards.UserCode", "");
 
-            String[] mspSKUList = getResources().getStringArray(R.array.key_payment_inicis_product_id);
+            String[] arrSkuList = getResources().getStringArray(R.array.key_payment_inicis_product_id);
 
-            if("".equals(mAccessToken) || "".equals(mEmailAddress) || "".equals(mUserCode)){
+            if("".equals(strAccessToken) || "".equals(strEmailAddress) || "".equals(strUserCode)){
                 AlertDialogManager.showAlertDialog(SelectPayTypeActivity.this, R.string.alert_need_login, R.string.alert_confirm, AlertDialogListener.loginAndFinishClickListener(SelectPayTypeActivity.this), R.string.alert_cancel, AlertDialogListener.finishClickListener(SelectPayTypeActivity.this));
                 return;
             }
@@ -87,27 +87,27 @@ public class SelectPayTypeActivity extends BaseActivity {
             } else if("● 문화상품권".equals(mAdapter.getItem(position)) || "● Culture".equals(mAdapter.getItem(position))){
                 com.alvenor.awards.base.BaseApplication.sendAnalyticsWithActivityName("callCulture");
                 Intent intent = new Intent(SelectPayTypeActivity.this, InappInicisActivity.class);
-                intent.putExtra("SKU", mspSKUList[miSkuType]);
+                intent.putExtra("SKU", arrSkuList[miSkuType]);
                 intent.putExtra("type", "culture");
-                intent.putExtra("userCode", mUserCode);
+                intent.putExtra("userCode", strUserCode);
                 intent.putExtra("isExternalCall", false);
                 startActivity(intent);
                 finish();
             } else if("● 알리페이".equals(mAdapter.getItem(position)) || "● Alipay".equals(mAdapter.getItem(position))){
                 com.alvenor.awards.base.BaseApplication.sendAnalyticsWithActivityName("callAlipay");
                 Intent intent = new Intent(SelectPayTypeActivity.this, InappInicisActivity.class);
-                intent.putExtra("SKU", mspSKUList[miSkuType]);
+                intent.putExtra("SKU", arrSkuList[miSkuType]);
                 intent.putExtra("type", "alipay");
-                intent.putExtra("userCode", mUserCode);
+                intent.putExtra("userCode", strUserCode);
                 intent.putExtra("isExternalCall", false);
                 startActivity(intent);
                 finish();
             } else if("● 페이팔".equals(mAdapter.getItem(position)) || "● Paypal".equals(mAdapter.getItem(position))){
                 com.alvenor.awards.base.BaseApplication.sendAnalyticsWithActivityName("callPaypal");
                 Intent intent = new Intent(SelectPayTypeActivity.this, InappInicisActivity.class);
-                intent.putExtra("SKU", mspSKUList[miSkuType]);
+                intent.putExtra("SKU", arrSkuList[miSkuType]);
                 intent.putExtra("type", "paypal");
-                intent.putExtra("userCode", mUserCode);
+                intent.putExtra("userCode", strUserCode);
                 intent.putExtra("isExternalCall", false);
                 startActivity(intent);
                 finish();
@@ -115,7 +115,7 @@ public class SelectPayTypeActivity extends BaseActivity {
                 com.alvenor.awards.base.BaseApplication.sendAnalyticsWithActivityName("callWechat");
                 String strUrlPrefix_dev = "http://payment.example/pg/payment.fmi?userId=";
 
-                String url = strUrlPrefix_dev + Uri.encode(mUserCode) + "&email=" + Uri.encode(mEmailAddress) + "&productType=" + miSkuType;
+                String url = strUrlPrefix_dev + Uri.encode(strUserCode) + "&email=" + Uri.encode(strEmailAddress) + "&productType=" + miSkuType;
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
@@ -125,7 +125,7 @@ public class SelectPayTypeActivity extends BaseActivity {
                 com.alvenor.awards.base.BaseApplication.sendAnalyticsWithActivityName("callTenPay");
                 String strUrlPrefix_dev = "http://payment.example/pg/payment.fmi?userId=";
 
-                String url = strUrlPrefix_dev + Uri.encode(mUserCode) + "&email=" + Uri.encode(mEmailAddress) + "&productType=" + miSkuType;
+                String url = strUrlPrefix_dev + Uri.encode(strUserCode) + "&email=" + Uri.encode(strEmailAddress) + "&productType=" + miSkuType;
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
