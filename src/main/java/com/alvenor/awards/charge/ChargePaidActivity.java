@@ -220,9 +220,9 @@ public class ChargePaidActivity extends BaseActivity {
 	}
 
 	// ischarge 호출
-	private void connectIsCharge(int i)
+	private void connectIsCharge(int iType)
 	{
-		this.miType = i;
+		this.miType = iType;
 		HttpApi.isCharge(this, mRequestIsChargeOkConnectListener);
 	}
 	
