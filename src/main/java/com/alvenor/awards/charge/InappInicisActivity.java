@@ -207,9 +207,9 @@ public class InappInicisActivity extends BaseActivity {
     public class AndroidBridge {
         @JavascriptInterface
         public void closeWeb() {
-            Handler mHandler = new Handler(Looper.getMainLooper());
+            Handler handler = new Handler(Looper.getMainLooper());
 
-            mHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 public void run() {
                     finish();
                 }
