@@ -63,8 +63,8 @@ public class ChargeFragment extends Fragment {
         // 탭 타이틀 생성
         String[] sChargeTitleArray = getResources().getStringArray(R.array.charge_tab);
         // 프래그먼트 생성
-        Fragment[] fragMyPlayListArray = new Fragment[] { mfragChargeFree };
-        mfragPagerSlidingTabStrip.addFragments(fragMyPlayListArray, sChargeTitleArray);
+        Fragment[] fragChargeArray = new Fragment[] { mfragChargeFree };
+        mfragPagerSlidingTabStrip.addFragments(fragChargeArray, sChargeTitleArray);
     }
 
     @Override
@@ -80,9 +80,9 @@ public class ChargeFragment extends Fragment {
     }
 
     /** 무료 충전소 프래그먼트에 포인트 정보 바인딩 */
-    private void setMyPoint(String point, String unit) {
+    private void setMyPoint(String point, String remainVoteCount) {
         // mfragChargeFree is created in onActivityCreated, which runs before onResume.
-        mfragChargeFree.setMyPoint(point, unit);
+        mfragChargeFree.setMyPoint(point, remainVoteCount);
     }
 
     /** 소리바다 FP 갯수 얻음 */
@@ -97,7 +97,8 @@ public class ChargeFragment extends Fragment {
             try {
                 JSONObject jsonData = jsonObject.getJSONObject("data");
                 String sTotalPoint = jsonData.getString("Point");
-                // The unit passed is always "0" here, the same as the logged-out case.
+                // The remaining vote count passed is always "0" here, the same as the logged-out
+                // case.
                 setMyPoint(sTotalPoint, "0");
             } catch (Exception e) {
                 AlertDialogManager.unknownErrorAlertDialog(getActivity(), e);
