@@ -76,10 +76,8 @@ public class AdsNasFragment extends Fragment {
      * Removal is left to the parent, and with any other parent this does nothing.
      */
     private void finish() {
-        ChargeFreeFragment fragment = null;
         if (getParentFragment() instanceof ChargeFreeFragment) {
-            fragment = (ChargeFreeFragment) getParentFragment();
-            fragment.removeNasFragment();
+            ((ChargeFreeFragment) getParentFragment()).removeNasFragment();
         }
     }
 

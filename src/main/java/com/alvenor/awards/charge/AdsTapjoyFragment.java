@@ -339,10 +339,8 @@ public class AdsTapjoyFragment extends Fragment {
      * Removal is left to the parent, and with any other parent this does nothing.
      */
     private void finish () {
-        ChargeFreeFragment fragment = null;
         if (getParentFragment () instanceof ChargeFreeFragment) {
-            fragment = (ChargeFreeFragment) getParentFragment ();
-            fragment.removeTapjoyFragment ();
+            ((ChargeFreeFragment) getParentFragment ()).removeTapjoyFragment ();
         }
     }
 }

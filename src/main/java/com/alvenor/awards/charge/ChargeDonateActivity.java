@@ -100,8 +100,6 @@ public class ChargeDonateActivity extends BaseActivity {
 
     private boolean validData(String paramUserCode, String paramPoint) {
 
-        boolean result = true;
-
         // The recipient code must have exactly user_code_length characters.
         if (paramUserCode.length () != getResources ().getInteger (R.integer.user_code_length)) {
             AlertDialogManager.showAlertDialog (this, R.string.alert_user_code_not_length_5);
@@ -116,8 +114,7 @@ public class ChargeDonateActivity extends BaseActivity {
         }
 
 
-        // Always true here, because each failing check returns early.
-        return result;
+        return true;
     }
 
 

@@ -59,8 +59,7 @@ public class ChargeFreeFragment extends Fragment {
 	private String msRemainVoteCount = "0";
 
 	public static ChargeFreeFragment newInstance() {
-		ChargeFreeFragment fragment = new ChargeFreeFragment();
-		return fragment;
+		return new ChargeFreeFragment();
 	}
 
 	@Override
