@@ -12,6 +12,8 @@ import com.alvenor.awards.tools.DefaultHttpApi;
 import com.alvenor.awards.tools.HttpApi;
 import com.alvenor.awards.utils.StringUtil;
 
+import java.math.BigInteger;
+
 import org.json.JSONObject;
 
 public class ChargeDonateActivity extends BaseActivity {
@@ -107,7 +109,7 @@ public class ChargeDonateActivity extends BaseActivity {
         }
 
         // if point is digits
-        if (!StringUtil.isDigits (paramPoint) || paramPoint.matches ("0+") || new java.math.BigInteger (paramPoint).bitLength () > 31) {
+        if (!StringUtil.isDigits (paramPoint) || paramPoint.matches ("0+") || new BigInteger (paramPoint).bitLength () > 31) {
             // Non-digit input, zero (after its leading zeros) and amounts beyond an int are rejected.
             AlertDialogManager.showAlertDialog (this, R.string.alert_invalid_digits);
             return false;

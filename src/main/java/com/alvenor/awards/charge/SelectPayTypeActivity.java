@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.alvenor.awards.R;
 import com.alvenor.awards.base.BaseActivity;
+import com.alvenor.awards.base.BaseApplication;
 import com.alvenor.awards.tools.AlertDialogListener;
 import com.alvenor.awards.tools.AlertDialogManager;
 import com.alvenor.awards.utils.LocaleUtil;
@@ -85,7 +86,7 @@ public class SelectPayTypeActivity extends BaseActivity {
                     });
                 }
             } else if("● 문화상품권".equals(mAdapter.getItem(position)) || "● Culture".equals(mAdapter.getItem(position))){
-                com.alvenor.awards.base.BaseApplication.sendAnalyticsWithActivityName("callCulture");
+                BaseApplication.sendAnalyticsWithActivityName("callCulture");
                 Intent intent = new Intent(SelectPayTypeActivity.this, InappInicisActivity.class);
                 intent.putExtra("SKU", arrSkuList[miSkuType]);
                 intent.putExtra("type", "culture");
@@ -94,7 +95,7 @@ public class SelectPayTypeActivity extends BaseActivity {
                 startActivity(intent);
                 finish();
             } else if("● 알리페이".equals(mAdapter.getItem(position)) || "● Alipay".equals(mAdapter.getItem(position))){
-                com.alvenor.awards.base.BaseApplication.sendAnalyticsWithActivityName("callAlipay");
+                BaseApplication.sendAnalyticsWithActivityName("callAlipay");
                 Intent intent = new Intent(SelectPayTypeActivity.this, InappInicisActivity.class);
                 intent.putExtra("SKU", arrSkuList[miSkuType]);
                 intent.putExtra("type", "alipay");
@@ -103,7 +104,7 @@ public class SelectPayTypeActivity extends BaseActivity {
                 startActivity(intent);
                 finish();
             } else if("● 페이팔".equals(mAdapter.getItem(position)) || "● Paypal".equals(mAdapter.getItem(position))){
-                com.alvenor.awards.base.BaseApplication.sendAnalyticsWithActivityName("callPaypal");
+                BaseApplication.sendAnalyticsWithActivityName("callPaypal");
                 Intent intent = new Intent(SelectPayTypeActivity.this, InappInicisActivity.class);
                 intent.putExtra("SKU", arrSkuList[miSkuType]);
                 intent.putExtra("type", "paypal");
@@ -112,7 +113,7 @@ public class SelectPayTypeActivity extends BaseActivity {
                 startActivity(intent);
                 finish();
             } else if("● 위챗".equals(mAdapter.getItem(position)) || "● Wechat".equals(mAdapter.getItem(position))){
-                com.alvenor.awards.base.BaseApplication.sendAnalyticsWithActivityName("callWechat");
+                BaseApplication.sendAnalyticsWithActivityName("callWechat");
                 String strUrlPrefix_dev = "http://payment.example/pg/payment.fmi?userId=";
 
                 String url = strUrlPrefix_dev + Uri.encode(strUserCode) + "&email=" + Uri.encode(strEmailAddress) + "&productType=" + miSkuType;
@@ -122,7 +123,7 @@ public class SelectPayTypeActivity extends BaseActivity {
                 startActivity(intent);
                 finish();
             } else if("● 텐페이".equals(mAdapter.getItem(position)) || "● TenPay".equals(mAdapter.getItem(position))){
-                com.alvenor.awards.base.BaseApplication.sendAnalyticsWithActivityName("callTenPay");
+                BaseApplication.sendAnalyticsWithActivityName("callTenPay");
                 String strUrlPrefix_dev = "http://payment.example/pg/payment.fmi?userId=";
 
                 String url = strUrlPrefix_dev + Uri.encode(strUserCode) + "&email=" + Uri.encode(strEmailAddress) + "&productType=" + miSkuType;

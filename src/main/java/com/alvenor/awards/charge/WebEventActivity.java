@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.alvenor.awards.R;
 import com.alvenor.awards.base.BaseActivity;
+import com.alvenor.awards.base.BaseApplication;
 import com.alvenor.awards.utils.StringUtil;
 
 public class WebEventActivity extends BaseActivity {
@@ -18,7 +19,7 @@ public class WebEventActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_event);
 		
-		com.alvenor.awards.base.BaseApplication.sendAnalyticsWithActivityName("WebEventActivity");
+		BaseApplication.sendAnalyticsWithActivityName("WebEventActivity");
 
 		mfragWebEvent = (WebEventFragment) getSupportFragmentManager().findFragmentById(R.id.fragWebEvent);
 
