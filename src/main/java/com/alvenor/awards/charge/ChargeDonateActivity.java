@@ -12,6 +12,8 @@ import com.alvenor.awards.tools.DefaultHttpApi;
 import com.alvenor.awards.tools.HttpApi;
 import com.alvenor.awards.utils.StringUtil;
 
+import java.math.BigInteger;
+
 import org.json.JSONObject;
 
 public class ChargeDonateActivity extends BaseActivity {
@@ -100,8 +102,6 @@ public class ChargeDonateActivity extends BaseActivity {
 
     private boolean validData(String paramUserCode, String paramPoint) {
 
-        boolean result = true;
-
         // The recipient code must have exactly user_code_length characters.
         if (paramUserCode.length () != getResources ().getInteger (R.integer.user_code_length)) {
             AlertDialogManager.showAlertDialog (this, R.string.alert_user_code_not_length_5);
@@ -109,15 +109,14 @@ public class ChargeDonateActivity extends BaseActivity {
         }
 
         // if point is digits
-        if (!StringUtil.isDigits (paramPoint) || paramPoint.matches ("0+") || new java.math.BigInteger (paramPoint).bitLength () > 31) {
+        if (!StringUtil.isDigits (paramPoint) || paramPoint.matches ("0+") || new BigInteger (paramPoint).bitLength () > 31) {
             // Non-digit input, zero (after its leading zeros) and amounts beyond an int are rejected.
             AlertDialogManager.showAlertDialog (this, R.string.alert_invalid_digits);
             return false;
         }
 
 
-        // Always true here, because each failing check returns early.
-        return result;
+        return true;
     }
 
 
