@@ -62,10 +62,10 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
 				
 				// Column 3 fills the format argument of the string resource, e.g. "5" into
 				// charge_count.
-				String sChargeCount = mContext.getString(R.string.charge_count, (Object)item.getColumn3());
+				String sChargeCount = mContext.getString(R.string.charge_count, item.getColumn3());
 				// 사용 내역 타입
 				if ( miHistoryType == 1 ) {
-					sChargeCount = mContext.getString(R.string.used_count, (Object)item.getColumn3());
+					sChargeCount = mContext.getString(R.string.used_count, item.getColumn3());
 				}
 				
 				holder.txtColum01.setText(item.getColumn1());
