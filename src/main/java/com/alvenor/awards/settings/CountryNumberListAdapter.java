@@ -48,8 +48,7 @@ public class CountryNumberListAdapter extends RecyclerView.Adapter<CountryNumber
 	@Override
 	public CountryNumberListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_country_number_item, parent, false);
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override

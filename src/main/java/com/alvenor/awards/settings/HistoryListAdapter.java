@@ -48,8 +48,7 @@ public class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.
 	@Override
 	public HistoryListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_history_item, parent, false);
-		ViewHolder vh = new ViewHolder(v);
-		return vh;
+		return new ViewHolder(v);
 	}
 
 	@Override

@@ -455,12 +455,10 @@ public class LoginActivity extends BaseActivity {
                 .build();
 
 
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(activity)
+        return new GoogleApiClient.Builder(activity)
                 .enableAutoManage(activity, listener)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions)
                 .build();
-
-        return googleApiClient;
     }
 
     private void initLoginTwitter() {

@@ -184,15 +184,13 @@ public class TwitterLoginActivity extends BaseActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            final Uri uri = request.getUrl();
-            return handleUri(view, uri);
+            return handleUri(view, request.getUrl());
         }
 
         @SuppressWarnings("deprecation")
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            final Uri uri = Uri.parse(url);
-            return handleUri(view, uri);
+            return handleUri(view, Uri.parse(url));
         }
 
         private boolean handleUri(WebView view, final Uri uri) {

@@ -26,9 +26,7 @@ public class VoteFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_vote, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_vote, container, false);
     }
 
     @Override
