@@ -499,11 +499,11 @@ public class LoginActivity extends BaseActivity {
 
                     int errorCode = data.getIntExtra("errorCode", 0);
 
-                    if(errorCode == -1) {
+                    if(errorCode == TwitterLoginActivity.ERROR_CODE_INVALID_CONSUMER_VALUE) {
                         AlertDialogManager.showAlertDialog(
                                 LoginActivity.this,
                                 getString(R.string.alert_twitter_login_fail));
-                    } else if(errorCode == -2) {
+                    } else if(errorCode == TwitterLoginActivity.ERROR_CODE_FAIL_FETCH_USER_INFO) {
                         AlertDialogManager.showAlertDialog(
                                 LoginActivity.this,
                                 getString(R.string.alert_twitter_login_fail));
