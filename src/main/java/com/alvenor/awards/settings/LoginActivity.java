@@ -516,8 +516,8 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    private void showAgreeAlert(final boolean misLoginEmail) {
-        connectTerms(misLoginEmail);
+    private void showAgreeAlert(final boolean isEmailLogin) {
+        connectTerms(isEmailLogin);
     }
 
     private void setExternalVariableAndConnectIsMemberExternal(
@@ -564,8 +564,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     //이메일 로그인 여부를 저장하고 약관 정보를 요청하는 함수
-    public void connectTerms(boolean misLoginEmail) {
-        misEmailLogin = misLoginEmail;
+    public void connectTerms(boolean isEmailLogin) {
+        misEmailLogin = isEmailLogin;
         HttpApi.terms(this, true, mResponseTermsOkConnectListener);
     }
 

@@ -205,9 +205,9 @@ public class PhoneAuthActivity extends BaseActivity {
                         // This takes the text between the first "(" and the first ")", so "code
                         // (123456) sent" gives "123456". With no ")", substring throws and the
                         // field gets "".
-                        int mStart = msSignNumberCatch.indexOf("(") + 1;
-                        int mEnd = msSignNumberCatch.indexOf(")");
-                        strAuthCode = msSignNumberCatch.substring(mStart, mEnd);
+                        int iStart = msSignNumberCatch.indexOf("(") + 1;
+                        int iEnd = msSignNumberCatch.indexOf(")");
+                        strAuthCode = msSignNumberCatch.substring(iStart, iEnd);
                     } catch (Exception e) {
 
                     }

@@ -248,8 +248,8 @@ public class TwitterLoginActivity extends BaseActivity {
         // empty value.
         String[] temp = cookies.split(";");
         if(temp == null) return;
-        for (String ar1 : temp) {
-            cookieManager.setCookie("https://api.twitter.com", ar1.split("=")[0].trim() + "=; Expires=Wed, 31 Dec 2025 23:59:59 GMT");
+        for (String cookie : temp) {
+            cookieManager.setCookie("https://api.twitter.com", cookie.split("=")[0].trim() + "=; Expires=Wed, 31 Dec 2025 23:59:59 GMT");
         }
         CookieSyncManager.getInstance().sync();
     }
