@@ -30,9 +30,9 @@ public class FindPasswordActivity extends BaseActivity {
 				case R.id.btnFindPassword:
 					String sEmail = medtEmail.getText().toString();
 					
-					// checkPhoneInfo receives only the email text. The request is sent only when
+					// checkEmailInfo receives only the email text. The request is sent only when
 					// it returns true.
-					if ( checkPhoneInfo(sEmail) == true ) {
+					if ( checkEmailInfo(sEmail) == true ) {
 						connectFindPassword(sEmail);
 					}
 					break;
@@ -80,7 +80,7 @@ public class FindPasswordActivity extends BaseActivity {
 	// =================================================================================================
 	// Check Function
 	// =================================================================================================
-	private boolean checkPhoneInfo(String sEmail) {
+	private boolean checkEmailInfo(String sEmail) {
 		// Emptiness is checked first so an empty field gets its own message instead of the format
 		// one. Whitespace-only text is not empty and falls through to the format check.
 		if ( "".equals(sEmail) ) {
