@@ -37,15 +37,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// Any failure, such as malformed percent-encoding in the payload, is only logged and no
 		// notification is shown.
 		try {
-			String msMessage = "";
+			String sMessage = "";
 			// "-1" is the type forwarded when the payload carries no "type" key.
-			String msType = "-1";
+			String sType = "-1";
 
 			Log.d(TAG, "fcm From : " + remoteMessage.getFrom());
 
 			if (remoteMessage.getNotification() != null) {
-				msMessage = remoteMessage.getNotification().getBody();
-				Log.d(TAG, "fcm Message Notification Body : " + msMessage);
+				sMessage = remoteMessage.getNotification().getBody();
+				Log.d(TAG, "fcm Message Notification Body : " + sMessage);
 			}
 
 			// When a data payload is present it overrides the notification body. A data payload
@@ -56,13 +56,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 				if (mapData.get("msg") != null) {
 					// Payload values arrive URL-encoded as EUC-KR bytes and must be decoded with
 					// that same charset.
-					msMessage = URLDecoder.decode(mapData.get("msg"), "EUC-KR");
+					sMessage = URLDecoder.decode(mapData.get("msg"), "EUC-KR");
 				} else {
-					msMessage = "";
+					sMessage = "";
 				}
 
 				if (mapData.get("type") != null) {
-					msType = URLDecoder.decode(mapData.get("type"), "EUC-KR");
+					sType = URLDecoder.decode(mapData.get("type"), "EUC-KR");
 				}
 
 			}
@@ -71,7 +71,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			// notification.
 			boolean isEnableAlarm = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("com.alvenor.awards.EnableAlarm", true);
 			if (isEnableAlarm) {
-				sendNotification(msMessage, msType);
+				sendNotification(sMessage, sType);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
