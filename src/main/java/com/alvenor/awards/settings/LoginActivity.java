@@ -455,12 +455,10 @@ public class LoginActivity extends BaseActivity {
                 .build();
 
 
-        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(activity)
+        return new GoogleApiClient.Builder(activity)
                 .enableAutoManage(activity, listener)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions)
                 .build();
-
-        return googleApiClient;
     }
 
     private void initLoginTwitter() {
@@ -501,11 +499,11 @@ public class LoginActivity extends BaseActivity {
 
                     int errorCode = data.getIntExtra("errorCode", 0);
 
-                    if(errorCode == -1) {
+                    if(errorCode == TwitterLoginActivity.ERROR_CODE_INVALID_CONSUMER_VALUE) {
                         AlertDialogManager.showAlertDialog(
                                 LoginActivity.this,
                                 getString(R.string.alert_twitter_login_fail));
-                    } else if(errorCode == -2) {
+                    } else if(errorCode == TwitterLoginActivity.ERROR_CODE_FAIL_FETCH_USER_INFO) {
                         AlertDialogManager.showAlertDialog(
                                 LoginActivity.this,
                                 getString(R.string.alert_twitter_login_fail));
@@ -518,8 +516,8 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
-    private void showAgreeAlert(final boolean misLoginEmail) {
-        connectTerms(misLoginEmail);
+    private void showAgreeAlert(final boolean isEmailLogin) {
+        connectTerms(isEmailLogin);
     }
 
     private void setExternalVariableAndConnectIsMemberExternal(
@@ -566,8 +564,8 @@ public class LoginActivity extends BaseActivity {
     }
 
     //이메일 로그인 여부를 저장하고 약관 정보를 요청하는 함수
-    public void connectTerms(boolean misLoginEmail) {
-        misEmailLogin = misLoginEmail;
+    public void connectTerms(boolean isEmailLogin) {
+        misEmailLogin = isEmailLogin;
         HttpApi.terms(this, true, mResponseTermsOkConnectListener);
     }
 

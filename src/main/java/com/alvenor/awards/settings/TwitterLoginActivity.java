@@ -184,15 +184,13 @@ public class TwitterLoginActivity extends BaseActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            final Uri uri = request.getUrl();
-            return handleUri(view, uri);
+            return handleUri(view, request.getUrl());
         }
 
         @SuppressWarnings("deprecation")
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            final Uri uri = Uri.parse(url);
-            return handleUri(view, uri);
+            return handleUri(view, Uri.parse(url));
         }
 
         private boolean handleUri(WebView view, final Uri uri) {
@@ -250,8 +248,8 @@ public class TwitterLoginActivity extends BaseActivity {
         // empty value.
         String[] temp = cookies.split(";");
         if(temp == null) return;
-        for (String ar1 : temp) {
-            cookieManager.setCookie("https://api.twitter.com", ar1.split("=")[0].trim() + "=; Expires=Wed, 31 Dec 2025 23:59:59 GMT");
+        for (String cookie : temp) {
+            cookieManager.setCookie("https://api.twitter.com", cookie.split("=")[0].trim() + "=; Expires=Wed, 31 Dec 2025 23:59:59 GMT");
         }
         CookieSyncManager.getInstance().sync();
     }
