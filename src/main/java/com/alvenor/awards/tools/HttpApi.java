@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.alvenor.awards.R;
@@ -27,18 +28,18 @@ public class HttpApi extends DefaultHttpApi {
     }
 
     public static void config(final Context context, ResponseSuccessListener successListener, ResponseErrorListener errorListener) {
-        sendMessage(context, 0, "config", "https://vote-api.example:50012/api/init/config", successListener, errorListener);
+        sendMessage(context, Request.Method.GET, "config", "https://vote-api.example:50012/api/init/config", successListener, errorListener);
     }
 
     public static void winner(final Context context, ResponseSuccessListener successListener) {
-        sendMessage(context, 0, "winner", "https://vote-api.example:50012/api/candidate/winner", successListener);
+        sendMessage(context, Request.Method.GET, "winner", "https://vote-api.example:50012/api/candidate/winner", successListener);
     }
 
     public static void candidate(final Context context, String sort, String seasonType, String awardType, ResponseSuccessListener successListener, ResponseErrorListener errorListener) {
         // The path order is sort, award, season, which differs from the parameter order.
         // String.format inserts the values as they are, without URL encoding, so they must already
         // be path-safe.
-        sendMessage(context, 0, "candidate", String.format("https://vote-api.example:50012/api/candidate/sort/%s/award/%s/season/%s", sort, awardType, seasonType), successListener, errorListener);
+        sendMessage(context, Request.Method.GET, "candidate", String.format("https://vote-api.example:50012/api/candidate/sort/%s/award/%s/season/%s", sort, awardType, seasonType), successListener, errorListener);
     }
 
     public static void vote(final Context context, int canIdx, String awardType, String seasonType, ResponseSuccessListener successListener) {
@@ -48,26 +49,26 @@ public class HttpApi extends DefaultHttpApi {
         params.put("CandidateID", Integer.toString(canIdx));
         params.put("AwardType", awardType);
         params.put("SeasonType", seasonType);
-        sendMessage(context, 1, "vote", "https://vote-api.example:50012/api/vote", params, successListener);
+        sendMessage(context, Request.Method.POST, "vote", "https://vote-api.example:50012/api/vote", params, successListener);
     }
 
     public static void me(final Context context, ResponseSuccessListener successListener) {
         // The caller's listener is wrapped, so the user profile is stored in preferences before
         // the caller sees the response.
-        sendMessage(context, 0, "me", "https://vote-api.example:50012/api/user/me", new MeResponseSuccessListener(context, successListener));
+        sendMessage(context, Request.Method.GET, "me", "https://vote-api.example:50012/api/user/me", new MeResponseSuccessListener(context, successListener));
     }
 
     public static void me(final Context context, ResponseSuccessListener successListener, ResponseErrorListener errorListener) {
         // Same wrapping as the two-argument overload, with the error listener forwarded.
-        sendMessage(context, 0, "me", "https://vote-api.example:50012/api/user/me", new MeResponseSuccessListener(context, successListener), errorListener);
+        sendMessage(context, Request.Method.GET, "me", "https://vote-api.example:50012/api/user/me", new MeResponseSuccessListener(context, successListener), errorListener);
     }
 
     public static void isCharge(final Context context, ResponseSuccessListener successListener) {
-        sendMessage(context, 0, "isCharge", "https://vote-api.example:50012/api/charge/ischarge", successListener);
+        sendMessage(context, Request.Method.GET, "isCharge", "https://vote-api.example:50012/api/charge/ischarge", successListener);
     }
 
     public static void showChargeButton(final Context context, ResponseSuccessListener successListener) {
-        sendMessage(context, 0, "showChargeButton", "https://vote-api.example:50012/api/charge/button", successListener);
+        sendMessage(context, Request.Method.GET, "showChargeButton", "https://vote-api.example:50012/api/charge/button", successListener);
     }
 
     public static void purchase(final Context context, String orderId, String productId, String purchaseToken, ResponseSuccessListener successListener, ResponseErrorListener errorListener) {
@@ -75,27 +76,27 @@ public class HttpApi extends DefaultHttpApi {
         params.put("OrderID", orderId);
         params.put("SKU", productId);
         params.put("Token", purchaseToken);
-        sendMessage(context, 1, "purchase", "https://vote-api.example:50012/api/charge/inapp/android", params, successListener, errorListener, true, null, false);
+        sendMessage(context, Request.Method.POST, "purchase", "https://vote-api.example:50012/api/charge/inapp/android", params, successListener, errorListener, true, null, false);
     }
 
     public static void exchangeFanpoint(final Context context, long count, String toMail, ResponseSuccessListener successListener) {
         HashMap<String, String> params = new HashMap<>();
         params.put("num", Long.toString(count));
         params.put("mail", toMail);
-        sendMessage(context, 1, "exchangeFanpoint2", "https://vote-api.example:50012/api/charge/fanpoint/vote", params, successListener);
+        sendMessage(context, Request.Method.POST, "exchangeFanpoint2", "https://vote-api.example:50012/api/charge/fanpoint/vote", params, successListener);
     }
 
     public static void donatePoint(final Context context, String userCode, String count, ResponseSuccessListener successListener) {
         HashMap<String, String> params = new HashMap<>();
         params.put("targetUserCode", userCode);
         params.put("giftPoint", count);
-        sendMessage(context, 1, "donatePoint", "https://vote-api.example:50012/api/charge/gift", params, successListener);
+        sendMessage(context, Request.Method.POST, "donatePoint", "https://vote-api.example:50012/api/charge/gift", params, successListener);
     }
 
     public static void terms(final Context context, boolean isLoginScreen, ResponseSuccessListener successListener) {
         HashMap<String, String> params = new HashMap<>();
         params.put("IsLoginScreen", isLoginScreen ? "Y" : "N");
-        sendMessage(context, 0, "terms", "https://vote-api.example:50012/api/user/terms", params, successListener);
+        sendMessage(context, Request.Method.GET, "terms", "https://vote-api.example:50012/api/user/terms", params, successListener);
     }
 
     public static void signUpEmail(final Context context, String authNumber, String email, String password, ResponseSuccessListener successListener) {
@@ -108,7 +109,7 @@ public class HttpApi extends DefaultHttpApi {
         // The token is read when this is called, so a token that arrives later is only sent on the
         // next sign-up or login.
         params.put("RegID", StringUtil.evl(MyFirebaseInstanceIDService.getToken(), "Empty"));
-        sendMessage(context, 1, "signUpEmail", "https://vote-api.example:50012/api/user/normal", params, successListener);
+        sendMessage(context, Request.Method.POST, "signUpEmail", "https://vote-api.example:50012/api/user/normal", params, successListener);
     }
 
     public static void loginEmail(final Context context, String email, String password, ResponseSuccessListener successListener) {
@@ -118,7 +119,7 @@ public class HttpApi extends DefaultHttpApi {
         params.put("CountryType", LocaleUtil.getLanguage());
         params.put("DeviceType", "android");
         params.put("RegID", StringUtil.evl(MyFirebaseInstanceIDService.getToken(), "Empty"));
-        sendMessage(context, 1, "loginEmail", "https://vote-api.example:50012/api/user/normal/mail", params, successListener);
+        sendMessage(context, Request.Method.POST, "loginEmail", "https://vote-api.example:50012/api/user/normal/mail", params, successListener);
     }
 
     /**
@@ -132,14 +133,14 @@ public class HttpApi extends DefaultHttpApi {
         param.put("CountryType", LocaleUtil.getLanguage());
         param.put("DeviceType", "android");
         param.put("RegID", StringUtil.evl(MyFirebaseInstanceIDService.getToken(), "Empty"));
-        sendMessage(context, 1, "loginExternal", url, param, successListener);
+        sendMessage(context, Request.Method.POST, "loginExternal", url, param, successListener);
     }
 
     public static void isMemberExternal(final Context context, String userId, String crowd, ResponseSuccessListener successListener) {
         HashMap<String, String> params = new HashMap<>();
         params.put("ExternalID", userId);
         params.put("ExternalType", crowd);
-        sendMessage(context, 1, "isMemberExternal", "https://vote-api.example:50012/api/user/external/info", params, successListener);
+        sendMessage(context, Request.Method.POST, "isMemberExternal", "https://vote-api.example:50012/api/user/external/info", params, successListener);
     }
 
     /**
@@ -171,64 +172,64 @@ public class HttpApi extends DefaultHttpApi {
     }
 
     public static void withdraw(final Context context, ResponseSuccessListener successListener) {
-        sendMessage(context, 3, "withdraw", "https://vote-api.example:50012/api/user/delete", successListener);
+        sendMessage(context, Request.Method.DELETE, "withdraw", "https://vote-api.example:50012/api/user/delete", successListener);
     }
 
     public static void whiteAddress(final Context context, ResponseSuccessListener successListener) {
-        sendMessage(context, 0, "whiteAddress", "https://vote-api.example:50012/api/init/mail", successListener);
+        sendMessage(context, Request.Method.GET, "whiteAddress", "https://vote-api.example:50012/api/init/mail", successListener);
     }
 
     public static void requestEmailAuthCode(final Context context, String mail, ResponseSuccessListener successListener, ResponseErrorListener errorListener) {
         HashMap<String, String> params = new HashMap<>();
         params.put("Mail", mail);
-        sendMessage(context, 1, "requestEmailAuthCode", "https://vote-api.example:50012/api/mail/auth/send", params, successListener, errorListener);
+        sendMessage(context, Request.Method.POST, "requestEmailAuthCode", "https://vote-api.example:50012/api/mail/auth/send", params, successListener, errorListener);
     }
 
     public static void confirmEmailAuthCode(final Context context, String mail, String authNumber, ResponseSuccessListener successListener) {
         HashMap<String, String> params = new HashMap<>();
         params.put("Mail", mail);
         params.put("AuthNumber", authNumber);
-        sendMessage(context, 1, "confirmEmailAuthCode", "https://vote-api.example:50012/api/mail/auth/confirm", params, successListener);
+        sendMessage(context, Request.Method.POST, "confirmEmailAuthCode", "https://vote-api.example:50012/api/mail/auth/confirm", params, successListener);
     }
 
     public static void countryCode(final Context context, ResponseSuccessListener successListener, ResponseErrorListener errorListener) {
-        sendMessage(context, 0, "countryCode", "https://vote-api.example:50012/api/sms/countrycode", successListener, errorListener);
+        sendMessage(context, Request.Method.GET, "countryCode", "https://vote-api.example:50012/api/sms/countrycode", successListener, errorListener);
     }
 
     public static void requestSmsAuthCode(final Context context, int countryCodeId, String phoneNumber, ResponseSuccessListener successListener, ResponseErrorListener errorListener) {
         HashMap<String, String> params = new HashMap<>();
         params.put("CountryCodeID", Integer.toString(countryCodeId));
         params.put("PhoneNumber", phoneNumber);
-        sendMessage(context, 1, "requestSmsAuthCode", "https://vote-api.example:50012/api/sms/auth/send", params, successListener, errorListener);
+        sendMessage(context, Request.Method.POST, "requestSmsAuthCode", "https://vote-api.example:50012/api/sms/auth/send", params, successListener, errorListener);
     }
 
     public static void confirmSmsAuthCode(final Context context, String phoneNumber, String authNumber, ResponseSuccessListener successListener) {
         HashMap<String, String> params = new HashMap<>();
         params.put("PhoneNumber", phoneNumber);
         params.put("AuthNumber", authNumber);
-        sendMessage(context, 1, "confirmSmsAuthCode", "https://vote-api.example:50012/api/sms/auth/confirm", params, successListener);
+        sendMessage(context, Request.Method.POST, "confirmSmsAuthCode", "https://vote-api.example:50012/api/sms/auth/confirm", params, successListener);
     }
 
     public static void changePassword(final Context context, String oldPassword, String newPassword, ResponseSuccessListener successListener) {
         HashMap<String, String> params = new HashMap<>();
         params.put("oldPassword", oldPassword);
         params.put("newPassword", newPassword);
-        sendMessage(context, 2, "changePassword", "https://vote-api.example:50012/api/user/change/password", params, successListener);
+        sendMessage(context, Request.Method.PUT, "changePassword", "https://vote-api.example:50012/api/user/change/password", params, successListener);
     }
 
     public static void findPassword(final Context context, String mail, ResponseSuccessListener successListener) {
         HashMap<String, String> params = new HashMap<>();
         params.put("Mail", mail);
-        sendMessage(context, 1, "findPassword", "https://vote-api.example:50012/api/mail/forgot/send", params, successListener);
+        sendMessage(context, Request.Method.POST, "findPassword", "https://vote-api.example:50012/api/mail/forgot/send", params, successListener);
     }
 
     public static void history(final Context context, final String userCode, ResponseSuccessListener successListener) {
         // userCode is placed into the path without encoding.
-        sendMessage(context, 0, "history", String.format("https://vote-api.example:50012/api/user/history/%s", userCode), successListener);
+        sendMessage(context, Request.Method.GET, "history", String.format("https://vote-api.example:50012/api/user/history/%s", userCode), successListener);
     }
 
     public static void version(final Context context, ResponseSuccessListener successListener) {
-        sendMessage(context, 0, "version", "https://vote-api.example:50012/api/init/config", successListener);
+        sendMessage(context, Request.Method.GET, "version", "https://vote-api.example:50012/api/init/config", successListener);
     }
 
     /**
