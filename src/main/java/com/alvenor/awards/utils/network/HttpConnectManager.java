@@ -88,14 +88,14 @@ public class HttpConnectManager{
 		return StrRequest(tag, method, url, null, listener, errorListener);
 	}
 
-    public StringRequest StrRequest(Object tag, String url, HashMap<String, String> jsonRequest, Listener<String> listener, ErrorListener errorListener) {
-		return StrRequest(tag, Method.GET, url, jsonRequest, listener, errorListener);
+    public StringRequest StrRequest(Object tag, String url, HashMap<String, String> params, Listener<String> listener, ErrorListener errorListener) {
+		return StrRequest(tag, Method.GET, url, params, listener, errorListener);
 	}
 
-    public StringRequest StrRequest(Object tag, int method, String url, HashMap<String, String> jsonRequest, Listener<String> listener, ErrorListener errorListener) {
+    public StringRequest StrRequest(Object tag, int method, String url, HashMap<String, String> params, Listener<String> listener, ErrorListener errorListener) {
     	// Parameters always go into the query string, for POST as well; a null or empty map adds
     	// nothing.
-    	url += getStringParamFromMap(jsonRequest);
+    	url += getStringParamFromMap(params);
     	
     	StringRequest stringRequest = new StringRequest(method, url, listener, errorListener) {
             @Override
@@ -134,10 +134,10 @@ public class HttpConnectManager{
         mImageLoader.get(url, listener, maxWidth, maxHeight);
     }
 
-    public <T> GsonRequest<T> GsonGetRequest(Object tag, String url, HashMap<String, String> jsonRequest, 
+    public <T> GsonRequest<T> GsonGetRequest(Object tag, String url, HashMap<String, String> params, 
     	Class<T> clazz, Listener<T> listener, ErrorListener errorListener) {
     	// Parameters are appended to the URL; the overload below sends none.
-    	return GsonGetRequest(tag, url + getStringParamFromMap(jsonRequest), clazz, listener, errorListener);
+    	return GsonGetRequest(tag, url + getStringParamFromMap(params), clazz, listener, errorListener);
 	}
     
     public <T> GsonRequest<T> GsonGetRequest(Object tag, String url, Class<T> clazz, Listener<T> listener, ErrorListener errorListener) {
@@ -180,84 +180,84 @@ public class HttpConnectManager{
     	return JsonGetRequest(tag, url, null, listener, errorListener);
     }
 	
-    public JsonObjectRequest JsonGetRequest(Object tag, final String url, HashMap<String, String> jsonRequest, Listener<JSONObject> listener, ErrorListener errorListener) {
-    	JsonObjectRequest jsonRequest2 = 
-        		new JsonObjectRequest(url + getStringParamFromMap(jsonRequest), listener, errorListener) {
+    public JsonObjectRequest JsonGetRequest(Object tag, final String url, HashMap<String, String> params, Listener<JSONObject> listener, ErrorListener errorListener) {
+    	JsonObjectRequest request = 
+        		new JsonObjectRequest(url + getStringParamFromMap(params), listener, errorListener) {
         	@Override
         	public Map<String, String> getHeaders() throws AuthFailureError {
         		return mMapHeader;
         	}
         };
         
-        jsonRequest2.setTag(tag);
-        add(jsonRequest2);	
+        request.setTag(tag);
+        add(request);	
 
-        return jsonRequest2;
+        return request;
     }
     
     public JsonObjectRequest JsonPostRequest(Object tag, final String url, Listener<JSONObject> listener, ErrorListener errorListener) {
     	return JsonPostRequest(tag, url, null, listener, errorListener);
     }
     
-    public JsonObjectRequest JsonPostRequest(Object tag, final String url, HashMap<String, String> jsonRequest, Listener<JSONObject> listener, ErrorListener errorListener) {
-    	return JsonRequest(tag, url, Method.POST, jsonRequest, listener, errorListener);
+    public JsonObjectRequest JsonPostRequest(Object tag, final String url, HashMap<String, String> params, Listener<JSONObject> listener, ErrorListener errorListener) {
+    	return JsonRequest(tag, url, Method.POST, params, listener, errorListener);
     }
 	
-    public JsonObjectRequest JsonRequest(Object tag, final String url, int method, HashMap<String, String> jsonRequest, Listener<JSONObject> listener, ErrorListener errorListener) {
-    	JsonObjectRequest jsonRequest2 = 
-        		new JsonObjectRequest(method, url, getJSONObjectParamFromMap(jsonRequest), listener, errorListener) {
+    public JsonObjectRequest JsonRequest(Object tag, final String url, int method, HashMap<String, String> params, Listener<JSONObject> listener, ErrorListener errorListener) {
+    	JsonObjectRequest request = 
+        		new JsonObjectRequest(method, url, getJSONObjectParamFromMap(params), listener, errorListener) {
         	@Override
         	public Map<String, String> getHeaders() throws AuthFailureError {
         		return mMapHeader;
         	}
         };
         
-        jsonRequest2.setTag(tag);
-        add(jsonRequest2);	
+        request.setTag(tag);
+        add(request);	
         
-        return jsonRequest2;
+        return request;
     }
     
     public GzipJsonObjectRequest GzipJsonGetRequest(Object tag, String url, Listener<JSONObject> listener, ErrorListener errorListener) {
     	return GzipJsonGetRequest(tag, url, null, listener, errorListener);
     }
 	
-    public GzipJsonObjectRequest GzipJsonGetRequest(Object tag, String url, HashMap<String, String> jsonRequest, Listener<JSONObject> listener, ErrorListener errorListener) {
-    	GzipJsonObjectRequest jsonRequest2 = 
-        		new GzipJsonObjectRequest(url + getStringParamFromMap(jsonRequest), listener, errorListener) {
+    public GzipJsonObjectRequest GzipJsonGetRequest(Object tag, String url, HashMap<String, String> params, Listener<JSONObject> listener, ErrorListener errorListener) {
+    	GzipJsonObjectRequest request = 
+        		new GzipJsonObjectRequest(url + getStringParamFromMap(params), listener, errorListener) {
         	@Override
         	public Map<String, String> getHeaders() throws AuthFailureError {
         		return mMapHeader;
         	}
         };
         
-        jsonRequest2.setTag(tag);
-        add(jsonRequest2);	
+        request.setTag(tag);
+        add(request);	
         
-        return jsonRequest2;
+        return request;
     }
     
     public GzipJsonObjectRequest GzipJsonPostRequest(Object tag, String url, Listener<JSONObject> listener, ErrorListener errorListener) {
     	return GzipJsonPostRequest(tag, url, null, listener, errorListener);
     }
     
-    public GzipJsonObjectRequest GzipJsonPostRequest(Object tag, String url, HashMap<String, String> jsonRequest, Listener<JSONObject> listener, ErrorListener errorListener) {
-    	return GzipJsonRequest(tag, url, Method.POST, jsonRequest, listener, errorListener);
+    public GzipJsonObjectRequest GzipJsonPostRequest(Object tag, String url, HashMap<String, String> params, Listener<JSONObject> listener, ErrorListener errorListener) {
+    	return GzipJsonRequest(tag, url, Method.POST, params, listener, errorListener);
     }
 	
-    public GzipJsonObjectRequest GzipJsonRequest(Object tag, String url, int method, HashMap<String, String> jsonRequest, Listener<JSONObject> listener, ErrorListener errorListener) {
-    	GzipJsonObjectRequest jsonRequest2 = 
-        		new GzipJsonObjectRequest(method, url, getJSONObjectParamFromMap(jsonRequest), listener, errorListener) {
+    public GzipJsonObjectRequest GzipJsonRequest(Object tag, String url, int method, HashMap<String, String> params, Listener<JSONObject> listener, ErrorListener errorListener) {
+    	GzipJsonObjectRequest request = 
+        		new GzipJsonObjectRequest(method, url, getJSONObjectParamFromMap(params), listener, errorListener) {
         	@Override
         	public Map<String, String> getHeaders() throws AuthFailureError {
         		return mMapHeader;
         	}
         };
         
-        jsonRequest2.setTag(tag);
-        add(jsonRequest2);	
+        request.setTag(tag);
+        add(request);	
                 
-        return jsonRequest2;
+        return request;
     }
     
 	public HttpConnectManager cancel(Object tag) {
