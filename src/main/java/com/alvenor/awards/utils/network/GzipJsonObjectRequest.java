@@ -8,6 +8,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -83,7 +84,7 @@ public abstract class GzipJsonObjectRequest extends JsonObjectRequest {
         		GZIPInputStream gzStream = new GZIPInputStream( new ByteArrayInputStream(response.data) );
 
 		    	InputStreamReader isr = new InputStreamReader(gzStream);
-		    	java.io.BufferedReader reader = new java.io.BufferedReader(isr);
+		    	BufferedReader reader = new BufferedReader(isr);
 		    	String line = "";
         		StringBuilder sb = new StringBuilder("");
 		    	

@@ -16,7 +16,7 @@ public class DeviceUtils {
 
     public static String getDeviceIdentifier() {
         // Android ID
-        String AndroidID = android.provider.Settings.Secure.getString(FanpointOpenApi.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String AndroidID = Settings.Secure.getString(FanpointOpenApi.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
         return AndroidID;
     }
