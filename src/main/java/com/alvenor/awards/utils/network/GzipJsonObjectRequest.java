@@ -72,8 +72,6 @@ public abstract class GzipJsonObjectRequest extends JsonObjectRequest {
 	@Override
 	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 		try {
-			Response<JSONObject> ret = null;
-			
 			String encoding = response.headers.get("Content-Encoding");
 			
 			String jsonString = null;
@@ -116,10 +114,8 @@ public abstract class GzipJsonObjectRequest extends JsonObjectRequest {
 	        }
 
 	        // Cache headers come from the original response, unaffected by the wrapping.
-	        ret = Response.success(jsonUtf8String,
+	        return Response.success(jsonUtf8String,
 	                HttpHeaderParser.parseCacheHeaders(response));
-	        
-			return ret;
         } catch (final UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));
         } catch (final JSONException je) {

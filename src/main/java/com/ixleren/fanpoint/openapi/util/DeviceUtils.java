@@ -16,8 +16,6 @@ public class DeviceUtils {
 
     public static String getDeviceIdentifier() {
         // Android ID
-        String AndroidID = Settings.Secure.getString(FanpointOpenApi.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-
-        return AndroidID;
+        return Settings.Secure.getString(FanpointOpenApi.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }
