@@ -104,17 +104,17 @@ public abstract class GzipJsonObjectRequest extends JsonObjectRequest {
 	        // An empty body becomes an empty object, so "data" is {} rather than a parse error.
 	        if( jsonString == null || "".equals(jsonString) ) jsonString = "{}";
 	        
-	        JSONObject jsonUtf8String = new JSONObject();
-	        jsonUtf8String.put("code", response.statusCode);
+	        JSONObject wrapper = new JSONObject();
+	        wrapper.put("code", response.statusCode);
 	        
 	        try{
-		        	jsonUtf8String.put("data", new JSONObject(jsonString));
+		        	wrapper.put("data", new JSONObject(jsonString));
 	        }catch(Exception e) {
-	        	jsonUtf8String.put("data", new JSONArray(jsonString));
+	        	wrapper.put("data", new JSONArray(jsonString));
 	        }
 
 	        // Cache headers come from the original response, unaffected by the wrapping.
-	        return Response.success(jsonUtf8String,
+	        return Response.success(wrapper,
 	                HttpHeaderParser.parseCacheHeaders(response));
         } catch (final UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));
