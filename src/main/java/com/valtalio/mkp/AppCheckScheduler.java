@@ -5,6 +5,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 
 public class AppCheckScheduler {
@@ -18,7 +19,7 @@ public class AppCheckScheduler {
      * network. Scheduling again with the same JOB_ID replaces the pending job instead of adding a
      * second one.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     static void scheduleJobs(Context context) {
         Log.v(TAG, "scheduleJobs START...");
         try {
@@ -41,7 +42,7 @@ public class AppCheckScheduler {
         Log.d(TAG, "scheduleJobs END...");
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     static void cancelJobs(Context context) {
         JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         scheduler.cancelAll();

@@ -53,7 +53,7 @@ public class ScheduledJobService extends JobService {
         return false;
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public void checkInstalledApplication(final Context context, JobParameters params){
         try {
             RUNNING_FLAG++;

@@ -107,10 +107,10 @@ public class ValtalioSpecialAdDialog extends Dialog {
 
     private boolean isFirst(){
         Boolean first;
-        first = getContext().getSharedPreferences(PREFS_NAME, 0).getBoolean(PRFS_KEY, true);
+        first = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(PRFS_KEY, true);
 
         if (first) {
-            SharedPreferences settings = getContext().getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean(PRFS_KEY, false);
             editor.apply();
@@ -292,7 +292,7 @@ public class ValtalioSpecialAdDialog extends Dialog {
                 if (gotoLink[6].equals("1") || gotoLink[6].equals("5")) {
                     ValtalioAwards.installCheck(gotoLink[3],gotoLink[4],gotoLink[5],gotoLink[2]);
 
-                    if (Build.VERSION.SDK_INT >= 26)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         AppCheckScheduler.startScheduler(ValtalioAwards.context);
                 }
 
@@ -301,7 +301,7 @@ public class ValtalioSpecialAdDialog extends Dialog {
 
         @JavascriptInterface
         public void copytext(String textToCopy){
-            ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(getContext().CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(textToCopy);
             AlertDialog.Builder builer = new AlertDialog.Builder(getContext());
             builer.setNegativeButton("확인",new DialogInterface.OnClickListener(){

@@ -47,7 +47,7 @@ public class StringUtil {
 	 */
 	public static Spanned changeStringFromHtml(String html) {
 		if (html != null) {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 			} else {
 				return Html.fromHtml(html);
