@@ -34,11 +34,11 @@ public class DeviceInfo {
      */
     public static String getDeviceID(Context context){
         String imei = null;
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             imei = getIMEI(context);
 
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)  // 안드로이드 버전 체크(6.0이후부터는 맥어드레스)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  // 안드로이드 버전 체크(6.0이후부터는 맥어드레스)
             if(imei == null)
                 imei = getMACAddress(); // 맥어드레스로 받아옴
             else ;
