@@ -73,12 +73,10 @@ public class ValtalioAdDialog extends Dialog {
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean flag = false;
                 if(checkRoot == 1){
                     return false;
                 }else{
@@ -86,7 +84,7 @@ public class ValtalioAdDialog extends Dialog {
                         return true;
                     }
                 }
-                return flag;
+                return false;
             }
         });
 
@@ -181,8 +179,7 @@ public class ValtalioAdDialog extends Dialog {
 
         @JavascriptInterface
         public boolean checkpkg(String pkg) {
-            boolean result = isPackageInstalled(pkg, getContext());
-            return result;
+            return isPackageInstalled(pkg, getContext());
         }
 
         @JavascriptInterface
