@@ -178,14 +178,14 @@ public class AppInstallCheckReceiver extends BroadcastReceiver {
 
     private static boolean isValid(String clickTime) {
         long nowTime;
-        long clickXDate;
+        long clickMillis;
         try {
             // The pattern and locale must match getNowTime, or every stored time fails to parse
             // and its record is dropped.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.KOREA);
-            Date clickXDateDate = sdf.parse(clickTime);
+            Date clickDate = sdf.parse(clickTime);
             nowTime = new Date().getTime(); //getTime() 현재 시간을 밀리세컨으로 가져온다.
-            clickXDate = clickXDateDate.getTime(); //getTime() 특정일에 대한 밀리세컨 시간
+            clickMillis = clickDate.getTime(); //getTime() 특정일에 대한 밀리세컨 시간
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -195,7 +195,7 @@ public class AppInstallCheckReceiver extends BroadcastReceiver {
 
         // 1000*60*60*24 = 86,400,000 ms, which fits in an int. A click time in the future gives a
         // negative difference and counts as valid.
-        return ( (nowTime-clickXDate) <= (1000*60*60*24) );
+        return ( (nowTime-clickMillis) <= (1000*60*60*24) );
     }
 
     private static void saveCheckData(Context context, String val) {
@@ -213,8 +213,8 @@ public class AppInstallCheckReceiver extends BroadcastReceiver {
      */
     private static String getPackageName(Intent intent) {
         // package:<패키지명> 형식에서 패키지명만 추출
-        String[] tempStrary = intent.getData().toString().split(":");
-        return tempStrary[tempStrary.length-1].trim();
+        String[] parts = intent.getData().toString().split(":");
+        return parts[parts.length-1].trim();
     }
 
     private static String getNowTime() {

@@ -386,13 +386,13 @@ public class ValtalioAdDialog extends Dialog {
         @JavascriptInterface
         public void share(String url, String subject)
         {
-            Intent d = new Intent(Intent.ACTION_SEND);
-            d.addCategory(Intent.CATEGORY_DEFAULT);
-            d.putExtra(Intent.EXTRA_SUBJECT,subject);	// 제목
-            d.putExtra(Intent.EXTRA_TEXT, url);			// 공유할 textData
-            d.putExtra(Intent.EXTRA_TITLE, "공유하기");
-            d.setType("text/plain");
-            getContext().startActivity(Intent.createChooser(d, "공유하기"));
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra(Intent.EXTRA_SUBJECT,subject);	// 제목
+            intent.putExtra(Intent.EXTRA_TEXT, url);			// 공유할 textData
+            intent.putExtra(Intent.EXTRA_TITLE, "공유하기");
+            intent.setType("text/plain");
+            getContext().startActivity(Intent.createChooser(intent, "공유하기"));
         }
     }
 

@@ -126,8 +126,8 @@ public class ValtalioAwards {
     }
 
     public static void installCheck(String type, String inMiid, String package_name, String aid) {
-        int Intp_type = Integer.parseInt(type);
-        AppInstallCheckReceiver.setClick(context, inMiid, Intp_type, aid, userId, googleAdId, encriptDeviceId, deviceId, package_name);
+        int adType = Integer.parseInt(type);
+        AppInstallCheckReceiver.setClick(context, inMiid, adType, aid, userId, googleAdId, encriptDeviceId, deviceId, package_name);
     }
 
 
