@@ -24,9 +24,9 @@ public class ImageUtil {
 		// index, e.g. index 3 loads drawable thum_3.
 		if(url == null || "".equals(url) || "Empty".equals(url) || "null".equals(url.toLowerCase())) {
 			// getIdentifier gives 0 when no drawable has that name.
-			int result = ctx.getResources().getIdentifier( "@drawable/thum_"+index, "drawable", ctx.getPackageName() );
+			int thumbnailResId = ctx.getResources().getIdentifier( "@drawable/thum_"+index, "drawable", ctx.getPackageName() );
 			GlideApp.with(ctx)
-					.load(result)
+					.load(thumbnailResId)
 					.fitCenter()
 					.placeholder(R.drawable.img_default_thumbnail)
 					.dontAnimate()

@@ -57,17 +57,17 @@ public class StringUtil {
 	}
 
 	public static boolean isValidEmail(String str) {
-		boolean err = false;
+		boolean valid = false;
 		// java.util.regex.Pattern 사용
 		String regex = "[\\w\\~\\-\\.]+@[\\w\\~\\-]+(\\.[\\w\\~\\-]+)+";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(str.trim());
 
 		if(m.matches()) {
-			err = true;
+			valid = true;
 		}
 
-		return err;
+		return valid;
 	}
 
 	public static boolean isValidAuthNum(String str) {
