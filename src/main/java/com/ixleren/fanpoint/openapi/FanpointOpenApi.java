@@ -32,11 +32,11 @@ public class FanpointOpenApi extends FanpointOpenApiHttp {
         Product
     }
 
-    public static void initialize(Context ctx, String productKeyAsKey, String accessKeyAsKey, Mode selected) {
+    public static void initialize(Context ctx, String strProductKey, String strAccessKey, Mode selected) {
         mode = selected;
         context = ctx;
-        accessKey = accessKeyAsKey;
-        productKey = productKeyAsKey;
+        accessKey = strAccessKey;
+        productKey = strProductKey;
         if(mode == Mode.Product) {
             Config.HTTP_SERVER = "https://openapi.example";
         } else if(mode == Mode.Develop) {
@@ -47,11 +47,11 @@ public class FanpointOpenApi extends FanpointOpenApiHttp {
         HttpService.init();
     }
 
-    public static void initializeLocal(Context ctx, String productKeyAsKey, String accessKeyAsKey, String localServerURL) {
+    public static void initializeLocal(Context ctx, String strProductKey, String strAccessKey, String localServerURL) {
         mode = Mode.Develop;
         context = ctx;
-        accessKey = accessKeyAsKey;
-        productKey = productKeyAsKey;
+        accessKey = strAccessKey;
+        productKey = strProductKey;
         Config.HTTP_SERVER = localServerURL;
         HttpService.init();
 
