@@ -27,9 +27,9 @@ public final class NASWallBatGoActivity extends Activity {
         // The redirect target comes from the "rurl" extra.
         redirectUrl = extras.getString("rurl");
          
-        KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
          
-        boolean isScreenLocked = mKeyguardManager.inKeyguardRestrictedInputMode();
+        boolean isScreenLocked = keyguardManager.inKeyguardRestrictedInputMode();
          
         // The receivers are registered only while locked; when unlocked, onResume does the
         // redirect instead.
@@ -67,8 +67,8 @@ public final class NASWallBatGoActivity extends Activity {
     protected final void onResume() {
         super.onResume();
          
-        KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        boolean isScreenLocked = mKeyguardManager.inKeyguardRestrictedInputMode();
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        boolean isScreenLocked = keyguardManager.inKeyguardRestrictedInputMode();
          
         if(!isScreenLocked) {
                 // finished makes sure the redirect starts at most once, whether onResume or
@@ -136,10 +136,10 @@ public final class NASWallBatGoActivity extends Activity {
 
 		@Override
         public final void onReceive(Context context, Intent intent) {
-			KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+			KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 			// The lock is checked again because a user-present event alone does not prove the
 			// keyguard is gone.
-			boolean isScreenLocked = mKeyguardManager.inKeyguardRestrictedInputMode();		             
+			boolean isScreenLocked = keyguardManager.inKeyguardRestrictedInputMode();		             
 			if(!isScreenLocked) {
                 if(!activity.finished) {
                 	activity.finished = true;
