@@ -76,7 +76,7 @@ public class HttpApi extends DefaultHttpApi {
         params.put("OrderID", orderId);
         params.put("SKU", productId);
         params.put("Token", purchaseToken);
-        sendMessage(context, Request.Method.POST, "purchase", "https://vote-api.example:50012/api/charge/inapp/android", params, successListener, errorListener, true, null, false);
+        sendMessage(context, 1, "purchase", "https://vote-api.example:50012/api/charge/inapp/android", params, successListener, errorListener, true, null, false);
     }
 
     public static void exchangeFanpoint(final Context context, long count, String toMail, ResponseSuccessListener successListener) {
