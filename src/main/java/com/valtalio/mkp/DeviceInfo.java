@@ -34,11 +34,11 @@ public class DeviceInfo {
      */
     public static String getDeviceID(Context context){
         String imei = null;
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             imei = getIMEI(context);
 
-        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)  // 안드로이드 버전 체크(6.0이후부터는 맥어드레스)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)  // 안드로이드 버전 체크(6.0이후부터는 맥어드레스)
             if(imei == null)
                 imei = getMACAddress(); // 맥어드레스로 받아옴
             else ;
@@ -84,15 +84,15 @@ public class DeviceInfo {
                         return "";
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder macBuilder = new StringBuilder();
                     for (byte b : macBytes) {
-                        res1.append(String.format("%02X:",b));
+                        macBuilder.append(String.format("%02X:",b));
                     }
 
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (macBuilder.length() > 0) {
+                        macBuilder.deleteCharAt(macBuilder.length() - 1);
                     }
-                    strMacAddr = res1.toString();
+                    strMacAddr = macBuilder.toString();
                     break;
                 }
             }

@@ -73,12 +73,10 @@ public class ValtalioAdDialog extends Dialog {
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         webView.getSettings().setAppCacheEnabled(false);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
         webView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                boolean flag = false;
                 if(checkRoot == 1){
                     return false;
                 }else{
@@ -86,7 +84,7 @@ public class ValtalioAdDialog extends Dialog {
                         return true;
                     }
                 }
-                return flag;
+                return false;
             }
         });
 
@@ -181,8 +179,7 @@ public class ValtalioAdDialog extends Dialog {
 
         @JavascriptInterface
         public boolean checkpkg(String pkg) {
-            boolean result = isPackageInstalled(pkg, getContext());
-            return result;
+            return isPackageInstalled(pkg, getContext());
         }
 
         @JavascriptInterface
@@ -389,13 +386,13 @@ public class ValtalioAdDialog extends Dialog {
         @JavascriptInterface
         public void share(String url, String subject)
         {
-            Intent d = new Intent(Intent.ACTION_SEND);
-            d.addCategory(Intent.CATEGORY_DEFAULT);
-            d.putExtra(Intent.EXTRA_SUBJECT,subject);	// 제목
-            d.putExtra(Intent.EXTRA_TEXT, url);			// 공유할 textData
-            d.putExtra(Intent.EXTRA_TITLE, "공유하기");
-            d.setType("text/plain");
-            getContext().startActivity(Intent.createChooser(d, "공유하기"));
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra(Intent.EXTRA_SUBJECT,subject);	// 제목
+            intent.putExtra(Intent.EXTRA_TEXT, url);			// 공유할 textData
+            intent.putExtra(Intent.EXTRA_TITLE, "공유하기");
+            intent.setType("text/plain");
+            getContext().startActivity(Intent.createChooser(intent, "공유하기"));
         }
     }
 

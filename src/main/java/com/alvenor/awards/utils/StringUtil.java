@@ -47,7 +47,7 @@ public class StringUtil {
 	 */
 	public static Spanned changeStringFromHtml(String html) {
 		if (html != null) {
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
 			} else {
 				return Html.fromHtml(html);
@@ -57,17 +57,17 @@ public class StringUtil {
 	}
 
 	public static boolean isValidEmail(String str) {
-		boolean err = false;
+		boolean valid = false;
 		// java.util.regex.Pattern 사용
 		String regex = "[\\w\\~\\-\\.]+@[\\w\\~\\-]+(\\.[\\w\\~\\-]+)+";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(str.trim());
 
 		if(m.matches()) {
-			err = true;
+			valid = true;
 		}
 
-		return err;
+		return valid;
 	}
 
 	public static boolean isValidAuthNum(String str) {

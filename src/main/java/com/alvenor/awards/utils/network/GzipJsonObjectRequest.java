@@ -8,6 +8,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -71,8 +72,6 @@ public abstract class GzipJsonObjectRequest extends JsonObjectRequest {
 	@Override
 	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 		try {
-			Response<JSONObject> ret = null;
-			
 			String encoding = response.headers.get("Content-Encoding");
 			
 			String jsonString = null;
@@ -83,7 +82,7 @@ public abstract class GzipJsonObjectRequest extends JsonObjectRequest {
         		GZIPInputStream gzStream = new GZIPInputStream( new ByteArrayInputStream(response.data) );
 
 		    	InputStreamReader isr = new InputStreamReader(gzStream);
-		    	java.io.BufferedReader reader = new java.io.BufferedReader(isr);
+		    	BufferedReader reader = new BufferedReader(isr);
 		    	String line = "";
         		StringBuilder sb = new StringBuilder("");
 		    	
@@ -105,20 +104,18 @@ public abstract class GzipJsonObjectRequest extends JsonObjectRequest {
 	        // An empty body becomes an empty object, so "data" is {} rather than a parse error.
 	        if( jsonString == null || "".equals(jsonString) ) jsonString = "{}";
 	        
-	        JSONObject jsonUtf8String = new JSONObject();
-	        jsonUtf8String.put("code", response.statusCode);
+	        JSONObject wrapper = new JSONObject();
+	        wrapper.put("code", response.statusCode);
 	        
 	        try{
-		        	jsonUtf8String.put("data", new JSONObject(jsonString));
+		        	wrapper.put("data", new JSONObject(jsonString));
 	        }catch(Exception e) {
-	        	jsonUtf8String.put("data", new JSONArray(jsonString));
+	        	wrapper.put("data", new JSONArray(jsonString));
 	        }
 
 	        // Cache headers come from the original response, unaffected by the wrapping.
-	        ret = Response.success(jsonUtf8String,
+	        return Response.success(wrapper,
 	                HttpHeaderParser.parseCacheHeaders(response));
-	        
-			return ret;
         } catch (final UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));
         } catch (final JSONException je) {
