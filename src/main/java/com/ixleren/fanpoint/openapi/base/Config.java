@@ -4,7 +4,7 @@ public class Config {
 
     /**
      * Base URL of the Fanpoint open API, without a trailing slash. FanpointOpenApi.initialize sets it
-     * ("http://openapi.example" for Mode.Product, "http://test.openapi.example:7070" for Mode.Develop)
+     * ("https://openapi.example" for Mode.Product, "http://test.openapi.example:7070" for Mode.Develop)
      * and then calls HttpService.init().
      */
     public static String HTTP_SERVER = "";
