@@ -149,16 +149,7 @@ public class ValtalioMissionDialog extends Dialog {
 				return true;
 			} else {
 				// Only the ad server's own pages stay here, with the bridge; other links go to the system.
-				if (ValtalioSpecialAdDialog.isAdServerPage(url)) {
-					view.loadUrl(url);
-					return true;
-				}
-				try {
-					getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-				} catch (ActivityNotFoundException e) {
-					e.printStackTrace();
-				}
-				return true;
+				return ValtalioSpecialAdDialog.openLink(getContext(), view, url);
 			}
 		}
         @Override

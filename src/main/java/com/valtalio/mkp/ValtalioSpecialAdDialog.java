@@ -341,18 +341,7 @@ public class ValtalioSpecialAdDialog extends Dialog {
                 return true;
             }
 
-            if (isAdServerPage(url)) {
-                view.loadUrl(url);
-                return true;
-            }
-
-            try {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                getContext().startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                e.printStackTrace();
-            }
-            return true;
+            return openLink(getContext(), view, url);
         }
 
         @Override
@@ -362,6 +351,22 @@ public class ValtalioSpecialAdDialog extends Dialog {
                 layoutLoading = null;
             }
         }
+    }
+
+    /** Keeps a page of the ad server in the wall's WebView, with the bridge, and opens any other link in the system. */
+    static boolean openLink(Context context, WebView view, String url) {
+        if (isAdServerPage(url)) {
+            view.loadUrl(url);
+            return true;
+        }
+
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
+        return true;
     }
 
     /** Whether the link is a page of the ad server, which serves every wall; only those stay in a wall's WebView. */
